@@ -1,0 +1,77 @@
+package au.com.lorsaro.droidset.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import tree.DateFormatter;
+import tree.ProfileApplyTask;
+import tree.TaskRunner;
+
+/**
+ * Applies a profile described by the alarm's extras, then may schedule a delayed follow-up.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+	private final String tag = "AlarmReceiver";
+
+	public AlarmReceiver() {}
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		// Broadcasts without an action are ignored.
+		if (intent == null || intent.getAction() == null)
+			return;
+
+		if (intent.getAction().equals("au.com.lorsaro.droidset.action.ALARM_RECEIVER")) {
+			// Any missing extra defaults to false or 0.
+			boolean activate = (intent.getBooleanExtra("activate", false));
+
+			boolean autoSync = (intent.getBooleanExtra("autosync", false));
+			boolean bluetooth = (intent.getBooleanExtra("bluetooth", false));
+			boolean flight = (intent.getBooleanExtra("flight", false));
+			boolean network = (intent.getBooleanExtra("network", false));
+			boolean screenAutoBrightness = (intent.getBooleanExtra("screenAutoBrightness", false));
+			boolean screenRotation = (intent.getBooleanExtra("screenRotation", false));
+			boolean wifi = (intent.getBooleanExtra("wifi", false));
+
+			int ringMode = (intent.getIntExtra("ringmode", 0));
+			int screenBrightness = (intent.getIntExtra("screenBrightness", 0));
+			int screenTimeout = (intent.getIntExtra("screenTimeout", 0));
+			int system = (intent.getIntExtra("system", 0));
+			int theme = (intent.getIntExtra("theme", 0));
+
+			int volumeAlarm = (intent.getIntExtra("volumeAlarm", 0));
+			int volumeMedia = (intent.getIntExtra("volumeMedia", 0));
+			int volumeNotification = (intent.getIntExtra("volumeNotification", 0));
+			int volumeRingtone = (intent.getIntExtra("volumeRingtone", 0));
+			int volumeSystem = (intent.getIntExtra("volumeSystem", 0));
+			int volumeVoice = (intent.getIntExtra("volumeVoice", 0));
+
+			String profile = intent.getStringExtra("profile");
+			// The timestamp is taken when the broadcast is received.
+			String timestamp = DateFormatter.format(System.currentTimeMillis(), 0, 0);
+
+			// When activate is false, nothing is applied or scheduled.
+			if (activate) {
+				TaskRunner.execute(new ProfileApplyTask(context, profile, timestamp, theme, wifi, network, bluetooth, screenRotation, ringMode, volumeAlarm, volumeMedia, volumeNotification, volumeRingtone, volumeSystem, volumeVoice, screenAutoBrightness, screenBrightness, screenTimeout, autoSync, flight));
+
+				// Clamp the day value to 1..7, then make it zero-based
+				if (system < 0)
+					system = 0;
+
+				// A value of 0, or a negative one after clamping, schedules no follow-up. For
+				// example, 9 becomes 7 and then 6, and 3 becomes 2.
+				if (system != 0) {
+					if (system > 7)
+						system = 7;
+
+					system = system - 1;
+
+					// Runs the follow-up task after 20 seconds
+					new Handler().postDelayed(new AlarmReceiver$1(this, context, system), 20000);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package tree;
+
+import android.app.Activity;
+
+public class ActivityKeeper {
+    private static ActivityKeeper instance;
+    public Activity activity;
+
+    public static synchronized ActivityKeeper getInstance() {
+
+        if (instance == null) {
+            instance = new ActivityKeeper();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Only the instance is dropped. A later getInstance() builds a new one whose activity starts
+     * null.
+     */
+    public static void reset() {
+        instance = null;
+    }
+
+    @Override
+    @SuppressWarnings("CloneDoesntCallSuperClone")
+    public Object clone() throws CloneNotSupportedException {
+
+        // Cloning always ends in CloneNotSupportedException.
+        super.clone();
+        throw new CloneNotSupportedException();
+    }
+}

@@ -1,0 +1,5 @@
+package tree;
+
+/** Marker interface for callbacks */
+public interface Callback {
+}

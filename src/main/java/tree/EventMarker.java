@@ -1,0 +1,7 @@
+package tree;
+
+/**
+ * Marker interface.
+ */
+public interface EventMarker {
+}

@@ -1,0 +1,92 @@
+package tree;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import au.com.lorsaro.droidset.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Reports the Bluetooth discovery state asynchronously in the background.
+ */
+public final class ToggleTask extends AsyncTask<Void, Void, String> {
+
+    /**
+     * Shared holder whose activity field receives the result in onPostExecute.
+     */
+    private final ActivityKeeper settings = ActivityKeeper.getInstance();
+
+    private boolean enabled;
+    private boolean forced;
+    /**
+     * Held weakly so a queued or running task does not keep the Context alive; each callback
+     * fetches it again and checks for null.
+     */
+    protected final WeakReference<Context> contextRef;
+
+
+    public ToggleTask(Context context, boolean enabled, boolean forced) {
+        this.contextRef = new WeakReference<>(context);
+        this.enabled = enabled;
+        this.forced = forced;
+    }
+
+
+    @Override
+    protected final String doInBackground(Void... nothing) {
+
+        final Context context = this.contextRef.get();
+        if (context == null) {
+            return null;
+        }
+
+
+        String code = null;
+
+        // forced takes precedence over enabled. With both false the result stays null and
+        // onPostExecute reports nothing.
+        if (forced) {
+            code = BluetoothUtil.getDiscoveryFinishText(context, forced);
+        } else if (enabled) {
+            code = BluetoothUtil.getDiscoveryStartText(context, enabled);
+        }
+
+        return code;
+    }
+
+    @Override
+    protected final void onPostExecute(String result) {
+
+        super.onPostExecute(result);
+        final Context context = this.contextRef.get();
+
+        if (result != null && context != null) {
+
+            // A notification is shown if either the notify-all or the Bluetooth notification
+            // preference is on.
+            if (PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyBluetooth(context)) {
+                NotificationHelper.showNormalNotification(context, result);
+            }
+
+
+            // Created only to read its simple class name for comparison with the current activity
+            // name.
+            final MainActivity activity = new MainActivity();
+            final boolean isCurrentActivity = (AppState.currentActivityName != null) && (AppState.currentActivityName.equals(
+                    activity.getClass().getSimpleName()));
+            if (isCurrentActivity) {
+                if (settings.activity != null) {
+
+                    // settings.activity must implement ResultListener, or this cast throws
+                    // ClassCastException.
+                    ResultListener resultListener = (ResultListener) this.settings.activity;
+                    if (resultListener != null) {
+                        resultListener.onResult(result);
+                    }
+                }
+            }
+        }
+    }
+
+}
