@@ -6,14 +6,14 @@ set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)
 aars=$target/aars
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 res_args=()
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && unzip -q -o "$aar")
-  # androidx.test comes with Robolectric: its classes belong to the tests alone.
-  case $name in androidx.test*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  # androidx.test comes with Robolectric: its classes belong to the tests alone (surefire adds them).
+  case $name in androidx.test*) out=$target/test-aar-classes ;; *) out=$target/classes ;; esac
   [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -q -o "$dir/classes.jar" -x 'META-INF/*')
   case $name in
     com.android.support.appcompat-v7-*|com.android.support.support-compat-*|com.android.support.coordinatorlayout-*)

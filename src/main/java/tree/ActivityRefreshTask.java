@@ -23,7 +23,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
 			/**
 			 * Runs on the UI thread. The status result is not read here. The not-available message
-			 * depends on AppState.systemAvailable instead.
+			 * depends on AppState.isRooted instead.
 			 */
 			@Override
 			protected final void onPostExecute(Object status) {
@@ -32,21 +32,21 @@ public final class ActivityRefreshTask extends AsyncTask {
 				if (mainContext != null) {
 					/** Show current action status */
 					MainActivity mainActivity = new MainActivity();
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
 								/** Display a message to popup if system is not present on the device */
-								if (!AppState.systemAvailable) {
-									activity.onMessage(mainContext.getString(R.string.system_not_available));
+								if (!AppState.isRooted) {
+									activity.appendText(mainContext.getString(R.string.system_not_available));
 								}
 
 								/** Refresh the main activity listener */
-								activity.onRefresh();
+								activity.refreshAutoAnswer();
 
-								// Listener calls run in this order: optional message, onRefresh,
-								// then onLoaded, onReady and onSettled.
-								activity.onLoaded(); activity.onReady(); activity.onSettled();
+								// Listener calls run in this order: optional message, then the
+								// root-dependent tiles: auto answer, system, airplane and USB tether.
+								activity.refreshSystem(); activity.refreshAirplane(); activity.refreshUsbTether();
 							}
 						}
 					}
@@ -54,7 +54,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
                 /** Refresh Call UI after the root check */
                 CallActivity callActivity = new CallActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(callActivity.getClass().getSimpleName())) {
+                if (AppState.currentActivityName != null && AppState.currentActivityName.equals(callActivity.getClass().getSimpleName())) {
                     // Casting a null tracked activity yields null, which the next check handles.
                     Updatable updatable = (Updatable) listenerHolder.activity;
                     if (updatable != null) {
@@ -64,7 +64,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
                 /** Refresh GPS UI after the root check */
                 GpsActivity gpsActivity = new GpsActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(gpsActivity.getClass().getSimpleName())) {
+                if (AppState.currentActivityName != null && AppState.currentActivityName.equals(gpsActivity.getClass().getSimpleName())) {
                     Updatable updatable = (Updatable) listenerHolder.activity;
                     if (updatable != null) {
                         updatable.update();
@@ -73,7 +73,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
                 /** Refresh Timer UI after the root check */
                 TimerActivity timerActivity = new TimerActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(timerActivity.getClass().getSimpleName())) {
+                if (AppState.currentActivityName != null && AppState.currentActivityName.equals(timerActivity.getClass().getSimpleName())) {
                     Updatable updatable = (Updatable) listenerHolder.activity;
                     if (updatable != null) {
                         updatable.update();
@@ -82,7 +82,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
                 /** Refresh Ringer Mode UI after the root check */
                 RingerModeActivity ringerModeActivity = new RingerModeActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(ringerModeActivity.getClass().getSimpleName())) {
+                if (AppState.currentActivityName != null && AppState.currentActivityName.equals(ringerModeActivity.getClass().getSimpleName())) {
                     Updatable updatable = (Updatable) listenerHolder.activity;
                     if (updatable != null) {
                         updatable.update();
@@ -91,7 +91,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 
                 /** Refresh System UI after the root check */
                 SystemActivity systemActivity = new SystemActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(systemActivity.getClass().getSimpleName())) {
+                if (AppState.currentActivityName != null && AppState.currentActivityName.equals(systemActivity.getClass().getSimpleName())) {
                     Updatable updatable = (Updatable) listenerHolder.activity;
                     if (updatable != null) {
                         updatable.update();
@@ -100,7 +100,7 @@ public final class ActivityRefreshTask extends AsyncTask {
 				
 				/** Dismiss the security screen listener after the root check */
 				SecurityActivity securityActivity = new SecurityActivity();
-				if (AppState.currentActivity != null && AppState.currentActivity.equals(securityActivity.getClass().getSimpleName())) {
+				if (AppState.currentActivityName != null && AppState.currentActivityName.equals(securityActivity.getClass().getSimpleName())) {
 					if (securityHolder.activity != null) {
 						Dismissable activity = (Dismissable) securityHolder.activity;
 						if (activity != null) {

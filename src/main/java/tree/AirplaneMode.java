@@ -90,8 +90,8 @@ public final class AirplaneMode {
 		if (SdkVersion.isSdkAbove16()) {
 			// Without root the mode is not changed here. The flag is cleared and the user is sent
 			// to the system settings screen.
-			if (!AppState.rootAccess) {
-				AppState.flightModeChanged = false;
+			if (!AppState.isRooted) {
+				AppState.airplaneRefreshPending = false;
 				SettingsLauncher.openAirplaneModeSettings(context);
 				return;
 			}

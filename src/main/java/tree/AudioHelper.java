@@ -93,7 +93,7 @@ public class AudioHelper {
                 // On SDK 23 the setting is not written directly. With root access a shell task is
                 // run; without it nothing changes.
                 if(SdkVersion.isSdkEquals23()) {
-                    if(AppState.hasRootAccess) {
+                    if(AppState.isRooted) {
                         notifyVibrateChange(context);
                     }
                 }
@@ -130,7 +130,7 @@ public class AudioHelper {
                 // since it reads the same setting again.
                 if(getVibrateWhenRinging(context) == 0) {
                     if(SdkVersion.isSdkEquals23()) {
-                        if(AppState.hasRootAccess) {
+                        if(AppState.isRooted) {
                             notifyVibrateChange(context);
                         }
                     }
@@ -187,7 +187,7 @@ public class AudioHelper {
     }
 
     /**
-     * Called only when AppState.hasRootAccess is set.
+     * Called only when AppState.isRooted is set.
      */
     private static void notifyVibrateChange(Context context) {
         TaskRunner2.execute(new ShellCommandTask2(context));

@@ -104,7 +104,7 @@ public class AutoAnswer {
 	public static void applyCallStateSetting(Context context) throws IOException, InterruptedException {
 		// Both the stored root flag and a live su check must pass. Otherwise the method returns
 		// quietly without running anything.
-		if (!AppState.rootAccess || !RootChecker.runSuAndCheck(IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,183,187,172,164,166,61,164,171,166,164,174,61,181,171,178,177,166")))) {
+		if (!AppState.isRooted || !RootChecker.runSuAndCheck(IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,183,187,172,164,166,61,164,171,166,164,174,61,181,171,178,177,166")))) {
 			return;
 		}
 		
@@ -137,7 +137,7 @@ public class AutoAnswer {
 	 */
 	public static void applyModemStateSetting(Context context) throws IOException, InterruptedException {
 		// Same root gate as applyCallStateSetting.
-		if (!AppState.rootAccess || !RootChecker.runSuAndCheck(IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,183,187,172,164,166,61,164,171,166,164,174,61,181,171,178,177,166")))) {
+		if (!AppState.isRooted || !RootChecker.runSuAndCheck(IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,183,187,172,164,166,61,164,171,166,164,174,61,181,171,178,177,166")))) {
 			return;
 		}
 		

@@ -18,7 +18,7 @@ public final class AutoSyncTask extends AsyncTask {
 	
 			/**
 			 * Runs on the UI thread. Every entry may raise its own notification and is posted to
-			 * the listener. onFinished follows once, only when the list was not empty.
+			 * the listener. refreshSync follows once, only when the list was not empty.
 			 */
 			@Override
 			protected final void onPostExecute(Object messageText) {
@@ -35,11 +35,11 @@ public final class AutoSyncTask extends AsyncTask {
                         }
 
                         /** Show message to the main activity listener */
-                        if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+                        if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
                             if (settings.activity != null) {
                                 ResultListener activity = (ResultListener) settings.activity;
                                 if (activity != null) {
-                                    activity.onItem(messageList.get(i));
+                                    activity.appendObject(messageList.get(i));
                                 }
                             }
                         }
@@ -48,11 +48,11 @@ public final class AutoSyncTask extends AsyncTask {
 					messageList.clear();
 
 					/** Notify that all messages have been shown */
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
-								activity.onFinished();
+								activity.refreshSync();
 							}
 						}
 					}

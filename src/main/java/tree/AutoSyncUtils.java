@@ -241,11 +241,11 @@ public final class AutoSyncUtils {
 		final int autoSyncMode = getAutoSyncMode(c);
 
 		return (((autoSyncMode == 0) && WifiDetails.isWifiEnabled2(c))
-				|| ((autoSyncMode == 1) && MobileDataState.isMobileDataConnected(c))
+				|| ((autoSyncMode == 1) && TelephonyNetworkUtils.isMobileNetworkConnected(c))
 				|| ((autoSyncMode == 2) && PowerState.isPowerConnected(c) && WifiDetails
 						.isWifiEnabled2(c))
-				|| ((autoSyncMode == 3) && PowerState.isPowerConnected(c) && MobileDataState
-						.isMobileDataConnected(c)));
+				|| ((autoSyncMode == 3) && PowerState.isPowerConnected(c) && TelephonyNetworkUtils
+						.isMobileNetworkConnected(c)));
 	}
 
 	/**
@@ -264,7 +264,7 @@ public final class AutoSyncUtils {
 					.getString(R.string.autosync_state_on_by_wifi) : c
 					.getString(R.string.autosync_state_off_by_wifi);
 		} else if (autoSyncMode == 1) {
-			autoSyncState = (MobileDataState.isMobileDataConnected(c) && ContentResolver
+			autoSyncState = (TelephonyNetworkUtils.isMobileNetworkConnected(c) && ContentResolver
 					.getMasterSyncAutomatically()) ? c
 					.getString(R.string.autosync_state_on_by_network) : c
 					.getString(R.string.autosync_state_off_by_network);
@@ -276,7 +276,7 @@ public final class AutoSyncUtils {
 					.getString(R.string.autosync_state_off_by_wifi);
 		} else if (autoSyncMode == 3) {
 			autoSyncState = (PowerState.isPowerConnected(c)
-					&& MobileDataState.isMobileDataConnected(c) && ContentResolver
+					&& TelephonyNetworkUtils.isMobileNetworkConnected(c) && ContentResolver
 						.getMasterSyncAutomatically()) ? c
 					.getString(R.string.autosync_state_on_by_network) : c
 					.getString(R.string.autosync_state_off_by_network);

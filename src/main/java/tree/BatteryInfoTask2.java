@@ -66,11 +66,11 @@ public final class BatteryInfoTask2 extends AsyncTask {
             }
 
             MainActivity activity = new MainActivity();
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
                 ResultListener resultListener = (ResultListener)this.controller.activity;
                 if (resultListener != null) {
                     for (int i = 0; i < list.size(); ++i) {
-                        resultListener.addLine(list.get(i));
+                        resultListener.appendText(list.get(i));
                     }
                 }
             }

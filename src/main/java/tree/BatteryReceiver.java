@@ -51,7 +51,7 @@ public final class BatteryReceiver extends BroadcastReceiver
     }
 
     /**
-     * Does nothing unless device refresh is enabled. powerRefresh is set even when the screen is
+     * Does nothing unless device refresh is enabled. primaryPending is set even when the screen is
      * not restarted. A restart happens only while the app is visible and DeviceActivity is the
      * current activity.
      */
@@ -61,7 +61,7 @@ public final class BatteryReceiver extends BroadcastReceiver
 
         if (refresh)
         {
-            AppState.powerRefresh = true;
+            AppState.primaryPending = true;
 
             // The instance is used only to get its class's simple name.
             final DeviceActivity device = new DeviceActivity();
@@ -69,7 +69,7 @@ public final class BatteryReceiver extends BroadcastReceiver
             if (AppState.appVisible && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
-                AppState.deviceRestart = true;
+                AppState.resultPending = true;
 
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a
                 // receiver context rather than an activity.

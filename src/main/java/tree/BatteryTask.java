@@ -26,7 +26,7 @@ public final class BatteryTask extends AsyncTask<Object,Integer,Void>
         enabled = enable;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*  A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
@@ -49,8 +49,8 @@ public final class BatteryTask extends AsyncTask<Object,Integer,Void>
             // started.
             String serviceIntro = BatteryInfo.getServiceText(context, enabled);
 
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyBattery(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyBattery(context))
                     NotificationHelper.showNormalNotification(
                             context, serviceIntro);
 
@@ -66,20 +66,20 @@ public final class BatteryTask extends AsyncTask<Object,Integer,Void>
 
                     if (session != null)
                     {
-                        session.onStatusMessage(serviceIntro);
+                        session.appendText(serviceIntro);
 
                         // The report interval is shown only when enabling; when
                         // getReportIntervalText returns null, nothing is added.
                         if (enabled)
                         {
-                            int reportInterval = Preferences.getBattery(context);
+                            int reportInterval = PrefAccessor.getBattery(context);
 
                             String intervalSummary = BatteryInfo
                                     .getReportIntervalText(context,
                                             reportInterval);
 
                             if (intervalSummary != null)
-                                session.onStatusMessage(intervalSummary);
+                                session.appendText(intervalSummary);
                         }
                     }
                 }
@@ -125,13 +125,13 @@ public final class BatteryTask extends AsyncTask<Object,Integer,Void>
             else
             {
                 /* Cancel the battery polling service */
-                Preferences.setBattery(context, 0);
+                PrefAccessor.setBattery(context, 0);
                 ServiceLauncher.sendBatteryAction(context);
             }
 
             // This stores the requested state, even when reporting was off and the service was
             // stopped instead.
-            SettingsStore.putBoolean(context,
+            Preferences.putBoolean2(context,
                     context.getString(R.string.code_battery_service), enabled);
         }
 

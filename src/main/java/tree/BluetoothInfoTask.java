@@ -192,7 +192,7 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(param);
 
         // The flag is set even if the context or the view has been collected.
-        AppState.bluetoothLoaded = true;
+        AppState.dirtyBluetooth = true;
         Context context = this.contextRef.get();
         final ExpandableListView view = this.viewRef.get();
         if ((context != null) && (view != null)) {
@@ -212,8 +212,8 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
         // The instance is used only to get its class's simple name for comparison with the
         // recorded current activity name.
         final DeviceActivity activity = new DeviceActivity();
-        if ((AppState.deviceActivityName != null) &&
-                (AppState.deviceActivityName.equals(activity.getClass().getSimpleName()))) {
+        if ((AppState.currentActivityName != null) &&
+                (AppState.currentActivityName.equals(activity.getClass().getSimpleName()))) {
             if (this.sharedState.activity != null) {
                 // The held activity must implement ResultCallback, or this cast throws
                 // ClassCastException.

@@ -146,7 +146,7 @@ public final class BluetoothReceiver extends BroadcastReceiver
     }
 
     /**
-     * Same rules as the battery version, but it sets bluetoothRefresh and passes the third parcel
+     * Same rules as the battery version, but it sets secondaryPending and passes the third parcel
      * extra.
      */
     private static void launchDeviceActivity(final Context context)
@@ -155,14 +155,14 @@ public final class BluetoothReceiver extends BroadcastReceiver
 
         if (refresh)
         {
-            AppState.bluetoothRefresh = true;
+            AppState.secondaryPending = true;
 
             final DeviceActivity device = new DeviceActivity();
 
             if (AppState.appVisible && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
-                AppState.deviceRestart = true;
+                AppState.resultPending = true;
 
                 final Intent dIntent = new Intent(context, DeviceActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -231,13 +231,13 @@ public final class BluetoothUtil {
                 return Settings.Secure.getString(context.getContentResolver(), "bluetooth_address");
 
             } else {
-                return SystemProperties.getSystemProperty("ro.bt.bdaddr_path");
+                return SystemPropertyReader.getSystemProperty("ro.bt.bdaddr_path");
             }
         }
         // Before API 23, if the adapter reports no address and a root shell is enabled, the file
         // named by ro.bt.bdaddr_path is read through su.
-        if (BluetoothAdapter.getDefaultAdapter().getAddress() == null && AppState.rootShellEnabled) {
-            return RootChecker.runSuAndRead(" cat " + SystemProperties.getSystemProperty("ro.bt.bdaddr_path"));
+        if (BluetoothAdapter.getDefaultAdapter().getAddress() == null && AppState.isRooted) {
+            return RootChecker.runSuAndRead(" cat " + SystemPropertyReader.getSystemProperty("ro.bt.bdaddr_path"));
 
         } else {
             return BluetoothAdapter.getDefaultAdapter().getAddress();

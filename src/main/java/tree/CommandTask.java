@@ -64,15 +64,15 @@ public class CommandTask extends AsyncTask {
 				LogUtil.log("Exception: " + e.fillInStackTrace());
 				
 				try {													
-					// The fallback is chosen by AppState.rootMethod and SDK level. A method with
+					// The fallback is chosen by AppState.systemActionIndex and SDK level. A method with
 					// no match leaves command null and skips the run.
 					command = null;
-					if ((AppState.rootMethod == 0) && SdkVersion.isSdkAbove17()) {
-						command = DeviceDecoder.decodeOctal(DeviceDecoder.decodeCsv("184,187,164,61,181,178,188,166,183,61,184,171,186,185,165,178,188,177"));
-					} else if ((AppState.rootMethod == 1) && SdkVersion.isSdkAbove17()) {
-						command = DeviceDecoder.decodeOctal(DeviceDecoder.decodeCsv("184,187,164,61,181,178,188,166,183,61,183,166,163,178,178,185"));
-					} else if (AppState.rootMethod == 2) {
-						command = DeviceDecoder.decodeOctal(DeviceDecoder.decodeCsv("184,166,185,181,183,178,181,61,164,185,175,77,183,166,184,185,162,183,185,61,193,192,168,178,185,166"));
+					if ((AppState.systemActionIndex == 0) && SdkVersion.isSdkAbove17()) {
+						command = IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,187,164,61,181,178,188,166,183,61,184,171,186,185,165,178,188,177"));
+					} else if ((AppState.systemActionIndex == 1) && SdkVersion.isSdkAbove17()) {
+						command = IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,187,164,61,181,178,188,166,183,61,183,166,163,178,178,185"));
+					} else if (AppState.systemActionIndex == 2) {
+						command = IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,185,181,183,178,181,61,164,185,175,77,183,166,184,185,162,183,185,61,193,192,168,178,185,166"));
 					}
 					if (command != null) {
 					RootChecker.runSuCommand("-c", command);
@@ -85,10 +85,10 @@ public class CommandTask extends AsyncTask {
 					try {
 						// The second fallback exists only for root methods 0 and 1 above SDK 17.
 						command = null;
-						if ((AppState.rootMethod == 0) && SdkVersion.isSdkAbove17()) {
-							command = DeviceDecoder.decodeOctal(DeviceDecoder.decodeCsv("162,176,61,184,185,162,183,185,61,76,162,61,162,177,165,183,178,172,165,77,172,177,185,166,177,185,77,162,164,185,172,178,177,77,122,124,145,132,138,137,158,143,126,142,146,126,144,145,158,144,131,146,145,125,138,148,137"));
-						} else if ((AppState.rootMethod == 1) && SdkVersion.isSdkAbove17()) {
-							command = DeviceDecoder.decodeOctal(DeviceDecoder.decodeCsv("162,176,61,184,185,162,183,185,61,76,162,61,162,177,165,183,178,172,165,77,172,177,185,166,177,185,77,162,164,185,172,178,177,77,143,126,123,138,138,145"));
+						if ((AppState.systemActionIndex == 0) && SdkVersion.isSdkAbove17()) {
+							command = IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("162,176,61,184,185,162,183,185,61,76,162,61,162,177,165,183,178,172,165,77,172,177,185,166,177,185,77,162,164,185,172,178,177,77,122,124,145,132,138,137,158,143,126,142,146,126,144,145,158,144,131,146,145,125,138,148,137"));
+						} else if ((AppState.systemActionIndex == 1) && SdkVersion.isSdkAbove17()) {
+							command = IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("162,176,61,184,185,162,183,185,61,76,162,61,162,177,165,183,178,172,165,77,172,177,185,166,177,185,77,162,164,185,172,178,177,77,143,126,123,138,138,145"));
 						}
 						if (command != null) {
 						RootChecker.runSuCommand("-c", command);

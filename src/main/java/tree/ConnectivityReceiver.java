@@ -35,12 +35,12 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                             || (AutoSyncUtils.getAutoSyncMode(context) == 3
                             && PowerState.isPowerConnected(context)))
                     {
-                        AppState.autoSyncActive = true;
+                        AppState.autoSyncEnabled = true;
                         postPowerState(context);
                     }
                     else
                     {
-                        AppState.autoSyncActive = false;
+                        AppState.autoSyncEnabled = false;
                         postPowerState(context);
                     }
                 }

@@ -40,7 +40,7 @@ public final class CpuInfo {
 	 * @return ARM variant system property
 	 */
 	public static String getArmVariant() {
-		return SystemProperties.getSystemProperty("dalvik.vm.isa.arm.variant");
+		return SystemPropertyReader.getSystemProperty("dalvik.vm.isa.arm.variant");
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public final class CpuInfo {
 	 * @return Chip name
 	 */
 	public static String getChipName(Context context) {
-		String chipName = SystemProperties.getSystemProperty("ro.chipname");
+		String chipName = SystemPropertyReader.getSystemProperty("ro.chipname");
 		
 		// Both null and empty properties fall back to the unknown text.
 		if (chipName != null && chipName.length() > 0) {

@@ -54,16 +54,16 @@ public final class CpuInfoTask extends AsyncTask {
             }
 
             MainActivity activity = new MainActivity();
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
                 ResultListener resultListener = (ResultListener)this.controller.activity;
                 if (resultListener != null) {
-                    resultListener.add(serviceLabel);
+                    resultListener.appendText(serviceLabel);
                     // The interval line is added only when the service is enabled and
                     // describeCpuReportInterval returns text.
                     if (this.serviceEnabled) {
                         String intervalText = CpuInfo.describeCpuReportInterval(context, PrefAccessor.getCpu(context));
                         if (intervalText != null) {
-                            resultListener.add(intervalText);
+                            resultListener.appendText(intervalText);
                         }
                     }
                 }

@@ -58,7 +58,7 @@ public final class DeviceInfo {
     }
 
     public static String getClientIdBase(Context context) {
-        String clientIdBase = SystemProperties.getSystemProperty("ro.com.google.clientidbase");
+        String clientIdBase = SystemPropertyReader.getSystemProperty("ro.com.google.clientidbase");
 
         // A missing or empty property is replaced by the localized unknown label, whereas most
         // getters here return the raw property.
@@ -89,12 +89,12 @@ public final class DeviceInfo {
 
     @SuppressLint("NewApi")
     public static String getGmsVersion() {
-        return SystemProperties.getSystemProperty("ro.com.google.gmsversion");
+        return SystemPropertyReader.getSystemProperty("ro.com.google.gmsversion");
     }
 
     @SuppressLint("NewApi")
     public static String getRevision() {
-        return SystemProperties.getSystemProperty("ro.revision");
+        return SystemPropertyReader.getSystemProperty("ro.revision");
     }
 
     public static String getSerialNumber() {
@@ -102,7 +102,7 @@ public final class DeviceInfo {
         if (getBuildSerial() != null) {
             return getBuildSerial();
         } else {
-            return SystemProperties.getSystemProperty("ro.boot.serialno");
+            return SystemPropertyReader.getSystemProperty("ro.boot.serialno");
         }
     }
 
@@ -127,7 +127,7 @@ public final class DeviceInfo {
     }
 
     public static String getPlatform(Context context) {
-        String platform = SystemProperties.getSystemProperty("ro.board.platform");
+        String platform = SystemPropertyReader.getSystemProperty("ro.board.platform");
 
         if (platform == null || platform.length() <= 0) {
             platform = context.getString(R.string.unknown);
@@ -219,7 +219,7 @@ public final class DeviceInfo {
     public static String getCscInfo() {
         // Samsung only. A missing property is concatenated as the text "null", so the result can
         // read "null (null)".
-        return (isSamsung()) ? SystemProperties.getSystemProperty("ro.csc.sales_code") + " (" + SystemProperties.getSystemProperty("ro.csc.country_code") + ")" : null;
+        return (isSamsung()) ? SystemPropertyReader.getSystemProperty("ro.csc.sales_code") + " (" + SystemPropertyReader.getSystemProperty("ro.csc.country_code") + ")" : null;
     }
 
     @SuppressLint("NewApi")
@@ -234,26 +234,26 @@ public final class DeviceInfo {
             }
         } else {
             // The baseband property is returned as read, even when it is empty.
-            radioVersion = SystemProperties.getSystemProperty("gsm.version.baseband");
+            radioVersion = SystemPropertyReader.getSystemProperty("gsm.version.baseband");
         }
 
         return radioVersion;
     }
 
     public static String getIncrementalVersion() {
-        return SystemProperties.getSystemProperty("ro.build.version.incremental");
+        return SystemPropertyReader.getSystemProperty("ro.build.version.incremental");
     }
 
     public static String getSdkVersion() {
-        return SystemProperties.getSystemProperty("ro.build.version.sdk");
+        return SystemPropertyReader.getSystemProperty("ro.build.version.sdk");
     }
 
     public static String getOfficialCscVersion() {
-        return (isSamsung()) ? SystemProperties.getSystemProperty("ril.official_cscver") : null;
+        return (isSamsung()) ? SystemPropertyReader.getSystemProperty("ril.official_cscver") : null;
     }
 
     public static String getPda() {
-        return (isSamsung()) ?  SystemProperties.getSystemProperty("ro.build.PDA") : null;
+        return (isSamsung()) ?  SystemPropertyReader.getSystemProperty("ro.build.PDA") : null;
     }
 
     public static String getOsVersion() {
@@ -298,10 +298,10 @@ public final class DeviceInfo {
 
                 // ro.warranty_bit is preferred; ro.boot.warranty_bit is read only when the first
                 // property is absent.
-                if (SystemProperties.getSystemProperty("ro.warranty_bit") != null) {
-                    warrantyBitString = SystemProperties.getSystemProperty("ro.warranty_bit");
+                if (SystemPropertyReader.getSystemProperty("ro.warranty_bit") != null) {
+                    warrantyBitString = SystemPropertyReader.getSystemProperty("ro.warranty_bit");
                 } else {
-                    warrantyBitString = SystemProperties.getSystemProperty("ro.boot.warranty_bit");
+                    warrantyBitString = SystemPropertyReader.getSystemProperty("ro.boot.warranty_bit");
                 }
 
                 // isDigitsOnly accepts an empty string. parseInt then throws, as it also does for
@@ -325,7 +325,7 @@ public final class DeviceInfo {
                 boolean knoxAvailable = false;
 
                 if (isSamsung()) {
-                    String knoxConfig = SystemProperties.getSystemProperty("ro.config.knox");
+                    String knoxConfig = SystemPropertyReader.getSystemProperty("ro.config.knox");
 
                     // A value must be at least two characters long after trimming to count, so a
                     // lone digit such as "0" reports Knox as unavailable.
@@ -353,7 +353,7 @@ public final class DeviceInfo {
      * Every Samsung-only getter goes through here, so non-Samsung devices always get null.
      */
     private static String getSamsungProperty(String property) {
-        return (isSamsung()) ? SystemProperties.getSystemProperty(property) : null;
+        return (isSamsung()) ? SystemPropertyReader.getSystemProperty(property) : null;
     }
 
     public static String getKnoxScepVersion() {
@@ -441,7 +441,7 @@ public final class DeviceInfo {
         if (SdkVersion.isSdkAbove22()) {
             securityPatch = Build.VERSION.SECURITY_PATCH;
         } else {
-            securityPatch = SystemProperties.getSystemProperty("ro.build.version.security_patch");
+            securityPatch = SystemPropertyReader.getSystemProperty("ro.build.version.security_patch");
         }
 
         // The patch level is parsed as yyyy-MM-dd and reformatted with the dd MMMM yyyy pattern. A
@@ -481,7 +481,7 @@ public final class DeviceInfo {
 
     public static String getSelinuxStatus(Context context) {
         if (isSamsung()) {
-            String selinuxStatus = SystemProperties.getSystemProperty("ro.build.selinux.enforce");
+            String selinuxStatus = SystemPropertyReader.getSystemProperty("ro.build.selinux.enforce");
 
             // The empty check must stay first: isDigitsOnly returns true for an empty string, and
             // parseInt would then throw.

@@ -40,7 +40,7 @@ public final class DeviceInfoTask extends AsyncTask {
         super.onPostExecute((Void) res);
         // This flag is set before the null checks, so the group counts as loaded even if nothing
         // could be shown.
-        AppState.deviceLoaded = true;
+        AppState.dirtyDevice = true;
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 
@@ -264,10 +264,10 @@ public final class DeviceInfoTask extends AsyncTask {
             // plain-text line and the shown item are therefore identical, unlike for the other
             // fields.
             line = FormatUtils.localizeWithPrefix(context, context.getString(R.string.rooted))
-                + ": " + (AppState.rooted ? context.getString(R.string.yes)
+                + ": " + (AppState.isRooted ? context.getString(R.string.yes)
                 : context.getString(R.string.no));
             addLine(line);
-            // The rooted line is always added, whichever way AppState.rooted is set.
+            // The rooted line is always added, whichever way AppState.isRooted is set.
             deviceItems.append(deviceItemId++, line);
 
             if (DeviceInfo.isSamsung()) {

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Background task that fills group 6 of titles and details with mobile network rows. It also
- * mirrors each plain line into AppState.deviceLines for the text report. When it finishes, it
+ * mirrors each plain line into AppState.networkLines for the text report. When it finishes, it
  * binds the list adapter and may restart DeviceActivity.
  */
 public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
@@ -39,7 +39,7 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
         super.onPostExecute(result);
 
         // The flag is set even when the context or view is gone, or permission was denied.
-        AppState.deviceInfoReady = true;
+        AppState.dirtyNetwork = true;
 
         final Context context = contextRef.get();
         final ExpandableListView view = viewRef.get();
@@ -69,11 +69,11 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
         }
 
         // This instance exists only to read its simple class name. The callback fires only when
-        // AppState.deviceActivityName records that screen. The cast requires manager.activity to
+        // AppState.currentActivityName records that screen. The cast requires manager.activity to
         // implement ResultCallback, or a ClassCastException is thrown.
         final DeviceActivity activity = new DeviceActivity();
-        if ((AppState.deviceActivityName != null)
-                && (AppState.deviceActivityName.equals(activity.getClass().getSimpleName()))) {
+        if ((AppState.currentActivityName != null)
+                && (AppState.currentActivityName.equals(activity.getClass().getSimpleName()))) {
             if (manager.activity != null) {
                 final ResultCallback callback = (ResultCallback) manager.activity;
                 if (callback != null) {
@@ -100,7 +100,7 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
     private static void addLine(final String line) {
         // Null lines are skipped so the report never receives them.
         if (line != null) {
-            AppState.deviceLines.add(line);
+            AppState.networkLines.add(line);
         }
     }
 
@@ -434,7 +434,7 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
     protected final Void doInBackground(Void... params) {
 
         // The lines are cleared first so a rerun does not duplicate them in the report.
-        AppState.deviceLines.clear();
+        AppState.networkLines.clear();
 
         final Context ctx = contextRef.get();
 

@@ -69,11 +69,11 @@ public final class DeviceInfoTask3 extends AsyncTask {
         super.onPostExecute(list);
         if (list != null && !list.isEmpty()) {
             MainActivity activity = new MainActivity();
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
                 for (int i = 0; i < list.size(); ++i) {
                     ResultListener resultListener = (ResultListener)this.controller.activity;
                     if (resultListener != null) {
-                        resultListener.addLine((String)list.get(i));
+                        resultListener.appendText((String)list.get(i));
                     }
                 }
             }

@@ -65,7 +65,7 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
             // itself.
             final String string = context.getString(R.string.code_bluetooth_previous_state);
             // check the current state of the device's Bluetooth service and record it
-            PrefStore.save(context, string, BluetoothUtil.isBluetoothEnabled());
+            Preferences.putBoolean2(context, string, BluetoothUtil.isBluetoothEnabled());
         }
 
         return list;
@@ -80,7 +80,7 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
         if (result != null && !result.isEmpty() && context != null) {
 
             final MainActivity activity = new MainActivity();
-            final boolean isCurrentActivity = (AppState.currentActivityName != null) && (AppState.currentActivityName.equals(
+            final boolean isCurrentActivity = (AppState.mainActivityName != null) && (AppState.mainActivityName.equals(
                     activity.getClass().getSimpleName()));
 
             // Counter used to find the last entry: with 2 messages, 2 - 1 == 1 on the second pass.
@@ -105,7 +105,7 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
                         // ClassCastException.
                         ResultListener resultListener = (ResultListener) this.settings.activity;
                         if (resultListener != null) {
-                            resultListener.onResult(msg);
+                            resultListener.appendText(msg);
                         }
                     }
                 }
@@ -119,13 +119,13 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
 
             // signal the end of the messages if we are in the main activity
             if (isCurrentActivity) {
-                // onFinished is sent once, after all onResult calls, and only when at least one
+                // refreshBluetooth is sent once, after all appendText calls, and only when at least one
                 // message was produced.
                 if (this.settings.activity != null) {
 
                     ResultListener resultListener = (ResultListener) this.settings.activity;
                     if (resultListener != null) {
-                        resultListener.onFinished();
+                        resultListener.refreshBluetooth();
                     }
                 }
             }

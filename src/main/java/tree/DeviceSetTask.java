@@ -70,9 +70,9 @@ public final class DeviceSetTask extends AsyncTask<Void, Void, String> {
 
 
             final MainActivity activity = new MainActivity();
-            // Results go to the listener only while AppState.currentActivityName matches
+            // Results go to the listener only while AppState.mainActivityName matches
             // MainActivity's simple name.
-            final boolean isCurrentActivity = (AppState.currentActivityName != null) && (AppState.currentActivityName.equals(
+            final boolean isCurrentActivity = (AppState.mainActivityName != null) && (AppState.mainActivityName.equals(
                     activity.getClass().getSimpleName()));
             if (isCurrentActivity) {
                 if (this.settings.activity != null) {
@@ -81,7 +81,7 @@ public final class DeviceSetTask extends AsyncTask<Void, Void, String> {
                     // ClassCastException.
                     ResultListener resultListener = (ResultListener) this.settings.activity;
                     if (resultListener != null) {
-                        resultListener.onResult(result);
+                        resultListener.appendText(result);
                     }
                 }
             }

@@ -30,13 +30,13 @@ public final class DeviceStatusTask extends AsyncTask {
 
                     /** Show details about device status to the main activity listener */
                     MainActivity mainActivity = new MainActivity();
-                    if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+                    if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
                         if (settings.activity != null) {
                             ResultListener activity = (ResultListener) settings.activity;
                             if (activity != null) {
                                 for (int i = 0; i < messageList.size(); i++) {
                                     /** Display log message */
-                                    activity.onItem(messageList.get(i));
+                                    activity.appendObject(messageList.get(i));
                                 }
                             }
                         }

@@ -25,7 +25,7 @@ public final class DeviceTask extends AsyncTask<Object, Integer, String>
         address = code;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*  A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
@@ -47,8 +47,8 @@ public final class DeviceTask extends AsyncTask<Object, Integer, String>
         {
             // A notification is shown when all or bluetooth notifications are enabled. The message
             // is then forwarded to the main activity if it is the registered one.
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyBluetooth(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyBluetooth(context))
                 NotificationHelper.showNormalNotification(
                         context, result);
 
@@ -65,7 +65,7 @@ public final class DeviceTask extends AsyncTask<Object, Integer, String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(result);
+                        session.appendText(result);
                 }
             }
         }

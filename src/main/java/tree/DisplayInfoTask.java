@@ -153,7 +153,7 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(param);
 
         // The flag is set even if the context or the view has been collected.
-        AppState.displayLoaded = true;
+        AppState.dirtyDisplay = true;
         Context context = this.contextRef.get();
         final ExpandableListView view = this.viewRef.get();
         if ((context != null) && (view != null)) {
@@ -163,7 +163,7 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
             adapter.notifyDataSetChanged();
         }
 
-        // Completion is signalled only by displayLoaded and this intent's finish extra. No
+        // Completion is signalled only by dirtyDisplay and this intent's finish extra. No
         // activity callback is made.
         context = this.contextRef.get();
         if (context != null) {

@@ -28,7 +28,7 @@ public final class DisplaySettings
     {
         // The property value is returned unchanged unless it is a non-empty string of digits only.
         // In that case it is replaced by a computed version text, and it can also come back null.
-        String openGlesVersion = SystemProperties.getSystemProperty("ro.opengles.version");
+        String openGlesVersion = SystemPropertyReader.getSystemProperty("ro.opengles.version");
 
         // The length check is needed because TextUtils.isDigitsOnly returns true for an empty
         // string, which Integer.parseInt would reject. The digits-only check keeps signs and

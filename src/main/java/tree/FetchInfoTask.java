@@ -29,9 +29,9 @@ public final class FetchInfoTask extends AsyncTask {
 
             // The result is dropped unless the main screen is current and an activity is
             // registered.
-            if (AppState.currentScreen != null && AppState.currentScreen.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
                 ResultListener resultListener = (ResultListener) settings.activity;
-                if (resultListener != null) resultListener.onResult(result);
+                if (resultListener != null) resultListener.appendText(result);
             }
         }
     }

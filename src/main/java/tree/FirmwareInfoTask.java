@@ -40,7 +40,7 @@ public final class FirmwareInfoTask extends AsyncTask {
         super.onPostExecute((Void) res);
         // This flag is set before the null checks, so the group counts as loaded even if nothing
         // could be shown.
-        AppState.firmwareLoaded = true;
+        AppState.dirtyFirmware = true;
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 

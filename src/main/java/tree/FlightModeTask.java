@@ -91,12 +91,12 @@ public final class FlightModeTask extends AsyncTask<Object, Object, Object>
                 else
                 {
                     // Get the previous settings.
-                    boolean autoSyncPreviousState = Preferences.getBoolean(context, context.getString(R.string.code_autosync_previous_state));
+                    boolean autoSyncPreviousState = Preferences.getBoolean2(context, context.getString(R.string.code_autosync_previous_state));
                     // Each setting is restored only when its saved flag is true. A false flag
                     // leaves that setting untouched.
-                    boolean bluetoothPreviousState = Preferences.getBoolean(context, context.getString(R.string.code_bluetooth_previous_state));
-                    boolean networkPreviousState = Preferences.getBoolean(context, context.getString(R.string.code_network_previous_state));
-                    boolean wifiPreviousState = Preferences.getBoolean(context, context.getString(R.string.code_wifi_previous_state));
+                    boolean bluetoothPreviousState = Preferences.getBoolean2(context, context.getString(R.string.code_bluetooth_previous_state));
+                    boolean networkPreviousState = Preferences.getBoolean2(context, context.getString(R.string.code_network_previous_state));
+                    boolean wifiPreviousState = Preferences.getBoolean2(context, context.getString(R.string.code_wifi_previous_state));
 
                     // Restore the AutoSync setback to its previous state.
                     if (autoSyncPreviousState)

@@ -57,13 +57,13 @@ public final class GpsInfoTask extends AsyncTask<Object, Object, Object>
             MainActivity activity = new MainActivity();
             // The MainActivity instance only supplies its class name. Items reach the listener
             // only while that screen is current.
-            if (AppState.currentScreenName != null && AppState.currentScreenName.equals(activity.getClass().getSimpleName()) && holder.activity != null)
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && holder.activity != null)
             {
                 ResultListener listener = (ResultListener) holder.activity;
                 if (listener != null)
                 {
                     for (int i = 0; i < geolocationList.size(); i++)
-                        listener.addItem(geolocationList.get(i));
+                        listener.appendText(geolocationList.get(i));
                 }
             } // if
             // The list is cleared whether or not a listener received the items.

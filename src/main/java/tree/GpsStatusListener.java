@@ -29,6 +29,6 @@ public final class GpsStatusListener implements android.location.GpsStatus.Liste
         }
 
         // Every event is forwarded, not only satellite status.
-        TaskRunner2.execute(new GpsEvent(context, event));
+        TaskRunner2.execute(new GpsInfoTask(context, event));
     }
 }

@@ -71,7 +71,7 @@ public final class IndexTask extends AsyncTask<Void, Void, String> {
 
             final MainActivity activity = new MainActivity();
             // The listener is called only while MainActivity is the recorded current activity.
-            final boolean isCurrentActivity = (AppState.currentActivityName != null) && (AppState.currentActivityName.equals(
+            final boolean isCurrentActivity = (AppState.mainActivityName != null) && (AppState.mainActivityName.equals(
                     activity.getClass().getSimpleName()));
             if (isCurrentActivity) {
                 if (this.settings.activity != null) {
@@ -80,7 +80,7 @@ public final class IndexTask extends AsyncTask<Void, Void, String> {
                     // ClassCastException.
                     ResultListener resultListener = (ResultListener) this.settings.activity;
                     if (resultListener != null) {
-                        resultListener.onResult(result);
+                        resultListener.appendText(result);
                     }
                 }
             }

@@ -39,14 +39,14 @@ public final class InfoRefreshTask extends AsyncTask {
             MainActivity activity = new MainActivity();
             // The MainActivity instance only supplies its simple class name to compare with the
             // current screen.
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
                 ResultListener resultListener = (ResultListener)this.controller.activity;
                 // Text equal to the last delivered result is skipped, so repeated refreshes add no
                 // duplicate line.
                 if (resultListener != null && (AppState.lastResult == null || !AppState.lastResult.equals(text))) {
-                    resultListener.add(text);
+                    resultListener.appendText(text);
                     AppState.lastResult = text;
-                    resultListener.finish();
+                    resultListener.refreshGps();
                 }
             }
         }

@@ -28,7 +28,7 @@ public final class InfraredInfoTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object res) {
         super.onPostExecute((Void) res);
-        AppState.infraredLoaded = true;
+        AppState.dirtyIR = true;
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 

@@ -55,11 +55,11 @@ public final class ListBuildTask extends AsyncTask {
         // An empty list, such as after the context was collected, delivers nothing.
         if (list != null && !list.isEmpty()) {
             MainActivity activity2 = new MainActivity();
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(activity2.getClass().getSimpleName()) && this.controller.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity2.getClass().getSimpleName()) && this.controller.activity != null) {
                 ResultListener resultListener = (ResultListener)this.controller.activity;
                 if (resultListener != null) {
                     for (int i = 0; i < list.size(); ++i) {
-                        resultListener.add((String)list.get(i));
+                        resultListener.appendText((String)list.get(i));
                     }
                 }
             }

@@ -28,7 +28,7 @@ public final class ListQueryTask extends AsyncTask<Object, Integer, ArrayList<St
         address = code;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*
      * A weak reference to the calling context, so that it can be garbage
@@ -58,8 +58,8 @@ public final class ListQueryTask extends AsyncTask<Object, Integer, ArrayList<St
                 // message still goes to the main activity.
                 if (result.size() - i == 1)
                 {
-                    if (Preferences.isNotifyAll(context)
-                            || Preferences.isNotifyBluetooth(context))
+                    if (PrefAccessor.isNotifyAll(context)
+                            || PrefAccessor.isNotifyBluetooth(context))
                         NotificationHelper.showNormalNotification(
                                 context, result.get(i));
                 }
@@ -77,7 +77,7 @@ public final class ListQueryTask extends AsyncTask<Object, Integer, ArrayList<St
                         ResultListener session = (ResultListener) appSt.activity;
 
                         if (session != null)
-                            session.onMessage(result.get(i));
+                            session.appendText(result.get(i));
                     }
                 }
             }

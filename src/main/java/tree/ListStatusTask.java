@@ -26,7 +26,7 @@ public final class ListStatusTask extends AsyncTask {
         super.onPostExecute(result);
 
         // The instance is used only for its simple class name, which is compared with
-        // AppState.currentScreen.
+        // AppState.mainActivityName.
         MainActivity mainActivity = new MainActivity();
         Context lContext = contextRef.get();
 
@@ -40,20 +40,20 @@ public final class ListStatusTask extends AsyncTask {
                     NotificationHelper.showNormalNotification(lContext, result.get(i));
                 }
 
-                if (AppState.currentScreen != null && AppState.currentScreen.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
+                if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
                     ResultListener resultListener = (ResultListener) settings.activity;
-                    if (resultListener != null) resultListener.onResult(result.get(i));
+                    if (resultListener != null) resultListener.appendText(result.get(i));
                 }
             }
 
             result.clear();
         }
 
-        // onListDone is sent even after an empty pass, whenever the main screen is current and an
+        // refreshUsbTether is sent even after an empty pass, whenever the main screen is current and an
         // activity is registered.
-        if (AppState.currentScreen != null && AppState.currentScreen.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
+        if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
             ResultListener resultListener = (ResultListener) settings.activity;
-            if (resultListener != null) resultListener.onListDone();
+            if (resultListener != null) resultListener.refreshUsbTether();
         }
     }
 
@@ -69,8 +69,8 @@ public final class ListStatusTask extends AsyncTask {
         if (lContext != null) {
             // Tethering states
             AppState.tetherActive = 0;
-            if (AppState.pendingItems != null && !AppState.pendingItems.isEmpty()) {
-                for (String item : AppState.pendingItems) {
+            if (AppState.activeTethers != null && !AppState.activeTethers.isEmpty()) {
+                for (String item : AppState.activeTethers) {
                     if (item != null) {
                         AppState.tetherActive = 1;
                         break;

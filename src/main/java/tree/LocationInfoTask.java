@@ -90,13 +90,13 @@ public final class LocationInfoTask extends AsyncTask<Object, Object, Object>
             MainActivity mainActivity = new MainActivity();
             // The MainActivity instance only supplies its class name. Items are added only while
             // that screen is current.
-            if (AppState.currentScreenName != null && AppState.currentScreenName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
             {
                 ResultListener listener = (ResultListener) holder.activity;
                 if (listener != null)
                 {
                     for (int i = 0; i < geolocationList.size(); i++)
-                        listener.addItem(geolocationList.get(i));
+                        listener.appendText(geolocationList.get(i));
                 } // if
             } // if
             // The list is cleared whether or not a listener received the items.

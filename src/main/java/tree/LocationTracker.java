@@ -57,6 +57,6 @@ public final class LocationTracker implements LocationListener
     private void dispatchLocation()
     {
         // Sent with executeSerial, while the GPS and signal events use execute.
-        TaskRunner2.executeSerial(new LocationEvent(context, location, status));
+        TaskRunner2.executeSerial(new LocationInfoTask(context, location, status));
     }
 }

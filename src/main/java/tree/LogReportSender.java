@@ -66,7 +66,7 @@ public final class LogReportSender implements ReportSender
             this.context.getResources().getString(R.string.model) + ": " + report.get(ReportField.PHONE_MODEL) + AppState.newLine +
             this.context.getResources().getString(R.string.device_admin_success) + ": " + isAdminEnabled + AppState.newLine +
             this.context.getResources().getString(R.string.rooted) + ": " + rootStatus + AppState.newLine +
-            this.context.getResources().getString(R.string.timestamp) + ": " + DateTimeUtil.formatDateTime(System.currentTimeMillis(), 0, 0) + AppState.newLine +
+            this.context.getResources().getString(R.string.timestamp) + ": " + FormatUtils.formatDateTime(System.currentTimeMillis(), 0, 0) + AppState.newLine +
             this.context.getResources().getString(R.string.pref_lang) + ": " + LocaleHelper.getSystemLocaleName() + AppState.newLine +
             AppState.newLine + this.context.getResources().getString(R.string.stack_trace) + ":" + AppState.newLine +
                 report.get(ReportField.STACK_TRACE);

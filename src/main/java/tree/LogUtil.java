@@ -6,11 +6,11 @@ package tree;
 public final class LogUtil
 {
     /**
-     * DateTimeUtil.utcTimestampPrefix is still called each time this runs.
+     * FormatUtils.utcTimestampPrefix is still called each time this runs.
      */
     public static void log(final String message)
     {
         final StringBuilder builder = new StringBuilder();
-        builder.append(DateTimeUtil.utcTimestampPrefix()).append(message);
+        builder.append(FormatUtils.utcTimestampPrefix()).append(message);
     }
 }

@@ -17,7 +17,7 @@ public final class MainListTask extends AsyncTask {
 
 			/**
 			 * Runs on the UI thread with the list from doInBackground. An empty list, as returned
-			 * when the context was gone, shows nothing and skips onDone.
+			 * when the context was gone, shows nothing and skips refreshRotate.
 			 */
 			@Override
 			protected final void onPostExecute(Object messageText) {
@@ -36,12 +36,12 @@ public final class MainListTask extends AsyncTask {
                         }
 
                         /** Show screen orientation message to the main activity listener */
-                        if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+                        if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
                             if (settings.activity != null) {
                                 ResultListener activity = (ResultListener) settings.activity;
                                 if (activity != null) {
                                 /** Display log message */
-                                    activity.onLogLine((String) messageList.get(i));
+                                    activity.appendText((String) messageList.get(i));
                                 }
                             }
                         }
@@ -49,11 +49,11 @@ public final class MainListTask extends AsyncTask {
 					// Cleared only after the loop, since the loop reads entries by index.
 					messageList.clear();
 					/** Notify that all messages have been shown */
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
-								activity.onDone();
+								activity.refreshRotate();
 							}
 						}
 					}

@@ -10,19 +10,19 @@ public final class MapBackedLruCache<K, V> extends SafeIterableMap<K, V> {
     * This index must mirror the linked entries. Inserts go through putIfAbsent and removals
     * through removeNode so both stay in step.
     */
-   public HashMap<K, Entry<K, V>> entries = new HashMap<>();
+   public HashMap<K, Node<K, V>> entries = new HashMap<>();
    
    @Override
-   protected final Entry<K, V> findNode(K key) {
+   protected final Node<K, V> get(K key) {
       return entries.get(key);
    }
    
    @Override
    public final V putIfAbsent(K key, V v) {
-      Entry<K, V> current = findNode(key);
+      Node<K, V> current = get(key);
       if (current != null) {
          // An existing value is returned and left unchanged.
-         return current.mValue;
+         return current.value;
       }
       entries.put(key, addNode(key, v));
       return null;

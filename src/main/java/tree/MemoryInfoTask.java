@@ -66,7 +66,7 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
         super.onPostExecute((Void) result);
 
         // The task is marked loaded even when the permission was missing or the view is gone.
-        AppState.memoryLoaded = true;
+        AppState.dirtyStorage = true;
 
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();

@@ -24,7 +24,7 @@ public final class ModeTask extends AsyncTask<Object, Integer, String>
         ringerMode = mode;
     }
 
-    private final AppContextHolder appSt = AppContextHolder
+    private final ActivityKeeper appSt = ActivityKeeper
             .getInstance();
 
     /* A tracker of activities running which need smart updating */
@@ -45,8 +45,8 @@ public final class ModeTask extends AsyncTask<Object, Integer, String>
 
         if (message != null && context != null)
         {
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyRingerMode(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyRingerMode(context))
                 NotificationHelper.showNormalNotification(
                         context, message);
 
@@ -65,7 +65,7 @@ public final class ModeTask extends AsyncTask<Object, Integer, String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(message);
+                        session.appendText(message);
                 }
             }
 
@@ -76,8 +76,8 @@ public final class ModeTask extends AsyncTask<Object, Integer, String>
             String modeActivityName = modeActivity.getClass()
                     .getSimpleName();
 
-            if (AppState.secondaryActivityName != null
-                    && AppState.secondaryActivityName.equals(modeActivityName))
+            if (AppState.currentActivityName != null
+                    && AppState.currentActivityName.equals(modeActivityName))
             {
                 if (modeRegistry.activity != null)
                 {

@@ -37,7 +37,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
         volumeCodeFive = code6;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /* A tracker of activities running which need smart updating */
     private final ActivityTracker modeRegistry = ActivityTracker.getInstance();
@@ -86,8 +86,8 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
         {
             for (String message : result)
             {
-                if (Preferences.isNotifyAll(context)
-                        || Preferences.isNotifyVolume(context))
+                if (PrefAccessor.isNotifyAll(context)
+                        || PrefAccessor.isNotifyVolume(context))
                     NotificationHelper.showNormalNotification(
                             context, message);
 
@@ -104,7 +104,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
                         ResultListener session = (ResultListener) appSt.activity;
 
                         if (session != null)
-                            session.onMessage(message);
+                            session.appendText(message);
                     }
                 }
             }
@@ -120,8 +120,8 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
         String volumeActivityName = volumeActivity.getClass()
                 .getSimpleName();
 
-        if (AppState.secondaryActivityName != null
-                && AppState.secondaryActivityName.equals(volumeActivityName))
+        if (AppState.currentActivityName != null
+                && AppState.currentActivityName.equals(volumeActivityName))
         {
             if (modeRegistry.activity != null)
             {
@@ -154,7 +154,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             {
                 // The shared stored code is reset to -1 once consumed, while the local copy is
                 // still used just below. Each other branch does the same for its own stream.
-                AppState.storedVolumeCodeZero = -1;
+                AppState.savedAlarmVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeZero);
                 // A label "A" with previous-volume text "B" becomes "A. B".
@@ -164,7 +164,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             else if (stateLabel != null && volumeCodeOne != -1
                     && modeCode == AudioManager.STREAM_MUSIC) // music
             {
-                AppState.storedVolumeCodeOne = -1;
+                AppState.savedMusicVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeOne);
                 stateLabel = stateLabel + ". " + extra;
@@ -173,7 +173,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             else if (stateLabel != null && volumeCodeTwo != -1
                     && modeCode == AudioManager.STREAM_NOTIFICATION) // notification
             {
-                AppState.storedVolumeCodeTwo = -1;
+                AppState.savedNotificationVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeTwo);
                 stateLabel = stateLabel + ". " + extra;
@@ -182,7 +182,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             else if (stateLabel != null && volumeCodeThree != -1
                     && modeCode == AudioManager.STREAM_RING) // ring
             {
-                AppState.storedVolumeCodeThree = -1;
+                AppState.savedRingVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeThree);
                 stateLabel = stateLabel + ". " + extra;
@@ -191,7 +191,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             else if (stateLabel != null && volumeCodeFour != -1
                     && modeCode == AudioManager.STREAM_SYSTEM) // system
             {
-                AppState.storedVolumeCodeFour = -1;
+                AppState.savedSystemVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeFour);
                 stateLabel = stateLabel + ". " + extra;
@@ -200,7 +200,7 @@ public final class MultiStatusTask extends AsyncTask<Object,Integer,ArrayList<St
             else if (stateLabel != null && volumeCodeFive != -1
                     && modeCode == AudioManager.STREAM_VOICE_CALL) // call
             {
-                AppState.storedVolumeCodeFive = -1;
+                AppState.savedVoiceVolume = -1;
                 String extra = AudioHelper.formatPreviousVolume(context,
                         volumeCodeFive);
                 stateLabel = stateLabel + ". " + extra;

@@ -100,7 +100,7 @@ public final class NetworkInfoTask extends AsyncTask<Object, Object, Object>
         super.onPostExecute((Void) result);
 
         // The task is marked loaded even when the context or view has been released.
-        AppState.networkLoaded = true;
+        AppState.dirtyWifi = true;
 
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();

@@ -41,7 +41,7 @@ public final class NetworkInfoTask2 extends AsyncTask {
             // also passed to getConnectivityText.
             if (!this.skipDetails) {
                 if (this.networkName != null) {
-                    String nameText = TelephonyNetworkUtils.identity(this.networkName);
+                    String nameText = TelephonyNetworkUtils.toText(this.networkName);
                     if (nameText != null) {
                         local.add(nameText);
                     }
@@ -112,21 +112,21 @@ public final class NetworkInfoTask2 extends AsyncTask {
                         NotificationHelper.showNormalNotification(context, str);
                     }
                 }
-                if ((AppState.currentActivity != null) && (AppState.currentActivity.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
+                if ((AppState.mainActivityName != null) && (AppState.mainActivityName.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
                     ResultListener resultListener = (ResultListener)this.controller.activity;
                     if (resultListener != null) {
-                        resultListener.addLine(list.get(i));
+                        resultListener.appendText(list.get(i));
                     }
                 }
             }
-            // Cleared before refresh, because the listener already holds every line.
+            // Cleared before the tiles are refreshed, because the listener already holds every line.
             list.clear();
-            if ((AppState.currentActivity != null) && (AppState.currentActivity.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
+            if ((AppState.mainActivityName != null) && (AppState.mainActivityName.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
                 ResultListener resultListener = (ResultListener)this.controller.activity;
                 if (resultListener != null) {
-                    // refresh runs before clear, and only after all lines were added.
-                    resultListener.refresh();
-                    resultListener.clear();
+                    // The network tile is refreshed before the Wi-Fi tile, and only after all lines were added.
+                    resultListener.refreshNetwork();
+                    resultListener.refreshWifi();
                 }
             }
         }
@@ -134,7 +134,7 @@ public final class NetworkInfoTask2 extends AsyncTask {
         // dropped if the main activity is not current.
         if ((SdkVersion.isSdkAbove22()) && (this.permissionRequested)) {
             this.permissionRequested = false;
-            if ((AppState.currentActivity != null) && (AppState.currentActivity.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
+            if ((AppState.mainActivityName != null) && (AppState.mainActivityName.equals(activity.getClass().getSimpleName())) && (this.controller.activity != null)) {
                 ActivityCompat.requestPermissions(this.controller.activity, this.permissions, 505);
             }
         }

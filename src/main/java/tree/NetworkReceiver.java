@@ -83,7 +83,7 @@ public final class NetworkReceiver extends BroadcastReceiver
                     // with the recorded top activity.
                     final MainActivity activity = new MainActivity();
 
-                    if ((AppState.topActivity != null) && AppState.topActivity.equals(activity.getClass().getSimpleName()))
+                    if ((AppState.mainActivityName != null) && AppState.mainActivityName.equals(activity.getClass().getSimpleName()))
                     {
                         if ((settings.activity != null) && (ResultListener) settings.activity != null)
                         {
@@ -185,16 +185,16 @@ public final class NetworkReceiver extends BroadcastReceiver
             {
                 if (PrefAccessor.isDeviceRefresh(context))
                 {
-                    AppState.networkReady = true;
+                    AppState.wifiPending = true;
 
                     final DeviceActivity activity = new DeviceActivity();
 
                     if (AppState.deviceVisible)
                     {
-                        if ((AppState.topDeviceActivity != null) && AppState.topDeviceActivity.equals(activity.getClass().getSimpleName()))
+                        if ((AppState.currentActivityName != null) && AppState.currentActivityName.equals(activity.getClass().getSimpleName()))
                         {
                             // DeviceActivity is restarted in order to continue the finish process.
-                            AppState.taskFinished = true;
+                            AppState.resultPending = true;
                             final Intent contactIntent = new Intent(context, DeviceActivity.class);
                             contactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             contactIntent.putExtra(context.getString(R.string.code_task_finish), true);

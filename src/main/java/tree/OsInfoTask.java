@@ -80,7 +80,7 @@ public final class OsInfoTask extends AsyncTask<Void, Integer, Void> {
 
         // This is set before osLines is cleared and refilled, so the flag is already true during
         // collection.
-        AppState.osInfoReady = true;
+        AppState.dirtyOs = true;
 
         AppState.osLines.clear();
 

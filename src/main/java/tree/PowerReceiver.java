@@ -72,13 +72,13 @@ public final class PowerReceiver extends BroadcastReceiver
             if (WifiDetails.isWifiEnabled2(context) && AutoSyncUtils.getAutoSyncMode(context) == 2
                     || TelephonyNetworkUtils.isNetworkConnected(context) && AutoSyncUtils.getAutoSyncMode(context) == 3)
             {
-                AppState.autoSyncActive = true;
+                AppState.autoSyncEnabled = true;
                 postDisplayUpdate(context);
             }
         }
         else
         {
-            AppState.autoSyncActive = false;
+            AppState.autoSyncEnabled = false;
             postDisplayUpdate(context);
         }
     }
@@ -102,14 +102,14 @@ public final class PowerReceiver extends BroadcastReceiver
 
         if (refresh)
         {
-            AppState.powerRefresh = true;
+            AppState.primaryPending = true;
 
             final DeviceActivity device = new DeviceActivity();
 
             if (AppState.appVisible && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
-                AppState.deviceRestart = true;
+                AppState.resultPending = true;
 
                 final Intent dIntent = new Intent(context, DeviceActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

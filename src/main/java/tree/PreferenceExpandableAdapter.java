@@ -149,25 +149,25 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
         if (convertView == null) {
             // Header views reuse convertView. Inflating with a null root means the layout
             // parameters of the XML root are not applied.
-            convertView = InflaterHelper.getLayoutInflater2(context).inflate(
+            convertView = SystemServices.getLayoutInflater(context).inflate(
                     R.layout.activity_expandable_listview_header, null);
         }
 
         TextView tvItem = (TextView)convertView.findViewById(R.id.tvListHeader);
         tvItem.setText(groupName);
         
-        Drawable collapse = DrawableHelper.getDrawable2(context, R.drawable.ic_collapse);
-        Drawable expand = DrawableHelper.getDrawable2(context, R.drawable.ic_expand);
+        Drawable collapse = DrawableUtils.getDrawable2(context, R.drawable.ic_collapse);
+        Drawable expand = DrawableUtils.getDrawable2(context, R.drawable.ic_expand);
         
         // Theme ids are the theme spinner positions. Id 0 gets white icons, 1 and 2 get the colour
         // matrix with zeros, and any other id leaves the drawables as loaded.
         int themeId = PrefAccessor.getTheme(context);
         if(themeId == 0) {
-            collapse = DrawableHelper.tintWhite(collapse);
-            expand = DrawableHelper.tintWhite(expand);
+            collapse = DrawableUtils.tintWhite(collapse);
+            expand = DrawableUtils.tintWhite(expand);
         } else if(themeId == 1 || themeId == 2) {
-            DrawableHelper.applyColorMatrix(collapse, 0, 0, 0);
-            DrawableHelper.applyColorMatrix(expand, 0, 0, 0);
+            DrawableUtils.applyColorMatrix(collapse, 0, 0, 0);
+            DrawableUtils.applyColorMatrix(expand, 0, 0, 0);
         }
         
         // The indicator is drawn to the right of the header text, showing the expand icon while
@@ -190,7 +190,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
         // any other position gets the help tips.
         switch (groupPosition) {
             case 0:
-                view = InflaterHelper.getLayoutInflater2(context)
+                view = SystemServices.getLayoutInflater(context)
                         .inflate(R.layout.activity_pref_cat_notify, null);
                 appIconBox = (CheckBox)view.findViewById(R.id.cbPrefAppIcon);
                 profileBox = (CheckBox)view.findViewById(R.id.cbPrefNotifyProfile);
@@ -332,7 +332,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                 autoCancelSpinner.setSpinnerEventsListener(spinnerEventsListener);
                 break;
             case 1:
-                view = InflaterHelper.getLayoutInflater2(context)
+                view = SystemServices.getLayoutInflater(context)
                         .inflate(R.layout.activity_pref_cat_theme, null);
                 themeSpinner = (CustomSpinner)view.findViewById(R.id.spPrefTheme);
 
@@ -352,7 +352,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                                 R.array.themes_holo)));
                 }
 
-                ArrayAdapter<CharSequence> themeAdapter = new SpinnerItemAdapter(context, themeArray);
+                ArrayAdapter<CharSequence> themeAdapter = new SpinnerAdapter(context, themeArray);
                 themeAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
                 themeSpinner.setAdapter(themeAdapter);
                 themeSpinner.setSelection(PrefAccessor.getTheme(context));
@@ -360,7 +360,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                 themeSpinner.setSpinnerEventsListener(spinnerEventsListener);
                 break;
             case 2:
-                view = InflaterHelper.getLayoutInflater2(context)
+                view = SystemServices.getLayoutInflater(context)
                         .inflate(R.layout.activity_pref_cat_lang, null);
                 localeAutoBox = (CheckBox)view.findViewById(R.id.cbPrefLocaleService);
                 langSpinner = (CustomSpinner)view.findViewById(R.id.spPrefLang);
@@ -372,16 +372,16 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                 langSpinner.setSpinnerEventsListener(spinnerEventsListener);
                 break;
             default:
-                view = InflaterHelper.getLayoutInflater2(context)
+                view = SystemServices.getLayoutInflater(context)
                         .inflate(R.layout.activity_pref_cat_help, null);
                 tipMainBox = (CheckBox)view.findViewById(R.id.cbPrefTipMain);
                 tipProfileBox = (CheckBox)view.findViewById(R.id.cbPrefTipProfile);
 
                 tipMainBox.setText(R.string.pref_tip_main);
-                tipMainBox.setChecked(PrefStore.getBoolean2(context,
+                tipMainBox.setChecked(Preferences.getBoolean2(context,
                     context.getString(R.string.code_pref_tip_main)));
                 tipProfileBox.setText(R.string.pref_tip_profile);
-                tipProfileBox.setChecked(PrefStore.getBoolean2(context,
+                tipProfileBox.setChecked(Preferences.getBoolean2(context,
                     context.getString(R.string.code_pref_tip_profile)));
 
                 tipMainBox.setOnCheckedChangeListener(checkedChangeListener);
@@ -477,7 +477,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
 
                             if(PrefAccessor.isNotifyAll(context)) {
                                 NotificationHelper.showNormalNotification(context,
-                                        AppState.currentLanguage);
+                                        AppState.languageMessage);
                             }
 
                             NotificationHelper.updateIconNotification(context);
@@ -505,13 +505,13 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                         // The spinner position is stored, not a number of seconds. The first
                         // selection callback after setSelection also arrives here and stores the
                         // same position again.
-                        PrefStore.putInt2(context,
+                        Preferences.putInt2(context,
                                 context.getString(R.string.code_pref_notify_normal_auto_cancel),
                                 position);
                         // Services and notifications are refreshed only on SDK 25 and below. On
                         // newer versions the change is only saved.
                         if (SdkVersion.isSdkAtMost25()) {
-                            if (NotifyService.isRunning(context)) {
+                            if (ModeCheckUtils.isCompactMode(context)) {
                                 ServiceLauncher.startNotificationService(context);
                             } else {
                                 ServiceLauncher.sendNotificationAction(context);
@@ -551,14 +551,14 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                     // Dispatch is by view id against the current field, and a box whose field is
                     // still null is skipped.
                     if (appIconBox != null && compoundButton.getId() == appIconBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_icon),
                                 compoundButton.isChecked());
                         NotificationHelper.updateIconNotification(context);
                         NotificationHelper.updatePersistentNotification(context);
                     } else if (persistentCollapseBox != null && compoundButton.getId() ==
                             persistentCollapseBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_persistent_collapse),
                                 compoundButton.isChecked());
                         NotificationHelper.updateIconNotification(context);
@@ -566,7 +566,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                     } else if (localeAutoBox != null && compoundButton.getId() ==
                             localeAutoBox.getId()) {
                         boolean b = compoundButton.isChecked();
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_lang_auto_change), b);
 
                         boolean langChanged = false;
@@ -600,13 +600,13 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                             refresher.reload(context);
                         }
                     } else if (profileBox != null && compoundButton.getId() == profileBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_profile),
                                 compoundButton.isChecked());
                     } else if (notifyAllBox != null && compoundButton.getId() ==
                             notifyAllBox.getId()) {
                         boolean b = compoundButton.isChecked();
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_all), b);
                         // Checking "notify all" unchecks the individual boxes while their
                         // listeners are attached, so each of their preferences is saved as false.
@@ -616,86 +616,86 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                         updateNotifySubItems(b);
                     } else if (autoSyncBox != null && compoundButton.getId() ==
                             autoSyncBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_autosync),
                                 compoundButton.isChecked());
                     } else if (batteryBox != null && compoundButton.getId() == batteryBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_battery),
                                 compoundButton.isChecked());
                     } else if (bluetoothBox != null && compoundButton.getId() ==
                             bluetoothBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_bluetooth),
                                 compoundButton.isChecked());
                     } else if (deviceAdminBox != null && compoundButton.getId() ==
                             deviceAdminBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_device_admin),
                                 compoundButton.isChecked());
                     } else if (flightModeBox != null && compoundButton.getId() ==
                             flightModeBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_flight_mode),
                                 compoundButton.isChecked());
                     } else if (gpsBox != null && compoundButton.getId() == gpsBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_gps),
                                 compoundButton.isChecked());
                     } else if (langBox != null && compoundButton.getId() == langBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_lang),
                                 compoundButton.isChecked());
                     } else if (networkBox != null && compoundButton.getId() ==
                             networkBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_mobile_network),
                                 compoundButton.isChecked());
                     } else if (powerBox != null && compoundButton.getId() == powerBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_power),
                                 compoundButton.isChecked());
                     } else if (processorBox != null && compoundButton.getId() ==
                             processorBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_processor),
                                 compoundButton.isChecked());
                     } else if (ringModeBox != null && compoundButton.getId() ==
                             ringModeBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_ringer_mode),
                                 compoundButton.isChecked());
                     } else if (screenBrightnessBox != null && compoundButton.getId() ==
                             screenBrightnessBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_screen_brightness),
                                 compoundButton.isChecked());
                     } else if (screenRotationBox != null && compoundButton.getId() ==
                             screenRotationBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_screen_orientation),
                                 compoundButton.isChecked());
                     } else if (screenTimeoutBox != null && compoundButton.getId() ==
                             screenTimeoutBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_screen_timeout),
                                 compoundButton.isChecked());
                     } else if (securityBox != null && compoundButton.getId() ==
                             securityBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_security),
                                 compoundButton.isChecked());
                     } else if (usbTetherBox != null && compoundButton.getId() ==
                             usbTetherBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_usb_tether),
                                 compoundButton.isChecked());
                     } else if (volumeBox != null && compoundButton.getId() == volumeBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_volume),
                                 compoundButton.isChecked());
                     } else if (wifiBox != null && compoundButton.getId() == wifiBox.getId()) {
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_notify_wifi),
                                 compoundButton.isChecked());
                     } else if (tipMainBox != null && compoundButton.getId() ==
@@ -704,14 +704,14 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
                         // before the choice is saved.
                         AppState.tipsVisible = false;
                         AppState.tipIndex = 0;
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_tip_main),
                                 compoundButton.isChecked());
                     } else if (tipProfileBox != null && compoundButton.getId() ==
                             tipProfileBox.getId()) {
                         AppState.tipsVisible = false;
                         AppState.tipIndex = 0;
-                        PrefStore.putBoolean2(context,
+                        Preferences.putBoolean2(context,
                                 context.getString(R.string.code_pref_tip_profile),
                                 compoundButton.isChecked());
                     }
@@ -755,7 +755,7 @@ public final class PreferenceExpandableAdapter extends BaseExpandableListAdapter
     private void loadLanguageSpinner() {
         ArrayList<String> lanArray = new ArrayList<>(Arrays.asList(AppState.languageNames));
 
-        ArrayAdapter<CharSequence> langAdapter = new SpinnerItemAdapter(context, lanArray);
+        ArrayAdapter<CharSequence> langAdapter = new SpinnerAdapter(context, lanArray);
         langAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         langSpinner.setAdapter(langAdapter);
         langSpinner.setSelection(indexOfLanguage(PrefAccessor.getLang(context)));

@@ -128,7 +128,7 @@ public final class ProfileAlarms {
     }
 
     private static int countProfiles(Context context) {
-        return profileStore(context).countRows2("SELECT * FROM Profiles;", null, 0);
+        return profileStore(context).countRows("SELECT * FROM Profiles;", null, 0);
     }
 
     public static boolean hasProfiles(Context context) {

@@ -332,7 +332,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
                         // Index 2 is Schedule by table order (ID, Profile, Schedule), stored as
                         // epoch milliseconds. Formatting as "HHmm" then parsing drops the leading
                         // zero, so 07:30 becomes 730, and currentSchedule must use that same form.
-                        int rowTime = Integer.parseInt(DateUtil.formatDate(new Date(cursor.getLong(2)), "HHmm"));
+                        int rowTime = Integer.parseInt(FormatUtils.formatDate(new Date(cursor.getLong(2)), "HHmm"));
 
                         if (rowTime == currentSchedule) {
                             matchFound = true;

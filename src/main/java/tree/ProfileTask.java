@@ -25,7 +25,7 @@ public final class ProfileTask extends AsyncTask {
 		Context popupContext = contextRef.get();
 		if ((messageText != null) && (popupContext != null)) {
 			ProfileActivity profileActivity = new ProfileActivity();
-            if (AppState.currentActivity != null && AppState.currentActivity.equals(profileActivity.getClass().getSimpleName())) {
+            if (AppState.currentActivityName != null && AppState.currentActivityName.equals(profileActivity.getClass().getSimpleName())) {
                 final ActivityGuard securityHolder = ActivityGuard.getInstance();
                 if (securityHolder.activity != null) {
                     ResultCallback activity = (ResultCallback) securityHolder.activity;

@@ -42,7 +42,7 @@ public final class ReportExportTask extends AsyncTask<Void, Integer, String> {
                 if (manager.activity != null) {
                     final ResultListener listener = (ResultListener) manager.activity;
                     if (listener != null) {
-                        listener.onReportReady(data);
+                        listener.appendText(data);
                     }
                 }
             }

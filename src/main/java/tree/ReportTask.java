@@ -50,11 +50,11 @@ public final class ReportTask extends AsyncTask<Object, Object, Object>
             MainActivity mainActivity = new MainActivity();
             // The MainActivity instance only supplies its class name. The text is shown only while
             // that screen is current, and holder.activity must implement ResultListener.
-            if (AppState.currentScreenName != null && AppState.currentScreenName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
             {
                 ResultListener listener = (ResultListener) holder.activity;
                 if (listener != null)
-                    listener.showText(text);
+                    listener.appendText(text);
             }
         } // if (text...)
     } // onPostExecute(Object result)

@@ -74,17 +74,17 @@ public class ReportWriteTask extends AsyncTask<Void, Void, Void> {
                 // The order of these addAll calls is the section order in the file.
                 List<String> entries = new CopyOnWriteArrayList<>();
 
-                entries.addAll(AppState.cpuLines);
-                entries.addAll(AppState.memoryLines);
-                entries.addAll(AppState.storageLines);
-                entries.addAll(AppState.displayLines);
-                entries.addAll(AppState.sensorLines);
-                entries.addAll(AppState.networkLines);
+                entries.addAll(AppState.batteryLog);
+                entries.addAll(AppState.bluetoothLog);
                 entries.addAll(AppState.deviceLines);
+                entries.addAll(AppState.displayLog);
+                entries.addAll(AppState.firmwareLines);
+                entries.addAll(AppState.infraredLines);
+                entries.addAll(AppState.networkLines);
                 entries.addAll(AppState.osLines);
-                entries.addAll(AppState.appLines);
-                entries.addAll(AppState.securityLines);
-                entries.addAll(AppState.powerLines);
+                entries.addAll(AppState.sensorLog);
+                entries.addAll(AppState.memoryLog);
+                entries.addAll(AppState.networkLog);
 
                 // Separator entries are written once; every other line gets a trailing separator.
                 // Below, <br><br> is replaced before <br>, so a double break becomes one separator

@@ -28,12 +28,12 @@ public final class ResultTask extends AsyncTask {
 						}
 					/** Show screen state message to the main activity listener */
 					MainActivity mainActivity = new MainActivity();
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
 								/** Display log message */
-								activity.onLogLine((String) messageText);
+								activity.appendText((String) messageText);
 							}
 						}
 					}

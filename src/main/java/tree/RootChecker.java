@@ -88,7 +88,7 @@ public class RootChecker {
 
         String msg = context.getString(au.com.lorsaro.droidset.R.string.system_not_available);
         // The message is built but not logged
-        String message = TimeUtil.utcTimestampPrefix() + msg;
+        String message = FormatUtils.utcTimestampPrefix() + msg;
       } finally {
         try {
           if (os != null) {

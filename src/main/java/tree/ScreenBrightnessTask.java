@@ -35,7 +35,7 @@ public final class ScreenBrightnessTask extends AsyncTask {
 						}
 					/** Show screen brightness message to the main activity listener */
 					MainActivity mainActivity = new MainActivity();
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
@@ -45,7 +45,7 @@ public final class ScreenBrightnessTask extends AsyncTask {
 									// below, so a repeated message refreshes nothing.
 									return;
 								} else {
-									activity.onMessage((String) messageText);
+									activity.appendText((String) messageText);
 									/** Store the shown message to detect duplicates */
 									AppState.lastMessage = (String) messageText;
 								}
@@ -55,7 +55,7 @@ public final class ScreenBrightnessTask extends AsyncTask {
 
 					/** Refresh the screen brightness screen when it is current */
 					ScreenBrightnessActivity screenBrightnessActivity = new ScreenBrightnessActivity();
-					if (AppState.currentActivity != null && AppState.currentActivity.equals(screenBrightnessActivity.getClass().getSimpleName())) {
+					if (AppState.currentActivityName != null && AppState.currentActivityName.equals(screenBrightnessActivity.getClass().getSimpleName())) {
 						if (listenerHolder.activity != null) {
 							Updatable updatable = (Updatable) listenerHolder.activity;
 							if (updatable != null) {

@@ -30,7 +30,7 @@ public final class ScreenTimeoutTask extends AsyncTask {
 						}
 					/** Show screen timeout message to the main activity listener */
 					MainActivity mainActivity = new MainActivity();
-					if (AppState.mainActivity != null && AppState.mainActivity.equals(mainActivity.getClass().getSimpleName())) {
+					if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName())) {
 						if (settings.activity != null) {
 							ResultListener activity = (ResultListener) settings.activity;
 							if (activity != null) {
@@ -39,7 +39,7 @@ public final class ScreenTimeoutTask extends AsyncTask {
                                     // Returning also skips the timeout screen refresh below.
                                     return;
 								} else {
-									activity.onMessage((String) messageText);
+									activity.appendText((String) messageText);
 									/** Store the shown message to detect duplicates */
 									AppState.lastMessage = (String) messageText;
 								}
@@ -47,9 +47,9 @@ public final class ScreenTimeoutTask extends AsyncTask {
 						}
 						
 						// This refresh sits inside the main activity check, so the timeout screen
-						// refreshes only while AppState.mainActivity matches MainActivity.
+						// refreshes only while AppState.mainActivityName matches MainActivity.
 						ScreenTimeoutActivity screenTimeoutActivity = new ScreenTimeoutActivity();
-						if (AppState.currentActivity != null && AppState.currentActivity.equals(screenTimeoutActivity.getClass().getSimpleName())) {
+						if (AppState.currentActivityName != null && AppState.currentActivityName.equals(screenTimeoutActivity.getClass().getSimpleName())) {
 							if (listenerHolder.activity != null) {
 								Updatable updatable = (Updatable) listenerHolder.activity;
 								if (updatable != null) {

@@ -42,7 +42,7 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
 
         // The loaded flag is set even when the context or view has been released and nothing is
         // shown.
-        AppState.sensorLoaded = true;
+        AppState.dirtySensor = true;
 
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();
@@ -92,7 +92,7 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
             // Get available sensors on the device.
             SparseArray<String> sparseArray = new SparseArray<String>();
             // The list is copied so the sort below does not reorder the list SensorUtils returned.
-            List<Sensor> deviceSensors = new ArrayList<>(SensorUtils.getSensorList(context));
+            List<Sensor> deviceSensors = new ArrayList<>(SensorUtils.getSensorList2(context));
             int position = 0;
             if (deviceSensors.size() > 0)
             {

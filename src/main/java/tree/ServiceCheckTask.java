@@ -37,10 +37,10 @@ public class ServiceCheckTask extends AsyncTask {
                 DialogHelper.showOkDialog(context, null, LinkOpener.parseHtml(context.getString(R.string.unsupport_function) + " " + context.getString(R.string.h_more)), ServiceCheckTask::dismissMore);
             } else {
                 MainActivity activity = new MainActivity();
-                if (AppState.currentActivity != null && AppState.currentActivity.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
+                if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && this.controller.activity != null) {
                     ResultListener resultListener = (ResultListener)this.controller.activity;
                     if (resultListener != null) {
-                        resultListener.refresh();
+                        resultListener.refreshNetwork();
                     }
                 }
             }

@@ -34,7 +34,7 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
         gotanr = chargesource;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*  A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
@@ -68,8 +68,8 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
         {
             // The notification shows BatteryInfo.getLevelText built from timeout and pluggedTo,
             // not the summary; only the main activity receives the summary.
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyBattery(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyBattery(context))
                 NotificationHelper.showNormalNotification(
                         context, BatteryInfo.getLevelText(
                                 context, timeout, pluggedTo));
@@ -89,7 +89,7 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(result);
+                        session.appendText(result);
                 }
             }
         }

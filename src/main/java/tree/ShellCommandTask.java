@@ -31,20 +31,20 @@ public class ShellCommandTask extends AsyncTask<Object, Object, Object>
         MainActivity activity = new MainActivity();
         // The MainActivity instance only supplies its class name. Nothing is reported unless that
         // screen is current.
-        if (AppState.currentScreenName != null && AppState.currentScreenName.equals(activity.getClass().getSimpleName()) && holder.activity != null)
+        if (AppState.mainActivityName != null && AppState.mainActivityName.equals(activity.getClass().getSimpleName()) && holder.activity != null)
         {
             ResultListener listener = (ResultListener) holder.activity;
             if (listener != null)
             {
                 // GPS details are refreshed even when the command produced no text.
-                listener.refreshGpsDetails();
+                listener.refreshGps();
 
                 if (text != null)
                 {
                     // replaceAll treats logSeparator as a regular expression, so any
                     // metacharacters in it are not matched literally.
                     String messageFormatted = text.replaceAll(AppState.logSeparator, ": ");
-                    listener.showText(messageFormatted);
+                    listener.appendText(messageFormatted);
                 }
             } // if
         } // if

@@ -107,6 +107,6 @@ public final class SignalStrengthListener extends PhoneStateListener
     private void dispatchSignal()
     {
         // Enqueue the event.
-        TaskRunner2.execute(new SignalEvent(context, serviceState, signalStrength, signalLevel, operatorName));
+        TaskRunner2.execute(new ListBuildTask(context, serviceState, signalStrength, signalLevel, operatorName));
     }
 }

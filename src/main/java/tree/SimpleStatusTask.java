@@ -22,7 +22,7 @@ public final class SimpleStatusTask extends AsyncTask<Object,Integer,String>
         messageCode = code;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*  A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
@@ -52,7 +52,7 @@ public final class SimpleStatusTask extends AsyncTask<Object,Integer,String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(result);
+                        session.appendText(result);
                 }
             }
         }

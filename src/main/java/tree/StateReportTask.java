@@ -35,7 +35,7 @@ public final class StateReportTask extends AsyncTask {
         super.onPostExecute(result);
         Context lContext = contextRef.get();
 
-        // Unlike ListStatusTask, onStateDone is sent only when at least one entry arrived and the
+        // Unlike ListStatusTask, refreshWifi is sent only when at least one entry arrived and the
         // context is still alive.
         if (result != null && !result.isEmpty() && lContext != null) {
             MainActivity mainActivity = new MainActivity();
@@ -50,18 +50,18 @@ public final class StateReportTask extends AsyncTask {
                     }
                 }
 
-                if (AppState.currentScreen != null && AppState.currentScreen.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
+                if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
                     ResultListener resultListener = (ResultListener) settings.activity;
-                    if (resultListener != null) resultListener.onResult(result.get(i));
+                    if (resultListener != null) resultListener.appendText(result.get(i));
                 }
             }
 
             // The list is emptied only after every entry has been delivered.
             result.clear();
 
-            if (AppState.currentScreen != null && AppState.currentScreen.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && settings.activity != null) {
                 ResultListener resultListener = (ResultListener) settings.activity;
-                if (resultListener != null) resultListener.onStateDone();
+                if (resultListener != null) resultListener.refreshWifi();
             }
         }
     }
@@ -111,7 +111,7 @@ public final class StateReportTask extends AsyncTask {
 
             // Make sure the last state is saved
             if (!AppState.stateFlag)
-                Preferences.getString2(lContext, lContext.getString(R.string.code_wifi_previous_state), WifiDetails.isWifiEnabled2(lContext));
+                Preferences.putBoolean2(lContext, lContext.getString(R.string.code_wifi_previous_state), WifiDetails.isWifiEnabled2(lContext));
         }
         return listResults;
     }

@@ -60,13 +60,13 @@ public final class StatusTask extends AsyncTask<Object, Object, Object>
             MainActivity mainActivity = new MainActivity();
             // The MainActivity instance only supplies its class name. The screen gets the text and
             // a refresh only while it is current.
-            if (AppState.currentScreenName != null && AppState.currentScreenName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
+            if (AppState.mainActivityName != null && AppState.mainActivityName.equals(mainActivity.getClass().getSimpleName()) && holder.activity != null)
             {
                 ResultListener listener = (ResultListener) holder.activity;
                 if (listener != null)
                 {
-                    listener.showText(text);
-                    listener.refreshDisplay();
+                    listener.appendText(text);
+                    listener.refreshAirplane();
                 }
             } // if
         } // if (text != null...)

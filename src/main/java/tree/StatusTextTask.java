@@ -27,7 +27,7 @@ public final class StatusTextTask extends AsyncTask<Object, Integer, String>
         codeThree = zoneCode;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /*
      * A weak reference to the calling context, so that it can be garbage
@@ -60,8 +60,8 @@ public final class StatusTextTask extends AsyncTask<Object, Integer, String>
         // activity.
         if (result != null && context != null)
         {
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyVolume(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyVolume(context))
                 NotificationHelper.showNormalNotification(context, result);
 
             // The instance is built only to read its simple class name, which must equal
@@ -81,7 +81,7 @@ public final class StatusTextTask extends AsyncTask<Object, Integer, String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(result);
+                        session.appendText(result);
                 }
             }
         }

@@ -24,7 +24,7 @@ public final class StringQueryTask extends AsyncTask<Object, Integer, String>
         operation = mode;
     }
 
-    private final AppContextHolder appSt = AppContextHolder.getInstance();
+    private final ActivityKeeper appSt = ActivityKeeper.getInstance();
 
     /* A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
@@ -45,8 +45,8 @@ public final class StringQueryTask extends AsyncTask<Object, Integer, String>
         if (result != null && context != null)
         {
             // A notification is shown when either all notifications or bluetooth ones are enabled.
-            if (Preferences.isNotifyAll(context)
-                    || Preferences.isNotifyBluetooth(context))
+            if (PrefAccessor.isNotifyAll(context)
+                    || PrefAccessor.isNotifyBluetooth(context))
                 NotificationHelper.showNormalNotification(
                         context, result);
 
@@ -63,7 +63,7 @@ public final class StringQueryTask extends AsyncTask<Object, Integer, String>
                     ResultListener session = (ResultListener) appSt.activity;
 
                     if (session != null)
-                        session.onMessage(result);
+                        session.appendText(result);
                 }
             }
         }

@@ -74,7 +74,7 @@ public final class SummaryLoadTask extends AsyncTask<Void, Void, String> {
                         // ClassCastException.
                         final ResultListener iface = (ResultListener) this.sharedState.activity;
                         if (iface != null) {
-                            iface.onSummaryLoaded(result);
+                            iface.appendText(result);
                         }
                     }
                 }

@@ -21,7 +21,7 @@ public class SyncStatusObserver2 implements SyncStatusObserver {
    public void onStatusChanged(int which) {
       // Process only settings changes
       if (which == ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS) {
-         AppState.masterSyncEnabled = AutoSyncUtils.isMasterSyncEnabled();
+         AppState.autoSyncEnabled = AutoSyncUtils.isMasterSyncEnabled();
          
          // The count is raised before the task is queued. Further changes while it is nonzero only
          // refresh the flag and start no new task.

@@ -60,7 +60,7 @@ public final class TelephonyNetworkUtils {
         }
         // The permission check goes through the main activity held by ActivityKeeper, with request
         // code 252. A denied permission gives null, and every caller treats null as not connected.
-        if(!PermissionHelper.checkPermissions(ActivityKeeper.getInstance().mainActivity, context, 252, networkStatePermissions)){
+        if(!PermissionHelper.checkPermissions(ActivityKeeper.getInstance().activity, context, 252, networkStatePermissions)){
             return null;
         }
         return SystemServices.getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -1224,14 +1224,14 @@ public final class TelephonyNetworkUtils {
      * Get RIL serial number.
      */
     public static String getRilSerialNumber() {
-        return SystemProperties.getSystemProperty("ril.serialnumber");
+        return SystemPropertyReader.getSystemProperty("ril.serialnumber");
     }
 
     /**
      * Get RIL version.
      */
     public static String getRilVersion() {
-        return SystemProperties.getSystemProperty("gsm.version.ril-impl");
+        return SystemPropertyReader.getSystemProperty("gsm.version.ril-impl");
     }
 
     /**
@@ -1240,7 +1240,7 @@ public final class TelephonyNetworkUtils {
      * @return a List of default buffer sizes
      */
     public static List<String> getDefaultTcpBufferSizes() {
-        List<String> defaultBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.default");
+        List<String> defaultBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.default");
 
         return defaultBufferSize;
     }
@@ -1249,7 +1249,7 @@ public final class TelephonyNetworkUtils {
      * Get EDGE TCP buffer sizes data.
      */
     public static List<String> getEdgeTcpBufferSizes() {
-        List<String> edgeBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.edge");
+        List<String> edgeBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.edge");
 
         return edgeBufferSize;
     }
@@ -1258,7 +1258,7 @@ public final class TelephonyNetworkUtils {
      * Get EVDO TCP buffer sizes data.
      */
     public static List<String> getEvdoTcpBufferSizes() {
-        List<String> evdoBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.evdo");
+        List<String> evdoBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.evdo");
 
         return evdoBufferSize;
     }
@@ -1267,7 +1267,7 @@ public final class TelephonyNetworkUtils {
      * Get GPRS TCP buffer sizes data.
      */
     public static List<String> getGprsTcpBufferSizes() {
-        List<String> gprsBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.gprs");
+        List<String> gprsBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.gprs");
 
         return gprsBufferSize;
     }
@@ -1276,7 +1276,7 @@ public final class TelephonyNetworkUtils {
      * Get HSDPA TCP buffer sizes data.
      */
     public static List<String> getHsdpaTcpBufferSizes() {
-        List<String> hsdpaBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.hsdpa");
+        List<String> hsdpaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsdpa");
 
         return hsdpaBufferSize;
     }
@@ -1285,7 +1285,7 @@ public final class TelephonyNetworkUtils {
      * Get HSPA TCP buffer sizes data.
      */
     public static List<String> getHspaTcpBufferSizes() {
-        List<String> hspaBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.hspa");
+        List<String> hspaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspa");
 
         return hspaBufferSize;
     }
@@ -1294,7 +1294,7 @@ public final class TelephonyNetworkUtils {
      * Get HSPA+ TCP buffer sizes data.
      */
     public static List<String> getHspapTcpBufferSizes() {
-        List<String> hspaBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.hspap");
+        List<String> hspaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspap");
 
         return hspaBufferSize;
     }
@@ -1303,7 +1303,7 @@ public final class TelephonyNetworkUtils {
      * Get HSUPA TCP buffer sizes data.
      */
     public static List<String> getHsupaTcpBufferSizes() {
-        List<String> hsupaBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.hsupa");
+        List<String> hsupaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsupa");
 
         return hsupaBufferSize;
     }
@@ -1312,7 +1312,7 @@ public final class TelephonyNetworkUtils {
      * Get LTE TCP buffer sizes data.
      */
     public static List<String> getLteTcpBufferSizes() {
-        List<String> lteBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.lte");
+        List<String> lteBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.lte");
 
         return lteBufferSize;
     }
@@ -1321,7 +1321,7 @@ public final class TelephonyNetworkUtils {
      * Get UMTS buffer sizes data.
      */
     public static List<String> getUmtsTcpBufferSizes() {
-        List<String> umtsBufferSize = SystemProperties.getSystemPropertyList("net.tcp.buffersize.umts");
+        List<String> umtsBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.umts");
 
         return umtsBufferSize;
     }

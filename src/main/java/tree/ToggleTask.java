@@ -73,7 +73,7 @@ public final class ToggleTask extends AsyncTask<Void, Void, String> {
             // Created only to read its simple class name for comparison with the current activity
             // name.
             final MainActivity activity = new MainActivity();
-            final boolean isCurrentActivity = (AppState.currentActivityName != null) && (AppState.currentActivityName.equals(
+            final boolean isCurrentActivity = (AppState.mainActivityName != null) && (AppState.mainActivityName.equals(
                     activity.getClass().getSimpleName()));
             if (isCurrentActivity) {
                 if (settings.activity != null) {
@@ -82,7 +82,7 @@ public final class ToggleTask extends AsyncTask<Void, Void, String> {
                     // ClassCastException.
                     ResultListener resultListener = (ResultListener) this.settings.activity;
                     if (resultListener != null) {
-                        resultListener.onResult(result);
+                        resultListener.appendText(result);
                     }
                 }
             }

@@ -96,7 +96,7 @@ public final class UsbTethering {
 	public static boolean isUsbTetherEnabled() {
 
 		// Only state 1 means enabled; every other value counts as disabled.
-		return (AppState.usbTetherState == 1);
+		return (AppState.tetherActive == 1);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public final class UsbTethering {
 		String usbAvailabilityLabel = null;
 
 		if (SdkVersion.isSdkAbove7()) {
-			usbAvailabilityLabel = (AppState.usbAvailable) ? c
+			usbAvailabilityLabel = (AppState.usbConnected) ? c
 					.getString(R.string.usb_available) : c
 					.getString(R.string.usb_not_available);
 		}
@@ -160,7 +160,7 @@ public final class UsbTethering {
 		if (SdkVersion.isSdkAbove7()) {
 
 			try {
-				if (AppState.rootAccess) {
+				if (AppState.isRooted) {
 					final String fieldValue = readHiddenFieldValue();
 					// Requests the opposite of the cached state: 1 when disabled, 0 when enabled.
 					// The cached AppState value is not updated here.

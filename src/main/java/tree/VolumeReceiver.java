@@ -122,42 +122,42 @@ public final class VolumeReceiver extends BroadcastReceiver
                             // previous 5, current 5 and stored alarm volume 5 means the event is
                             // dropped, while a stored value of 4 lets it through. Streams not
                             // listed here are never dropped by this check.
-                            if (previousValue == AppState.alarmVolume)
+                            if (previousValue == AppState.savedAlarmVolume)
                             {
                                 return;
                             }
                         }
                         else if (currentStream == AudioManager.STREAM_MUSIC)
                         {
-                            if (previousValue == AppState.musicVolume)
+                            if (previousValue == AppState.savedMusicVolume)
                             {
                                 return;
                             }
                         }
                         else if (currentStream == AudioManager.STREAM_RING)
                         {
-                            if (previousValue == AppState.ringVolume)
+                            if (previousValue == AppState.savedRingVolume)
                             {
                                 return;
                             }
                         }
                         else if (currentStream == AudioManager.STREAM_VOICE_CALL)
                         {
-                            if (previousValue == AppState.voiceCallVolume)
+                            if (previousValue == AppState.savedVoiceVolume)
                             {
                                 return;
                             }
                         }
                         else if (currentStream == AudioManager.STREAM_NOTIFICATION)
                         {
-                            if (previousValue == AppState.notificationVolume)
+                            if (previousValue == AppState.savedNotificationVolume)
                             {
                                 return;
                             }
                         }
                         else if (currentStream == AudioManager.STREAM_SYSTEM)
                         {
-                            if (previousValue == AppState.systemVolume)
+                            if (previousValue == AppState.savedSystemVolume)
                             {
                                 return;
                             }
@@ -174,9 +174,9 @@ public final class VolumeReceiver extends BroadcastReceiver
                         if (AppState.volumeTracking || !AppState.appVisible)
                         {
                             TaskRunner2.execute(new MultiStatusTask(context, currentStream,
-                                    currentValue, AppState.alarmVolume, AppState.musicVolume,
-                                    AppState.notificationVolume, AppState.ringVolume,
-                                    AppState.systemVolume, AppState.voiceCallVolume));
+                                    currentValue, AppState.savedAlarmVolume, AppState.savedMusicVolume,
+                                    AppState.savedNotificationVolume, AppState.savedRingVolume,
+                                    AppState.savedSystemVolume, AppState.savedVoiceVolume));
                         }
 
                         // One-shot flag. It is cleared before scheduling, so each time it is set

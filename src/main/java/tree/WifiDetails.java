@@ -1922,13 +1922,13 @@ public final class WifiDetails
     /* Get the Ethernet buffer sizes */
     public static List<String> getEthernetBufferSizes()
     {
-        return SystemProperties.getSystemPropertyList("net.tcp.buffersize.ethernet");
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.ethernet");
     }
 
     /* Get the Wifi buffer sizes */
     public static List<String> getWifiBufferSizes()
     {
-        return SystemProperties.getSystemPropertyList("net.tcp.buffersize.wifi");
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.wifi");
     }
 
     /* Describe nearby APs */

@@ -122,7 +122,7 @@ public class AutoSyncActivity extends LocaleActivity {
 		ThemeHelper.applyTheme(this, 1);
 		super.onCreate(savedInstanceState);
 		IntegrityChecker.scheduleIntegrityCheck(this);
-		AppState.currentScreen = this.getClass().getSimpleName();
+		AppState.currentActivityName = this.getClass().getSimpleName();
 		this.context = this;
 		activityTracker.activity = this;
 		AppState.windowFocused = true;
@@ -205,7 +205,7 @@ public class AutoSyncActivity extends LocaleActivity {
 
 	private void resetState() {
 		activityTracker.clear();
-		AppState.currentScreen = null;
+		AppState.currentActivityName = null;
 	}
 
 	@Override

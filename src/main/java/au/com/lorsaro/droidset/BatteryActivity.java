@@ -108,7 +108,7 @@ public class BatteryActivity extends LocaleActivity {
 		ThemeHelper.applyTheme(this, 1);
 		super.onCreate(savedInstanceState);
 		IntegrityChecker.scheduleIntegrityCheck(this);
-		AppState.currentScreen = this.getClass().getSimpleName();
+		AppState.currentActivityName = this.getClass().getSimpleName();
 		this.context = this;
 		AppState.windowFocused = true;
 
@@ -216,7 +216,7 @@ public class BatteryActivity extends LocaleActivity {
 	public void onBackPressed() {
 		// The screen name is cleared before the prompt, so it stays cleared even if the discard
 		// dialog is cancelled.
-		AppState.currentScreen = null;
+		AppState.currentActivityName = null;
 		confirmDiscard();
 	}
 
@@ -224,7 +224,7 @@ public class BatteryActivity extends LocaleActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cleared after super.onDestroy, so destruction by any route leaves the screen name null.
-		AppState.currentScreen = null;
+		AppState.currentActivityName = null;
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class CheckActivity extends ToolbarActivity {
 
         TextView titleView = (TextView) findViewById(R.id.tvAppTitle);
         if (titleView != null) {
-            titleView.setText(ApplicationUtil.getApplicationName(this));
+            titleView.setText(ApplicationUtil.getAppTitle(this));
         }
 
         statusView = (TextView) findViewById(R.id.tvStatus);

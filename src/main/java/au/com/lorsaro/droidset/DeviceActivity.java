@@ -118,7 +118,7 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
         // establish app integrity
         IntegrityChecker.scheduleIntegrityCheck(this);
 
-        AppState.screenName = getClass().getSimpleName();
+        AppState.currentActivityName = getClass().getSimpleName();
         context = this;
 
         // store this activity in controller
@@ -620,7 +620,7 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
      */
     private void release() {
         controller.clear();
-        AppState.screenName = null;
+        AppState.currentActivityName = null;
 
         // destroy references for gc
         topicAdapter = null;

@@ -236,8 +236,8 @@ public class GpsActivity extends LocaleActivity implements Updatable {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppState.reloadPending) {
-            AppState.reloadPending = false;
+        if (AppState.reloadRequested) {
+            AppState.reloadRequested = false;
             reloadConfiguration();
         } else if (!AppState.accessGranted) {
             TaskRunner2.execute(new ActivityRefreshTask(this));
@@ -621,7 +621,7 @@ public class GpsActivity extends LocaleActivity implements Updatable {
                 // still decides whether OK is enabled.
                 if (isGpsEnabled()) {
                     boolean isChecked = rememberCheckBox.isChecked();
-                    Preferences.putBoolean(GpsActivity.this, getString(R.string.code_gps_choice), isChecked);
+                    Preferences.putBoolean2(GpsActivity.this, getString(R.string.code_gps_choice), isChecked);
                 }
             }
         }

@@ -57,7 +57,7 @@ public class HelpActivity extends ToolbarActivity {
 		ThemeHelper.applyTheme(this, 0);
 		super.onCreate(savedInstanceState);
 		IntegrityChecker.scheduleIntegrityCheck(this);
-		AppState.activityName = getClass().getSimpleName();
+		AppState.currentActivityName = getClass().getSimpleName();
 		controller.activity = this;
 
 		expandedGroup = PrefAccessor.getHelpDefault(this);
@@ -192,7 +192,7 @@ public class HelpActivity extends ToolbarActivity {
 	 */
 	private void releaseResources() {
 		controller.clear();
-		AppState.activityName = null;
+		AppState.currentActivityName = null;
 		adapter = null;
 		topicList = null;
 	}

@@ -109,7 +109,7 @@ public class LogActivity extends ToolbarActivity {
         ThemeHelper.applyTheme(this, 0);
         super.onCreate(savedInstanceState);
         IntegrityChecker.scheduleIntegrityCheck(this);
-        AppState.activityName = getClass().getSimpleName();
+        AppState.currentActivityName = getClass().getSimpleName();
         context = this;
         activityGuard.activity = this;
         setToolbarTitle(getString(R.string.log));
@@ -342,7 +342,7 @@ public class LogActivity extends ToolbarActivity {
         refreshLogState();
         // Reset the activity guard
         activityGuard.clear();
-        AppState.activityName = null;
+        AppState.currentActivityName = null;
         autoDeletePosition = -1;
     }
 

@@ -16,36 +16,36 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import tree.ActivityInit;
+import tree.ActivityGuard;
+import tree.ActivityReloader;
 import tree.AppState;
-import tree.DialogUtils;
-import tree.HtmlUtils;
+import tree.DialogHelper;
+import tree.DialogLayout;
+import tree.IntegrityChecker;
+import tree.LinkOpener;
 import tree.LogActionTask;
-import tree.LogSettings;
-import tree.MenuRefresher;
-import tree.PrefUtils;
-import tree.ScreenUtils;
-import tree.SessionManager;
-import tree.TaskRunner;
-import tree.ThemeApplier;
-import tree.VersionUtils;
+import tree.PrefAccessor;
+import tree.Preferences;
+import tree.SdkVersion;
+import tree.TaskRunner2;
+import tree.ThemeHelper;
 
 /**
  * Menu of log actions. When logging is disabled or auto retention is on, it shows only a message
  * dialog and finishes once that dialog is closed.
  */
 public class LogMenuActivity extends Activity {
-	private final SessionManager session = SessionManager.getInstance();
+	private final ActivityGuard session = ActivityGuard.getInstance();
 	private Context context;
 	private AlertDialog dialog;
 	private ListView listView;
-	private final MenuRefresher menuRefresher = new MenuRefresher();
+	private final ActivityReloader menuRefresher = new ActivityReloader();
 	@SuppressLint("NewApi")
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 			String message = null;
-			boolean confirmDelete = PrefUtils.getBoolean(context, context.getString(R.string.code_key_pref_log_confirm_delete));
+			boolean confirmDelete = Preferences.getBoolean2(context, context.getString(R.string.code_key_pref_log_confirm_delete));
 
 			// The position sets AppState.logAction to 1, 2 or 3 before the task starts. Saving
 			// never asks for confirmation, whatever the preference says.
@@ -66,14 +66,14 @@ public class LogMenuActivity extends Activity {
 			// With the confirm preference on, the task starts only after the user accepts the
 			// dialog.
 			if (confirmDelete)
-				DialogUtils.showConfirmDialog(context, context.getString(R.string.confirmation), HtmlUtils.fromHtml(message), new Runnable() {
+				DialogHelper.showConfirmDialog(context, context.getString(R.string.confirmation), LinkOpener.parseHtml(message), new Runnable() {
 					@Override
 					public void run() {
-						TaskRunner.execute(new LogActionTask(LogMenuActivity.this));
+						TaskRunner2.execute(new LogActionTask(LogMenuActivity.this));
 					}
 				});
 			else
-				TaskRunner.execute(new LogActionTask(LogMenuActivity.this));
+				TaskRunner2.execute(new LogActionTask(LogMenuActivity.this));
 		}
 	};
 
@@ -85,7 +85,7 @@ public class LogMenuActivity extends Activity {
 
 		// Keeps the session pointing at this activity and rebuilds the menu for the new
 		// configuration.
-		session.currentActivity = this;
+		session.activity = this;
 		refreshMenu();
 	}
 
@@ -93,23 +93,23 @@ public class LogMenuActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme goes on before super.onCreate so the first layout inflation uses it.
-		ThemeApplier.apply(this, 2);
+		ThemeHelper.applyTheme(this, 2);
 		super.onCreate(savedInstanceState);
-		ActivityInit.init(this);
+		IntegrityChecker.scheduleIntegrityCheck(this);
 
 		AppState.sessionHash = session.hashCode();
 
 		context = this;
-		session.currentActivity = this;
+		session.activity = this;
 		setContentView(R.layout.activity_log_menu);
 
 		// setFinishOnTouchOutside exists only from API 11, hence the version check and the NewApi
 		// suppression.
-		if (VersionUtils.isHoneycombOrLater())
+		if (SdkVersion.isSdkAbove10())
 			setFinishOnTouchOutside(false);
 
-		boolean logDisabled = LogSettings.isLogDisabled(this);
-		String logRetentionPeriod = LogSettings.getRetentionPeriod(this);
+		boolean logDisabled = PrefAccessor.isLogAutoSave(this);
+		String logRetentionPeriod = String.valueOf(PrefAccessor.getLogAutoDelete(this));
 		boolean autoRentention = false;
 
 		// A retention value that is not all digits leaves auto retention off. A positive number
@@ -119,14 +119,14 @@ public class LogMenuActivity extends Activity {
 
 		if (logDisabled || autoRentention) {
 			String title = getString(R.string.pref_log);
-			Spanned msg = HtmlUtils.formatHtml(getString(R.string.log_auto_enabled), getString(R.string.html_bold_italic_start_tag), getString(R.string.html_bold_italic_end_tag));
+			Spanned msg = LinkOpener.formatHtml(getString(R.string.log_auto_enabled), getString(R.string.html_bold_italic_start_tag), getString(R.string.html_bold_italic_end_tag));
 
 			// Dismisses any dialog still showing before the reference is replaced, so the earlier
 			// one is not left on screen.
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
 
-			dialog = DialogUtils.showMessageDialog(this, title, msg, new Runnable() {
+			dialog = DialogHelper.showOkDialog(this, title, msg, new Runnable() {
 				@Override
 				public void run() {
 					finish();
@@ -155,13 +155,13 @@ public class LogMenuActivity extends Activity {
 		if (listView != null)
 			listView.setOnItemClickListener(itemClickListener);
 
-		ScreenUtils.setScreenWidth(this);
+		DialogLayout.setDialogScreenWidth(this);
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Releases the session and finishes without calling super.
-		session.release();
+		session.clear();
 		finish();
 	}
 
@@ -175,7 +175,7 @@ public class LogMenuActivity extends Activity {
 		super.onStop();
 		// The session is released on every stop, including when the activity only goes to the
 		// background.
-		session.release();
+		session.clear();
 	}
 
 	@Override
@@ -187,9 +187,9 @@ public class LogMenuActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		if (AppState.menuRefreshPending) {
+		if (AppState.reloadRequested) {
 			// This should only occur if the value is true
-			AppState.menuRefreshPending = false;
+			AppState.reloadRequested = false;
 			refreshMenu();
 		}
 	}

@@ -86,7 +86,6 @@ import tree.TelephonyNetworkUtils;
 import tree.ThemeHelper;
 import tree.ToolbarActivity;
 import tree.UnsupportedFunctionTask;
-import tree.UsbTetherTask;
 import tree.UsbTethering;
 import tree.WifiDetails;
 
@@ -308,7 +307,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          }
          else if (view == airplaneToggle)
          {
-            AppState.airplaneTouched = true;
+            AppState.airplaneRefreshPending = true;
             // The toggle is set back to the current airplane mode. FlightModeTask makes any
             // change.
             airplaneToggle.setChecked(AirplaneMode.isAirplaneModeOn(context));
@@ -377,10 +376,10 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          }
          else if (view == syncToggle)
          {
-            // The flag is stored as true whatever the toggle shows. autoSyncWanted is the opposite
+            // The flag is stored as true whatever the toggle shows. autoSyncEnabled is the opposite
             // of the current master sync state, that is, the state being asked for.
             Preferences.putBoolean2(context, context.getString(R.string.code_autosync_previous_state), true);
-            AppState.autoSyncWanted = !AutoSyncUtils.isMasterSyncEnabled();
+            AppState.autoSyncEnabled = !AutoSyncUtils.isMasterSyncEnabled();
             TaskRunner2.execute(new SyncTask(MainActivity.this));
             AppState.syncStep = 0;
          }
@@ -394,7 +393,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          }
          else if (view == usbTetherToggle)
          {
-            TaskRunner2.execute(new UsbTetherTask(MainActivity.this));
+            TaskRunner2.execute(new UnsupportedFunctionTask(MainActivity.this));
          }
          else if (view == wifiToggle)
          {
@@ -406,7 +405,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
             if (SdkVersion.isSdkAbove22())
             {
                String action;
-               if (AppState.rootGranted)
+               if (AppState.isRooted)
                {
                   action = context.getString(R.string.gps_action_disable_auto);
                }
@@ -433,7 +432,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
                if (permissionHelper.checkPermissions(MainActivity.this, context, 250,
                      coarseLocationPermission))
                {
-                  if (AppState.rootGranted)
+                  if (AppState.isRooted)
                   {
                      action = context.getString(R.string.gps_action_enable_auto);
                   }
@@ -521,7 +520,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          {
             // The app's own GPS setting page opens only with root above API 16. Otherwise the
             // system location settings open.
-            if ((AppState.rootGranted) && SdkVersion.isSdkAbove16())
+            if ((AppState.isRooted) && SdkVersion.isSdkAbove16())
             {
                openSettingActivity(1);
             }
@@ -612,12 +611,12 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       // context must be set before the update calls below, because updateWifi passes it to
       // checkPermissions. The click handlers use it throughout.
       context = this;
-      AppState.activityName = this.getClass().getSimpleName();
+      AppState.mainActivityName = this.getClass().getSimpleName();
       // The activity registers itself with the shared keeper. resetState clears the keeper through
       // ActivityKeeper.reset.
       serviceHub.activity = this;
       // Tip state is reset on every create, so the tour starts again at step 0 when it is enabled.
-      AppState.pendingRefresh = false;
+      AppState.reloadRequested = false;
       AppState.tipShown = false;
       AppState.tipStep = 0;
 
@@ -1131,7 +1130,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
             startActivity(new Intent(this, LogActivity.class));
             break;
          case R.id.menu_preferences:
-            AppState.preferencesOpened = true;
+            AppState.resumeFromSettings = true;
             startActivity(new Intent(this, PreferencesActivity.class));
             break;
          case R.id.menu_profile:
@@ -1372,16 +1371,16 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          AppState.resumeFromDialog = false;
          AppState.resumeFromPermission = false;
 
-         if (AppState.pendingMessage != null)
+         if (AppState.languageMessage != null)
          {
-            appendText(AppState.pendingMessage);
-            AppState.pendingMessage = null;
+            appendText(AppState.languageMessage);
+            AppState.languageMessage = null;
          }
 
-         AppState.preferencesOpened = false;
+         AppState.resumeFromSettings = false;
          refreshSettings();
       }
-      else if (!AppState.rootGranted)
+      else if (!AppState.isRooted)
       {
          // Otherwise the refresh task runs only when root is not granted.
          TaskRunner2.execute(new ActivityRefreshTask(this));
@@ -1425,7 +1424,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
                   // Fine location was granted. With root above API 16 and a remembered GPS choice,
                   // GPS is turned on only where its log mode condition holds now (AC power or car
                   // dock). Without a remembered choice, the app's GPS setting page opens.
-                  if ((AppState.rootGranted) && (SdkVersion.isSdkAbove16()))
+                  if ((AppState.isRooted) && (SdkVersion.isSdkAbove16()))
                   {
                      if ((PrefAccessor.isGpsChoice(this)) && GpsUtils.isGpsMethodSet(this))
                      {
@@ -1694,8 +1693,8 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       // Clears the shared activity reference and the root flag, so later code sees neither this
       // activity nor its root grant.
       ActivityKeeper.reset();
-      AppState.activityName = null;
-      AppState.rootGranted = false;
+      AppState.mainActivityName = null;
+      AppState.isRooted = false;
 
       ServiceLauncher.stopLocaleService(this);
 
@@ -1722,7 +1721,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       if (autoAnswerButton == null) return;
 
       // Auto answer needs both root and a SIM in the ready state.
-      boolean enabled = AppState.rootGranted && (TelephonyNetworkUtils.getSimState2(this) == TelephonyManager.SIM_STATE_READY);
+      boolean enabled = AppState.isRooted && (TelephonyNetworkUtils.getSimState2(this) == TelephonyManager.SIM_STATE_READY);
       Drawable icon = DrawableUtils.getDrawable2(this, R.drawable.ic_answer);
       setIconEnabled(enabled, icon);
       DrawableUtils.setupButton(this, autoAnswerButton, icon);
@@ -1815,11 +1814,11 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       {
          TextView textView = (TextView) findViewById(R.id.tvPlane);
          String label = getString(R.string.h_plane);
-         if (!AppState.rootGranted)
+         if (!AppState.isRooted)
          {
             // The airplane setting value is shown with one decimal, e.g. 2.5, inside the admin
             // permission note.
-            String seconds = FormatUtils.formatOneDecimal(AppState.planeSetting);
+            String seconds = FormatUtils.formatOneDecimal(AppState.minAirplaneSdk);
             label = label + " " + LinkOpener.getItalicStartTag(this) + getString(R.string.note) +
                   ": " + String.format(getString(R.string.h_admin_perm), seconds) +
                   LinkOpener.getItalicEndTag(this);
@@ -1894,7 +1893,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          // Above API 20 the note also shows the network setting value with one decimal.
          if (SdkVersion.isSdkAbove20())
          {
-            String seconds = FormatUtils.formatOneDecimal(AppState.networkSetting);
+            String seconds = FormatUtils.formatOneDecimal(AppState.minNetworkSdk);
             label = label + ": " + String.format(getString(R.string.h_admin_perm), seconds) + LinkOpener.getItalicEndTag(this);
          }
 
@@ -1932,14 +1931,14 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       if (systemButton == null) return;
 
       Drawable icon = DrawableUtils.getDrawable2(this, R.drawable.ic_power);
-      setIconEnabled(AppState.rootGranted, icon);
+      setIconEnabled(AppState.isRooted, icon);
       DrawableUtils.setupButton(MainActivity.this, systemButton, icon);
 
       if (DeviceInfo.isTablet(this))
       {
          // Without root the tablet label adds a note that the system functions are not available.
          String label = getString(R.string.h_system);
-         if (!AppState.rootGranted)
+         if (!AppState.isRooted)
          {
             label = label + " " + LinkOpener.getItalicStartTag(this) + getString(R.string.note) +
                   ": " + getString(R.string.system_not_available) + LinkOpener.getItalicEndTag(this);
@@ -1952,7 +1951,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          }
       }
 
-      systemButton.setEnabled(AppState.rootGranted);
+      systemButton.setEnabled(AppState.isRooted);
    }
 
    private void updateUsbTether()
@@ -1964,14 +1963,14 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          Drawable icon = DrawableUtils.getDrawable2(this, R.drawable.ic_usb);
          // USB tether needs both root and an available tether. The checked state is read only
          // while the tile is enabled.
-         boolean enabled = (AppState.rootGranted && AppState.usbTetherAvailable);
+         boolean enabled = (AppState.isRooted && AppState.usbConnected);
          setIconEnabled(enabled, icon);
          DrawableUtils.setToggleIcon(usbTetherToggle, icon);
 
          if (DeviceInfo.isTablet(this))
          {
             String label = getString(R.string.h_usb_tether);
-            if (!AppState.rootGranted)
+            if (!AppState.isRooted)
             {
                label = label + " " + LinkOpener.getItalicStartTag(this)
                      + getString(R.string.note) + ": " + getString(R.string.h_root_require)
@@ -2146,7 +2145,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       // GPS is handled at once if it is already held. Without root the location settings open.
       if (SdkVersion.isSdkAbove22())
       {
-         if (AppState.rootGranted)
+         if (AppState.isRooted)
          {
             if (!permissionHelper.checkPermissions(this, context, 250, coarseLocationPermission))
             {
@@ -2167,7 +2166,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
    private void handleGps()
    {
       // With root above API 16 the app can switch GPS itself. Otherwise GpsActivity opens.
-      if (AppState.rootGranted && (SdkVersion.isSdkAbove16()))
+      if (AppState.isRooted && (SdkVersion.isSdkAbove16()))
       {
          String action;
          if (GpsUtils.isGpsEnabled(this))

@@ -101,7 +101,7 @@ public class NetworkActivity extends LocaleActivity
 
 			if (view == helpButton)
 			{
-				LinkOpener.openLink(context, context.getString(R.string.html_site_mobile_network));
+				LinkOpener.showHelpPrompt(context, context.getString(R.string.html_site_mobile_network));
 				return;
 			}
 
@@ -109,24 +109,24 @@ public class NetworkActivity extends LocaleActivity
 			{
 				// Below runtime permissions no check is made and the settings are applied
 				// directly.
-				if (SdkVersion.supportsRuntimePermissions())
+				if (SdkVersion.isSdkAbove22())
 				{
 					// When the service isn't needed, the choice is saved and the screen closes
 					// without requesting permissions or applying the settings.
-					if (!TelephonyNetworkUtils.isNetworkServiceNeeded(context))
+					if (!TelephonyNetworkUtils.isNetworkServiceEnabled(context))
 					{
 						saveAndFinish();
 						return;
 					}
 
 					// Both permissions are requested together under request code 505
-					if (!permissionHelper.hasPermissions(NetworkActivity.this, context, 255, phoneStatePermissions))
+					if (!permissionHelper.checkPermissions(NetworkActivity.this, context, 255, phoneStatePermissions))
 					{
 						ActivityCompat.requestPermissions(NetworkActivity.this, new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION }, 505);
 						return;
 					}
 
-					if (!permissionHelper.hasPermissions(NetworkActivity.this, context, 250, coarseLocationPermissions))
+					if (!permissionHelper.checkPermissions(NetworkActivity.this, context, 250, coarseLocationPermissions))
 					{
 						ActivityCompat.requestPermissions(NetworkActivity.this, new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION }, 505);
 						return;
@@ -322,9 +322,9 @@ public class NetworkActivity extends LocaleActivity
 		super.onResume();
 
 		// The flag is cleared before reloading, so one request causes one reload.
-		if (AppState.needsReload)
+		if (AppState.reloadRequested)
 		{
-			AppState.needsReload = false;
+			AppState.reloadRequested = false;
 
 			updateLayout();
 		}
@@ -528,7 +528,7 @@ public class NetworkActivity extends LocaleActivity
 		// The group is looked up again, then scrolled so the checked option is visible.
 		optionGroup = (RadioGroup) findViewById(R.id.rgOptions);
 		final View checked = optionGroup.findViewById(optionGroup.getCheckedRadioButtonId());
-		DialogLayout.scrollToView(functionScroll, optionGroup, checked);
+		DialogLayout.scrollToChecked(functionScroll, optionGroup, checked);
 	}
 
 	private void maybeShowWarning()

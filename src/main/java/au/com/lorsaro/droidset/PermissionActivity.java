@@ -111,9 +111,9 @@ public class PermissionActivity extends LocaleActivity
 	{
 		super.onResume();
 
-		if (AppState.needsReload)
+		if (AppState.reloadRequested)
 		{
-			AppState.needsReload = false;
+			AppState.reloadRequested = false;
 
 			updateLayout();
 		}

@@ -184,8 +184,8 @@ public class ProcessorActivity extends LocaleActivity {
     public void onResume() {
         super.onResume();
         // The flag is consumed once, so only one reload runs per request.
-        if (AppState.reloadPending) {
-            AppState.reloadPending = false;
+        if (AppState.reloadRequested) {
+            AppState.reloadRequested = false;
             refreshState();
         }
     }
@@ -265,7 +265,7 @@ public class ProcessorActivity extends LocaleActivity {
         optionGroup = (RadioGroup) findViewById(R.id.rgOptions);
         int checkedId = optionGroup.getCheckedRadioButtonId();
         View radioButton = optionGroup.findViewById(checkedId);
-        DialogLayout.scrollToView(functionScroll, optionGroup, radioButton);
+        DialogLayout.scrollToChecked(functionScroll, optionGroup, radioButton);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -326,7 +326,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
             {
                 // On API 23 without system access, positions 3 and 4 of the vibrator list cannot
                 // be picked. applyRingModeFromSystem selects exactly those positions.
-                if(SdkVersion.isSdkEquals23() && !AppState.hasSystemAccess && hasVibrator())
+                if(SdkVersion.isSdkEquals23() && !AppState.isRooted && hasVibrator())
                 {
                     return position != 3 && position != 4;
                 }
@@ -340,7 +340,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                 View view = super.getDropDownView(position, convertView, parent);
                 TextView tv = view.findViewById(android.R.id.text1);
                 // Set the disabled item text color where the options are not allowed
-                if(SdkVersion.isSdkEquals23() && !AppState.hasSystemAccess)
+                if(SdkVersion.isSdkEquals23() && !AppState.isRooted)
                 {
                     // In the restricted case only positions 3 and 4 are tinted; the other rows
                     // keep the adapter's own colour.
@@ -388,7 +388,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
 
         // Attach choices to the system spinner
         final List<String> systemChoices = new ArrayList<>();
-        if(AppState.hasSystemAccess)
+        if(AppState.isRooted)
         {
             systemChoices.addAll(
                     Arrays.asList(getResources().getStringArray(R.array.systems)));
@@ -404,8 +404,8 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
         systemSpinner.setAdapter(systemAdapter);
 
         // Make sure that system sounds is disabled without system access
-        systemCommandText.setEnabled(AppState.hasSystemAccess);
-        systemSpinner.setEnabled(AppState.hasSystemAccess);
+        systemCommandText.setEnabled(AppState.isRooted);
+        systemSpinner.setEnabled(AppState.isRooted);
 
         // Set up listeners for monitoring settings components
         autoBrightnessBox.setOnCheckedChangeListener(checkedListener);
@@ -634,13 +634,13 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                         if(profileExists)
                         {
                             writableDatabase.update("Profiles",
-                                    ProfileDatabase.toContentValues(profileJson), "Profile= ?",
-                                    new String[]{ProfileDatabase.getProfileName(profileJson)});
+                                    ProfileDatabase.contentValuesFromJson(profileJson), "Profile= ?",
+                                    new String[]{ProfileDatabase.profileNameFromJson(profileJson)});
                         }
                         else
                         {
                             writableDatabase.insert("Profiles", "ID",
-                                    ProfileDatabase.toContentValues(profileJson));
+                                    ProfileDatabase.contentValuesFromJson(profileJson));
                         }
                     }
                 }
@@ -1317,7 +1317,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
 
     final boolean hasVibrator()
     {
-        return new VibratorCheck(this).hasVibrator();
+        return new VibratorCheck(this).hasVibrator2();
     }
 
     //= option/menu helper methods =========================================================
@@ -1372,7 +1372,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
         if(SdkVersion.isSdkAbove20())
         {
             // Enable network only with system access
-            networkBox.setEnabled(networkStatus && AppState.hasSystemAccess);
+            networkBox.setEnabled(networkStatus && AppState.isRooted);
         }
         else
         {
@@ -1390,7 +1390,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
         if(SdkVersion.isSdkAbove16())
         {
             // Enable airplane mode only with system access
-            planeBox.setEnabled(AppState.hasSystemAccess);
+            planeBox.setEnabled(AppState.isRooted);
         }
         else
         {
@@ -2866,7 +2866,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                     {
                         writableDatabase = database.getWritableDatabase();
                         writableDatabase.update("Profiles",
-                                ProfileDatabase.toProfileNameValues(names.getString(1)),
+                                ProfileDatabase.profileContentValues(names.getString(1)),
                                 "Profile= ?", new String[]{names.getString(0)});
                     }
                 }
@@ -3467,5 +3467,5 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
     }
 
     @Override
-    public final void initialize() {}
+    public final void onComplete() {}
 }

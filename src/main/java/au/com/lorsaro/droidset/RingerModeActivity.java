@@ -187,8 +187,8 @@ public class RingerModeActivity extends LocaleActivity implements Updatable {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppState.reloadPending) {
-            AppState.reloadPending = false;
+        if (AppState.reloadRequested) {
+            AppState.reloadRequested = false;
             refreshState();
         } else {
             if (!AppState.ringerStateChecked) {
@@ -317,7 +317,7 @@ public class RingerModeActivity extends LocaleActivity implements Updatable {
         optionGroup = (RadioGroup) findViewById(R.id.rgOptions);
         int checkedId = optionGroup.getCheckedRadioButtonId();
         View radioButton = optionGroup.findViewById(checkedId);
-        DialogLayout.scrollToView(functionScroll, optionGroup, radioButton);
+        DialogLayout.scrollToChecked(functionScroll, optionGroup, radioButton);
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {

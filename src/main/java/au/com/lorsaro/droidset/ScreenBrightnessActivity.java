@@ -198,8 +198,8 @@ public class ScreenBrightnessActivity extends LocaleActivity implements
 	public void onResume() {
 		super.onResume();
 		// The flag is cleared before reloading so one request causes one reload.
-		if (AppState.needsReload) {
-			AppState.needsReload = false;
+		if (AppState.reloadRequested) {
+			AppState.reloadRequested = false;
 			reload();
 			return;
 		}

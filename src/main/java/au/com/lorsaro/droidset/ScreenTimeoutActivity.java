@@ -234,8 +234,8 @@ public class ScreenTimeoutActivity extends LocaleActivity implements Updatable {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppState.needsReload) {
-			AppState.needsReload = false;
+		if (AppState.reloadRequested) {
+			AppState.reloadRequested = false;
 			reload();
 			return;
 		}
@@ -465,7 +465,7 @@ public class ScreenTimeoutActivity extends LocaleActivity implements Updatable {
 		radioGroup = (RadioGroup) findViewById(R.id.rgOptions);
 		View checkedRadioButton = radioGroup.findViewById(radioGroup
 				.getCheckedRadioButtonId());
-		DialogLayout.adjustScroll(scrollView, radioGroup, checkedRadioButton);
+		DialogLayout.scrollToChecked(scrollView, radioGroup, checkedRadioButton);
 	}
 
 	private void reload() {

@@ -175,7 +175,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
                  * device administrator. This step may involve user input. */
                 pendingAdminCheckBox = deviceAdminCheckBox;
 
-                if (SdkVersion.isDeviceAdminSupported()) {
+                if (SdkVersion.isSdkAbove7()) {
                     if (!LockScreenManager.isDeviceAdminEnabled(context)) {
                         try { requestDeviceAdmin(); }
                         catch (final ActivityNotFoundException e) {
@@ -639,7 +639,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
         deviceAdminCheckBox = (CheckBox) findViewById(R.id.cbDeviceAdmin);
 
         /* Refresh the device administrator checkbox. */
-        if (SdkVersion.isDeviceAdminUnsupported()) {
+        if (!SdkVersion.isSdkAbove7()) {
             deviceAdminCheckBox.setChecked(false);
             deviceAdminCheckBox.setEnabled(false);
         }
@@ -933,7 +933,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
      * checks it when the device administrator is active.
      */
     private void refreshAdminCheckBox() {
-        if (SdkVersion.isDeviceAdminSupported()) {
+        if (SdkVersion.isSdkAbove7()) {
             if (!deviceAdminCheckBox.isEnabled())
                 deviceAdminCheckBox.setEnabled(true);
             // The box always mirrors the live administrator state rather than the last click.

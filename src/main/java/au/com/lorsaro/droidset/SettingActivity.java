@@ -105,8 +105,8 @@ public class SettingActivity extends LocaleActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppState.needsReload) {
-			AppState.needsReload = false;
+		if (AppState.reloadRequested) {
+			AppState.reloadRequested = false;
 			reload();
 			return;
 		}

@@ -235,8 +235,8 @@ public class SystemActivity extends LocaleActivity implements Updatable {
 
         // A pending reload takes priority and clears its flag first so it runs once. The refresh
         // task is then not started.
-        if (AppState.pendingRefresh) {
-            AppState.pendingRefresh = false;
+        if (AppState.reloadRequested) {
+            AppState.reloadRequested = false;
             refreshLayout();
         } else {
             if (!AppState.active) {
@@ -335,7 +335,7 @@ public class SystemActivity extends LocaleActivity implements Updatable {
                 // With confirmation on, the command runs only after the user accepts, and a
                 // progress dialog is shown. Otherwise it runs at once with no dialog.
                 if (activity.confirmCheckBox.isChecked()) {
-                    DialogHelper.showConfirmDialog2(activity, confirmation,
+                    DialogHelper.showConfirmDialog(activity, confirmation,
                             LinkOpener.parseHtml(message),
                             () -> activity.runCommandWithDialog(command));
                     return;

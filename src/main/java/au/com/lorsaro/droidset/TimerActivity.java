@@ -108,8 +108,8 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 	public void onResume() {
 		super.onResume();
 
-		if (AppState.pendingRefresh) {
-			AppState.pendingRefresh = false;
+		if (AppState.reloadRequested) {
+			AppState.reloadRequested = false;
 			refreshLayout();
 		}
 	}

@@ -501,7 +501,7 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 		ThemeHelper.applyTheme(this, 1);
 		super.onCreate(savedInstanceState);
 		IntegrityChecker.scheduleIntegrityCheck(this);
-		AppState.activityName = this.getClass().getSimpleName();
+		AppState.currentActivityName = this.getClass().getSimpleName();
 		context = this;
 		appState.activity = this;
 		AppState.hasFocus = true;
@@ -650,7 +650,7 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 	private void releaseResources()
 	{
 		appState.clear();
-		AppState.activityName = null;
+		AppState.currentActivityName = null;
 	}
 
 	@Override
@@ -697,9 +697,9 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 		super.onResume();
 		registerReceiver(volumeReceiver, new IntentFilter(AudioService.class.getName()));
 		// A one-shot flag, cleared before the reload so that it runs only once.
-		if (AppState.resumeRefresh)
+		if (AppState.reloadRequested)
 		{
-			AppState.resumeRefresh = false;
+			AppState.reloadRequested = false;
 			reloadSettings();
 		}
 	}
@@ -1143,8 +1143,7 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 					VolumeActivity.this.finish();
 				}
 			};
-			message = LinkOpener.parseHtml(message);
-			dialog = DialogHelper.showConfirmDialog(context, title, message, handler);
+			dialog = DialogHelper.showConfirmDialog(context, title, LinkOpener.parseHtml(message), handler);
 		}
 		else
 		{

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 
-import tree.Logger;
+import tree.LogUtil;
 
 /**
  * ListPreference whose summary is the selected entry's text, with any %s filled in by that entry.
@@ -40,7 +40,7 @@ public class CustomListPreference extends ListPreference implements AdapterView.
 				summary = String.format(summary, getEntry());
 		}
 		catch (Exception ex) {
-			Logger.log("Exception: " + ex.fillInStackTrace());
+			LogUtil.log("Exception: " + ex.fillInStackTrace());
 			return super.getSummary();
 		}
 

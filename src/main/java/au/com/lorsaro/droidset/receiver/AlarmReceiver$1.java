@@ -4,14 +4,13 @@ import android.content.Context;
 
 import java.util.List;
 
-import tree.Logger;
-import tree.ProfileLister;
-import tree.ProfileNotifyTask;
-import tree.TaskRunner;
+import tree.CommandTask;
+import tree.LogUtil;
+import tree.RebootOptions;
+import tree.TaskRunner2;
 
 /**
- * Delayed follow-up: looks up the alarm settings for the given index and starts a notification
- * task.
+ * Delayed follow-up: looks up the reboot action for the given index and runs its command.
  */
 final class AlarmReceiver$1 implements Runnable {
 	final AlarmReceiver receiver;
@@ -28,16 +27,16 @@ final class AlarmReceiver$1 implements Runnable {
 	public final void run() {
 		try {
 			List<String> alarmSettings;
-			alarmSettings = ProfileLister.getAlarmSettings(context, delay);
+			alarmSettings = RebootOptions.getRebootActionEntries(context, delay);
 
 			if (alarmSettings.size() > 0) {
 				// The second element of the settings list is passed as the profile.
 				String profile = alarmSettings.get(1);
-				TaskRunner.execute(new ProfileNotifyTask(context, profile));
+				TaskRunner2.executeSerial(new CommandTask(profile));
 			}
 		}
 		catch (Exception Ex) {
-			Logger.log("Exception: " + Ex.fillInStackTrace());
+			LogUtil.log("Exception: " + Ex.fillInStackTrace());
 		}
 	}
 }

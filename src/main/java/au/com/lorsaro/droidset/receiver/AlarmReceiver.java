@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import tree.DateFormatter;
-import tree.ProfileApplyTask;
-import tree.TaskRunner;
+import tree.FormatUtils;
+import tree.SettingsApplyTask;
+import tree.TaskRunner2;
 
 /**
  * Applies a profile described by the alarm's extras, then may schedule a delayed follow-up.
@@ -50,11 +50,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			String profile = intent.getStringExtra("profile");
 			// The timestamp is taken when the broadcast is received.
-			String timestamp = DateFormatter.format(System.currentTimeMillis(), 0, 0);
+			String timestamp = FormatUtils.formatDateTime(System.currentTimeMillis(), 0, 0);
 
 			// When activate is false, nothing is applied or scheduled.
 			if (activate) {
-				TaskRunner.execute(new ProfileApplyTask(context, profile, timestamp, theme, wifi, network, bluetooth, screenRotation, ringMode, volumeAlarm, volumeMedia, volumeNotification, volumeRingtone, volumeSystem, volumeVoice, screenAutoBrightness, screenBrightness, screenTimeout, autoSync, flight));
+				TaskRunner2.executeSerial(new SettingsApplyTask(context, profile, timestamp, theme, wifi, network, bluetooth, screenRotation, ringMode, volumeAlarm, volumeMedia, volumeNotification, volumeRingtone, volumeSystem, volumeVoice, screenAutoBrightness, screenBrightness, screenTimeout, autoSync, flight));
 
 				// Clamp the day value to 1..7, then make it zero-based
 				if (system < 0)

@@ -64,7 +64,7 @@ public class GpsStatusListenerService extends Service {
 			if (SdkVersion.isSdkAbove22()) {
 				// Marshmallow or newer, check for permission
 				Activity tmpActivity = new MainActivity();
-				if (AppState.currentActivity != null && AppState.currentActivity.equals(tmpActivity.getClass().getSimpleName())) {
+				if (AppState.mainActivityName != null && AppState.mainActivityName.equals(tmpActivity.getClass().getSimpleName())) {
 					ActivityKeeper tmpKeeper = ActivityKeeper.getInstance();
 					if (tmpKeeper.activity != null) {
 						if (PermissionHelper.checkPermissions(tmpKeeper.activity, this, 251, this.requiredPermissions)) {

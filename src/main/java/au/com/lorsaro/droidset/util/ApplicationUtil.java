@@ -24,7 +24,6 @@ import tree.ClassNames;
 import tree.EmptyHolder;
 import tree.FormatUtils;
 import tree.LocaleHelper;
-import tree.LocaleWrapper;
 import tree.LogReportSender;
 import tree.LogUtil;
 import tree.PrefAccessor;
@@ -51,7 +50,7 @@ public class ApplicationUtil extends BaseApplication
         super.attachBaseContext(context);
 
         // The locale wrapper is applied after the base context is attached.
-        LocaleWrapper.wrap(context);
+        LocaleHelper.setLocaleByName(context, LocaleHelper.getLocaleName(context));
     }
 
 

@@ -1,0 +1,105 @@
+package au.com.lorsaro.droidset;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The README's start command (mvn -B test -Pstart): starts the app in Robolectric as a launcher
+ * would, with the permissions Android grants at install, prints the texts on the screen it
+ * reaches and writes a PNG of it to target/start.png. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  @Test
+  public void start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageManager pm = app.getPackageManager();
+    String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+    List<String> normal = new ArrayList<>();
+    for (String permission : requested) {
+      try {
+        if (pm.getPermissionInfo(permission, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL) {
+          normal.add(permission);
+        }
+      } catch (PackageManager.NameNotFoundException unknown) {
+        // Not a permission this Android level defines: nothing is granted for it.
+      }
+    }
+    shadowOf(app).grantPermissions(normal.toArray(new String[0]));
+
+    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    ResolveInfo launcher = pm.queryIntentActivities(launch, 0).get(0);
+    launch.setClassName(app.getPackageName(), launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+    Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // Follow the screens the app opens by itself, as Android would.
+    Intent next;
+    while ((next = shadowOf(activity).getNextStartedActivity()) != null && activity.isFinishing()) {
+      @SuppressWarnings("unchecked")
+      Class<? extends Activity> nextType = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+      activity = Robolectric.buildActivity(nextType, next).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View screen = activity.getWindow().getDecorView();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
+    printTexts(screen);
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("Dialog:");
+      screen = dialog.getWindow().getDecorView();
+      printTexts(screen);
+    }
+    File png = new File("target/start.png");
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+    screen.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(png)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("Picture: " + png.getAbsolutePath());
+  }
+
+  private static void printTexts(View view) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println("  " + ((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        printTexts(((ViewGroup) view).getChildAt(i));
+      }
+    }
+  }
+}
