@@ -50,7 +50,6 @@ public class AppState {
   public static boolean resumeFromDialog;
   public static boolean resumeFromPermission;
   public static boolean resumeFromSettings;
-  public static int syncStep;
   public static boolean tipShown;
   public static int tipStep;
   public static int savedAlarmVolume = -1;
@@ -263,7 +262,6 @@ public class AppState {
   public static int callState;
   public static boolean deviceVisible;
   public static int dockState;
-  public static boolean flightModeActive;
   public static boolean forceRefresh;
   public static boolean gpsActive;
   public static long lastLocationTime;
@@ -286,12 +284,10 @@ public class AppState {
   public static boolean screenBrightnessModeChanged;
   public static boolean stateFlag;
   public static boolean stateSaved;
-  public static boolean syncOnConnect;
   public static boolean syncSettings;
   public static int syncTaskCount;
   public static int tetherActive;
   public static boolean tetherChanged;
-  public static int tetherCount;
   public static boolean timeoutSetByApp;
   public static boolean toggleInProgress;
   public static boolean unsupportedShown;

@@ -31,8 +31,8 @@ public final class FlightModeTask extends AsyncTask<Object, Object, Object>
         // runFlightActivation always returns null, so the cast to Void cannot fail.
         super.onPostExecute((Void) result);
 
-        // The failure dialog appears only while the flight mode feature is active.
-        if (AppState.flightModeActive)
+        // The failure dialog appears only while the app's own airplane change is still flagged.
+        if (AppState.airplaneRefreshPending)
         {
             Context context = contextRef.get();
 
@@ -70,7 +70,7 @@ public final class FlightModeTask extends AsyncTask<Object, Object, Object>
             // off or restored.
             AirplaneMode.toggleAirplaneMode(context);
 
-            if (AppState.flightModeActive)
+            if (AppState.airplaneRefreshPending)
             {
                 // On means airplane mode was just entered, so sync, Bluetooth, Wi-Fi and mobile
                 // data are switched off.
@@ -114,7 +114,7 @@ public final class FlightModeTask extends AsyncTask<Object, Object, Object>
                     if (wifiPreviousState)
                         WifiDetails.restoreWifiState(context);
                 } // else
-            } // if AppState.flightModeActive
+            } // if AppState.airplaneRefreshPending
         } // try
         catch (Exception e)
         {

@@ -252,7 +252,7 @@ public final class GpsUtils {
     } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
       text = context.getString(R.string.not_available);
     } else if (status == LocationProvider.OUT_OF_SERVICE) {
-      text = context.getString(R.string.service_state_out_of_service);
+      text = String.format(context.getString(R.string.service_state_out_of_service), "").trim();
     } else {
       text = context.getString(R.string.unknown);
     }

@@ -214,12 +214,12 @@ public final class NetworkReceiver extends BroadcastReceiver
                 if ((AutoSyncUtils.getAutoSyncMode(context) == 0)
                                     || ((AutoSyncUtils.getAutoSyncMode(context) == 2) && PowerState.isPowerConnected(context)))
                 {
-                    AppState.syncOnConnect = true;
+                    AppState.autoSyncEnabled = true;
                     postConnectionEvent(context);
                 }
                 else
                 {
-                    AppState.syncOnConnect = false;
+                    AppState.autoSyncEnabled = false;
                     postConnectionEvent(context);
                 }
             }

@@ -1,10 +1,10 @@
 package tree;
 
+/**
+ * Implemented by MainActivity: tasks hand it log lines and ask it to refresh its tiles.
+ */
 public interface ResultListener {
 
-    /**
-     * Implemented by MainActivity: tasks hand it log lines and ask it to refresh its tiles.
-     */
     void appendObject(Object value);
     void appendText(String text);
     void refreshAutoAnswer();

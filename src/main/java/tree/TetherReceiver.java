@@ -14,9 +14,9 @@ public final class TetherReceiver extends BroadcastReceiver
         {
             if (action.equals("android.net.conn.TETHER_STATE_CHANGED"))
             {
-                // The count is reset on every tether change. activeTethers is null when
+                // The tether state is reset on every tether change. activeTethers is null when
                 // "activeArray" is absent.
-                AppState.tetherCount = 0;
+                AppState.tetherActive = 0;
                 AppState.activeTethers = intent.getStringArrayListExtra("activeArray");
 
                 postUsbState(context);

@@ -381,7 +381,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
             Preferences.putBoolean2(context, context.getString(R.string.code_autosync_previous_state), true);
             AppState.autoSyncEnabled = !AutoSyncUtils.isMasterSyncEnabled();
             TaskRunner2.execute(new SyncTask(MainActivity.this));
-            AppState.syncStep = 0;
+            AppState.syncTaskCount = 0;
          }
          else if (view == systemButton)
          {

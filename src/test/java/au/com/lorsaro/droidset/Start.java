@@ -16,10 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +45,8 @@ public class Start {
     Application app = RuntimeEnvironment.getApplication();
     PackageManager pm = app.getPackageManager();
     String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-    List<String> normal = new ArrayList<>();
-    for (String permission : requested) {
-      try {
-        if (pm.getPermissionInfo(permission, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL) {
-          normal.add(permission);
-        }
-      } catch (PackageManager.NameNotFoundException unknown) {
-        // Not a permission this Android level defines: nothing is granted for it.
-      }
-    }
+    Set<String> normal = normalPermissions();
+    normal.retainAll(Arrays.asList(requested));
     shadowOf(app).grantPermissions(normal.toArray(new String[0]));
 
     Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -73,6 +68,7 @@ public class Start {
 
     View screen = activity.getWindow().getDecorView();
     Dialog dialog = ShadowDialog.getLatestDialog();
+    System.out.println("Granted at install: " + normal);
     System.out.println("Screen: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
     printTexts(screen);
     if (dialog != null && dialog.isShowing()) {
@@ -87,6 +83,39 @@ public class Start {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Picture: " + png.getAbsolutePath());
+  }
+
+  /**
+   * The framework's permissions whose protection level is normal, which Android grants at
+   * install. Robolectric holds no permission definitions, so they are read from the framework
+   * package the build's aapt uses.
+   */
+  private static Set<String> normalPermissions() throws Exception {
+    Process dump = new ProcessBuilder("aapt", "dump", "xmltree",
+        "/usr/share/android-framework-res/framework-res.apk", "AndroidManifest.xml").start();
+    Set<String> normal = new HashSet<>();
+    String name = null;
+    int level = 0;
+    boolean inPermission = false;
+    try (BufferedReader lines = new BufferedReader(new InputStreamReader(dump.getInputStream()))) {
+      for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+        line = line.trim();
+        if (line.startsWith("E: ")) {
+          if (name != null && (level & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+            normal.add(name);
+          }
+          name = null;
+          level = 0;
+          inPermission = line.startsWith("E: permission ");
+        } else if (inPermission && line.startsWith("A: android:name(")) {
+          name = line.substring(line.indexOf("=\"") + 2, line.indexOf('"', line.indexOf("=\"") + 2));
+        } else if (inPermission && line.startsWith("A: android:protectionLevel(")) {
+          level = Integer.decode(line.substring(line.lastIndexOf("0x")));
+        }
+      }
+    }
+    dump.waitFor();
+    return normal;
   }
 
   private static void printTexts(View view) {
