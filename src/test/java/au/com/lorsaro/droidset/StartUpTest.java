@@ -22,6 +22,8 @@ import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.junit.Test;
@@ -39,6 +41,12 @@ import tree.stubs.LicenseServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
   private final Application app = RuntimeEnvironment.getApplication();
+
+  @Test
+  public void theAppStartsInItsDefaultLanguage() {
+    assertEquals(new Locale("en", "AU"), Locale.getDefault());
+    assertEquals(new Locale("en", "AU"), app.getResources().getConfiguration().getLocales().get(0));
+  }
 
   @Test
   public void launcherSaysThisAndroidIsUnsupportedAndOkCloses() {
