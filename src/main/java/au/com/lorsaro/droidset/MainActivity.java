@@ -1377,7 +1377,6 @@ public class MainActivity extends ToolbarActivity implements ResultListener
             AppState.languageMessage = null;
          }
 
-         AppState.resumeFromSettings = false;
          refreshSettings();
       }
       else if (!AppState.isRooted)
