@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (pom.xml, generate-sources): unpacks the support library's AARs, makes R with
 # Debian's aapt from src/main/res and the AARs' resources, and writes the resource package
-# that Robolectric loads (com/android/tools/test_config.properties on the test class path).
+# that Robolectric loads, with the manifest whose receivers it registers
+# (com/android/tools/test_config.properties on the test class path).
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")" && pwd)
@@ -30,4 +31,5 @@ aapt package -f -m --auto-add-overlay \
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_custom_package=au.com.lorsaro.droidset
+android_merged_manifest=$base/src/main/AndroidManifest.xml
 PROPS
