@@ -22,7 +22,7 @@ import tree.ThemeHelper;
 
 /**
  * Dialog-style prompt that explains one permission and requests it on OK. The permission and
- * request code arrive only through onNewIntent; onCreate reads no extras.
+ * request code come with the starting intent (onCreate) or a later one (onNewIntent).
  */
 public class PermissionActivity extends LocaleActivity
 {
@@ -67,6 +67,7 @@ public class PermissionActivity extends LocaleActivity
 		okButton = (Button) findViewById(R.id.btnOK);
 
 		okButton.setOnClickListener(okClickListener);
+		onNewIntent(getIntent());
 
 		DialogLayout.setDialogScreenWidth(this);
 	}
@@ -119,8 +120,8 @@ public class PermissionActivity extends LocaleActivity
 		}
 
 		// Request code 0 counts as no request. With nothing delivered there is nothing to ask, so
-		// the screen closes. onNewIntent runs before onResume, so a delivered request is already
-		// in place here.
+		// the screen closes. onCreate and onNewIntent run before onResume, so a delivered request
+		// is already in place here.
 		if (permission == null && requestCode == 0)
 		{
 			finish();
