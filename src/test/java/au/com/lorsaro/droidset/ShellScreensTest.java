@@ -2,7 +2,6 @@ package au.com.lorsaro.droidset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +28,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,9 +44,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import au.com.lorsaro.droidset.service.LocaleService;
 import au.com.lorsaro.droidset.util.ApplicationUtil;
 import tree.AppState;
-import tree.AssetTextReader;
 import tree.LinkOpener;
 import tree.PermissionHelper;
 import tree.PrefAccessor;
@@ -78,18 +79,19 @@ public class ShellScreensTest {
   }
 
   @Test
-  public void whatsNewShowsTheReleaseNotes() {
+  public void whatsNewShowsTheReleaseNotesOfTheAppsLanguage() throws Exception {
     Activity whatsNew = start(WhatsNewActivity.class);
 
     assertEquals(app.getString(R.string.menu_whatsnew), toolbar(whatsNew).getTitle().toString());
-    assertEquals(AssetTextReader.readAssetText(app, "whatsnew", true), text(whatsNew, R.id.tvWhatsnew));
-    assertFalse(text(whatsNew, R.id.tvWhatsnew).isEmpty());
+    try (InputStream notes = app.getAssets().open("whatsnew_en.txt")) {
+      assertEquals(new String(notes.readAllBytes(), StandardCharsets.UTF_8).trim(), text(whatsNew, R.id.tvWhatsnew));
+    }
   }
 
   // Help
 
   @Test
-  public void helpShowsItsFourGroupsAndTheMenuJumpsToOne() {
+  public void helpShowsItsFourGroupsAndTheMenuJumpsToOneThatTheNextVisitReopens() {
     PrefAccessor.setHelpDefault(app, -2);
     Activity help = start(HelpActivity.class);
     ExpandableListView topics = help.findViewById(R.id.elvTopic);
@@ -99,6 +101,7 @@ public class ShellScreensTest {
     toolbar(help).getMenu().performIdentifierAction(R.id.group_menu_navigation, 0);
     assertEquals(2, PrefAccessor.getHelpDefault(app));
     assertExpanded(topics, 2);
+    assertExpanded(start(HelpActivity.class).findViewById(R.id.elvTopic), 2);
   }
 
   @Test
@@ -211,8 +214,7 @@ public class ShellScreensTest {
 
     prefs.findViewById(R.id.cbPrefLocaleService).performClick();
     assertTrue(PrefAccessor.isLangAutoChange(app));
-    Intent service = shadowOf(app).getNextStartedService();
-    assertNotNull(service);
+    assertEquals(LocaleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 
   // The setting chooser
