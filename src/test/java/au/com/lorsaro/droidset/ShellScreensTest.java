@@ -254,7 +254,7 @@ public class ShellScreensTest {
   // Links
 
   @Test
-  public void aTappedLinkOpensItsAddressInTheBrowser() {
+  public void aLinkOpenedFromTheKeysGoesToTheBrowserWithItsAddress() {
     Activity whatsNew = start(WhatsNewActivity.class);
     TextView more = whatsNew.findViewById(R.id.tvMore);
 
