@@ -153,7 +153,6 @@ public class AppState {
   public static boolean isReady;
 
   // GPS screen
-  public static boolean accessGranted;
   public static int pendingGpsAutoList;
   public static int savedGpsAutoList = -1;
   public static boolean pendingGpsChoice;
@@ -193,7 +192,6 @@ public class AppState {
   public static boolean timerStarted;
 
   // Security, lock screen and motion sensor
-  public static boolean securityEnabled;
   public static int failedPasswordAttempts;
   public static boolean isFlipDown;
   public static boolean isFlipUp;

@@ -3,6 +3,7 @@ package tree;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -13,7 +14,7 @@ public final class LocationTracker implements LocationListener
 {
     private Context context;
     private Location location;
-    private int status = 0;
+    private int status = LocationProvider.AVAILABLE;
 
     public LocationTracker(final Context context)
     {

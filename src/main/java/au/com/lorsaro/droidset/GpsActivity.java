@@ -222,9 +222,6 @@ public class GpsActivity extends LocaleActivity implements Updatable {
     @Override
     public void onPause() {
         super.onPause();
-        // This forces a fresh access check in onResume. Until something sets the flag again, the
-        // OK button stays disabled.
-        AppState.accessGranted = false;
         if (dialog != null) {
             // The dialog is closed on every pause so none stays attached while the activity is in
             // the background.
@@ -239,7 +236,7 @@ public class GpsActivity extends LocaleActivity implements Updatable {
         if (AppState.reloadRequested) {
             AppState.reloadRequested = false;
             reloadConfiguration();
-        } else if (!AppState.accessGranted) {
+        } else if (!AppState.isRooted) {
             TaskRunner2.execute(new ActivityRefreshTask(this));
         }
     }
@@ -266,6 +263,12 @@ public class GpsActivity extends LocaleActivity implements Updatable {
                     switch (requestCode) {
                         case 251:
                             saveSettings();
+                            if (GpsUtils.isGpsLogModeTwoOrThree(GpsActivity.this)) {
+                                ServiceLauncher.startDockService(GpsActivity.this);
+                            }
+                            if (GpsUtils.isGpsLogModeOneOrThree(GpsActivity.this)) {
+                                ServiceLauncher.startPowerService(GpsActivity.this);
+                            }
                             applyGpsSettings();
                             openMainIfFrequencyChanged();
                             resetSettings();
@@ -326,8 +329,8 @@ public class GpsActivity extends LocaleActivity implements Updatable {
         rememberCheckBox.setEnabled(gpsEnabled);
         DrawableUtils.tintText(this, gpsModeText, gpsEnabled);
         locationMethodSpinner.setEnabled(gpsEnabled);
-        // OK needs both a difference from the baseline and accessGranted.
-        okButton.setEnabled(hasUnsavedChanges() && AppState.accessGranted);
+        // OK needs both a difference from the baseline and root access.
+        okButton.setEnabled(hasUnsavedChanges() && AppState.isRooted);
     }
 
     private static boolean hasUnsavedChanges() {
@@ -337,11 +340,10 @@ public class GpsActivity extends LocaleActivity implements Updatable {
     }
 
     /**
-     * This depends on accessGranted and the SDK level, not on the device location setting. It can
-     * turn false at runtime because onPause clears accessGranted.
+     * This depends on root access and the SDK level, not on the device location setting.
      */
     private static boolean isGpsEnabled() {
-        return AppState.accessGranted && SdkVersion.isSdkAbove16();
+        return AppState.isRooted && SdkVersion.isSdkAbove16();
     }
 
     /**
@@ -525,7 +527,7 @@ public class GpsActivity extends LocaleActivity implements Updatable {
         updateLocationService();
         // The service starts only for a remembered choice with location method 1, 2 or 3. Index 0
         // is the placeholder.
-        if (AppState.accessGranted && SdkVersion.isSdkAbove16() && AppState.pendingGpsChoice && AppState.pendingGpsMethod > 0 && AppState.pendingGpsMethod < 4) {
+        if (AppState.isRooted && SdkVersion.isSdkAbove16() && AppState.pendingGpsChoice && AppState.pendingGpsMethod > 0 && AppState.pendingGpsMethod < 4) {
             // Power is checked first and pairs with log modes 1 and 3. A car dock pairs with modes
             // 2 and 3.
             if (PowerState.isPowerConnected(this) && GpsUtils.isGpsLogModeOneOrThree(this)) {

@@ -107,14 +107,18 @@ public class NetworkActivity extends LocaleActivity
 
 			if (view == okButton)
 			{
+				// The choice is saved first, so the check and applyNetworkSettings read it.
+				saveSelection();
+
 				// Below runtime permissions no check is made and the settings are applied
 				// directly.
 				if (SdkVersion.isSdkAbove22())
 				{
-					// When the service isn't needed, the choice is saved and the screen closes
-					// without requesting permissions or applying the settings.
+					// When the service isn't needed, it is stopped and the screen closes without
+					// requesting permissions.
 					if (!TelephonyNetworkUtils.isNetworkServiceEnabled(context))
 					{
+						applyNetworkSettings();
 						saveAndFinish();
 						return;
 					}

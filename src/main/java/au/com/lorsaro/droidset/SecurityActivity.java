@@ -485,22 +485,22 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
      */
     @Override
     public final void dismiss() {
-        // Every fail-handling widget follows AppState.securityEnabled, and the two spinners are
+        // Every fail-handling widget follows AppState.isRooted, and the two spinners are
         // filled only while it is on.
-        screenSecurityTable.setEnabled(AppState.securityEnabled);
-        unlockActionSpinner.setEnabled(AppState.securityEnabled);
-        unlockCounterSpinner.setEnabled(AppState.securityEnabled);
-        screenSecurityHeadingRow.setEnabled(AppState.securityEnabled);
-        screenSecurityHeading.setEnabled(AppState.securityEnabled);
-        failActionRow.setEnabled(AppState.securityEnabled);
-        failActionHeadingRow.setEnabled(AppState.securityEnabled);
-        failActionHeading.setEnabled(AppState.securityEnabled);
-        failAttemptRow.setEnabled(AppState.securityEnabled);
-        failAttemptHeadingRow.setEnabled(AppState.securityEnabled);
-        failAttemptHeading.setEnabled(AppState.securityEnabled);
+        screenSecurityTable.setEnabled(AppState.isRooted);
+        unlockActionSpinner.setEnabled(AppState.isRooted);
+        unlockCounterSpinner.setEnabled(AppState.isRooted);
+        screenSecurityHeadingRow.setEnabled(AppState.isRooted);
+        screenSecurityHeading.setEnabled(AppState.isRooted);
+        failActionRow.setEnabled(AppState.isRooted);
+        failActionHeadingRow.setEnabled(AppState.isRooted);
+        failActionHeading.setEnabled(AppState.isRooted);
+        failAttemptRow.setEnabled(AppState.isRooted);
+        failAttemptHeadingRow.setEnabled(AppState.isRooted);
+        failAttemptHeading.setEnabled(AppState.isRooted);
 
         /* Populate the fail attempt and fail action spinners. */
-        if (AppState.securityEnabled) {
+        if (AppState.isRooted) {
             // Index 0 is a prompt entry, so a stored index n stands for n + 1 failed attempts, for
             // example index 2 means 3.
             final ArrayList<CharSequence> items = new ArrayList<CharSequence>();

@@ -224,9 +224,6 @@ public class SystemActivity extends LocaleActivity implements Updatable {
     @Override
     public void onPause() {
         super.onPause();
-        // Marks the app inactive, so the next resume starts a refresh unless a layout reload is
-        // pending.
-        AppState.active = false;
     }
 
     @Override
@@ -239,7 +236,7 @@ public class SystemActivity extends LocaleActivity implements Updatable {
             AppState.reloadRequested = false;
             refreshLayout();
         } else {
-            if (!AppState.active) {
+            if (!AppState.isRooted) {
                 TaskRunner2.execute(new ActivityRefreshTask(this));
             }
         }
@@ -298,16 +295,16 @@ public class SystemActivity extends LocaleActivity implements Updatable {
     /*Updatable*/
     @Override
     public final void update() {
-        // Every action control follows AppState.active, so no action starts while the app is
-        // marked inactive. Cancel and help stay usable.
-        confirmCheckBox.setEnabled(AppState.active);
-        bootloaderButton.setEnabled(AppState.active);
-        downloadButton.setEnabled(AppState.active);
-        hotRebootButton.setEnabled(AppState.active);
-        rebootButton.setEnabled(AppState.active);
-        recoveryButton.setEnabled(AppState.active);
-        safeModeButton.setEnabled(AppState.active);
-        shutdownButton.setEnabled(AppState.active);
+        // Every action control follows AppState.isRooted, so no action starts without root
+        // access. Cancel and help stay usable.
+        confirmCheckBox.setEnabled(AppState.isRooted);
+        bootloaderButton.setEnabled(AppState.isRooted);
+        downloadButton.setEnabled(AppState.isRooted);
+        hotRebootButton.setEnabled(AppState.isRooted);
+        rebootButton.setEnabled(AppState.isRooted);
+        recoveryButton.setEnabled(AppState.isRooted);
+        safeModeButton.setEnabled(AppState.isRooted);
+        shutdownButton.setEnabled(AppState.isRooted);
     }
 
     /**

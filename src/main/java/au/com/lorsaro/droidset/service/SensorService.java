@@ -1,5 +1,6 @@
 package au.com.lorsaro.droidset.service;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.os.IBinder;
 import tree.EventMarker;
 import tree.IntegrityChecker;
 import tree.MotionSensorListener;
+import tree.NotificationHelper;
 import tree.PrefAccessor;
+import tree.SdkVersion;
 import tree.SensorUtils;
 import tree.SystemServices;
 
@@ -40,6 +43,15 @@ public class SensorService extends Service
 
         super.onCreate();
         this.context = this;
+
+        if (SdkVersion.isSdkAbove25())
+        {
+            final Notification status = NotificationHelper.buildStatusNotification(this, true);
+            if (status != null)
+            {
+                startForeground(1971, status);
+            }
+        }
     }
 
 
@@ -130,6 +142,7 @@ public class SensorService extends Service
                     {
                     };
 
+                    sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     sensorManager.registerListener(sensorListener, sensor,
                             SensorManager.SENSOR_DELAY_UI, handler);
                 }
