@@ -97,7 +97,7 @@ public class ReportsSystemSecurityTest {
     idle();
 
     assertEquals(1, PrefAccessor.getNetworkStateListener(app));
-    assertTrue(startsOf(NetworkListenerService.class) > 0);
+    assertEquals(NetworkListenerService.startAction, lastStartOf(NetworkListenerService.class).getAction());
     deliverToMain(network);
     assertTrue(log().contains(app.getString(R.string.network_service_start)));
     assertTrue(log().contains(TelephonyNetworkUtils.getReportIntervalText(app, 1)));
@@ -371,6 +371,16 @@ public class ReportsSystemSecurityTest {
     idle();
   }
 
+  private Intent lastStartOf(Class<?> service) {
+    Intent last = null;
+    for (Intent started : shadowOf(app).getAllStartedServices()) {
+      if (started.getComponent().getClassName().equals(service.getName())) {
+        last = started;
+      }
+    }
+    return last;
+  }
+
   private int startsOf(Class<?> service) {
     int count = 0;
     for (Intent started : shadowOf(app).getAllStartedServices()) {
@@ -460,13 +470,7 @@ public class ReportsSystemSecurityTest {
     ((Spinner) security.findViewById(R.id.spUnlock)).setSelection(unlockMode);
     idle();
     assertEquals(lockMode, PrefAccessor.getScreenLock(app));
-    Intent sent = null;
-    for (Intent started : shadowOf(app).getAllStartedServices()) {
-      if (started.getComponent().getClassName().equals(SensorService.class.getName())) {
-        sent = started;
-      }
-    }
-    return Robolectric.buildService(SensorService.class, sent).create().startCommand(0, 1).get();
+    return Robolectric.buildService(SensorService.class, lastStartOf(SensorService.class)).create().startCommand(0, 1).get();
   }
 
   private static void sensorEvent(Service service, Sensor sensor, float x, float y, float z) {
