@@ -260,7 +260,7 @@ public class ReportsSystemSecurityTest {
   }
 
   @Test
-  public void systemActionFailureReachesTheOpenScreenWhichClosesItsProgress() throws Exception {
+  public void systemActionFailureReachesTheOpenSingleTopScreen() throws Exception {
     ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, SystemActivity.class), 0);
     assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 
