@@ -112,9 +112,10 @@ public final class AirplaneMode {
 						RootChecker.runSuCommand("-c", IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("184,166,183,187,172,164,166,61,164,162,175,175,61,164,178,177,177,166,164,185,172,187,172,185,192"))
 							+ " " + code + " " + IntegrityChecker.decodeOctal(IntegrityChecker.decodeCsv("172,84,83")) + " " + val);
 					} catch (Exception e) {
-						// Failures of the lookup or the su command are logged here and do not set
-						// fail. The fallback runs only when the outer block throws.
+						// Failures of the lookup or the su command are logged here and set fail,
+						// so the fallback below runs.
 						LogUtil.log("Exception: " + e.fillInStackTrace());
+						fail = true;
 					}
 				}
 			}

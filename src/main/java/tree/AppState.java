@@ -270,7 +270,6 @@ public class AppState {
   public static int lastRingerMode;
   public static int lastTetherActive;
   public static String lastTextInput;
-  public static boolean mobileDataControl;
   public static boolean mobileDataControlEnabled;
   public static boolean moreDialogPending;
   public static boolean playVolumeSample;

@@ -57,9 +57,9 @@ public class ServiceCheckTask extends AsyncTask {
         try {
             Context context = (Context)this.contextRef.get();
             if (context != null) {
-                // Above SDK 20, toggling is used only when mobileDataControl is set. At or below
-                // 20 it is always tried.
-                if ((SdkVersion.isSdkAbove20() && AppState.mobileDataControl) || SdkVersion.isSdkAtMost20()) {
+                // Above SDK 20, toggling is used only when mobileDataControlEnabled is set. At or
+                // below 20 it is always tried.
+                if ((SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled) || SdkVersion.isSdkAtMost20()) {
                     // Toggles only while the mobile network is connected.
                     if (TelephonyNetworkUtils.isMobileNetworkConnected(context)) {
                         TelephonyNetworkUtils.toggleMobileData(context);

@@ -83,8 +83,8 @@ public class SettingsApplyTask extends AsyncTask {
             if (dataContext != null) {
                 // A failed data toggle is logged, and the remaining settings still run.
                 try {
-                    if (SdkVersion.isSdkAbove20() && AppState.mobileDataControl) {
-                        if (SdkVersion.isSdkAbove20() && AppState.mobileDataControl && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext)) {
+                    if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled) {
+                        if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext)) {
                             // Toggles only while the mobile network is connected and the requested
                             // and current mobile-data states differ.
                             if (this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {

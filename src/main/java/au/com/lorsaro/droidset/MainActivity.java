@@ -2241,7 +2241,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
 
    private void startNetworkWork()
    {
-      TaskRunner2.execute(new UnsupportedFunctionTask(this));
+      TaskRunner2.execute(new tree.ServiceCheckTask(this));
    }
 
    private void refreshTiles()
