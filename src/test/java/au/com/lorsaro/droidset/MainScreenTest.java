@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import au.com.lorsaro.droidset.receiver.DeviceAdministrationReceiver;
+
 import tree.AppState;
 import tree.LockScreenManager;
 import tree.LogFileManager;
@@ -112,6 +114,199 @@ public class MainScreenTest {
 
   // ---- tiles
 
+  @Test
+  public void theWifiTileSwitchesWifiAndIsRedrawnOnTheBroadcast() {
+    WifiManager wifi = app.getSystemService(WifiManager.class);
+    shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+    wifi.setWifiEnabled(false);
+    start();
+    startService("WifiService");
+    tap(R.id.btnWifi);
+
+    assertTrue(wifi.isWifiEnabled());
+    app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+        .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+    TestSupport.runTasks();
+    assertTrue(toggle(R.id.btnWifi).isChecked());
+  }
+
+  @Test
+  public void theBluetoothTileSwitchesBluetoothAndIsRedrawnOnTheBroadcast() {
+    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.DISCONNECTED));
+    start();
+    startService("BluetoothService");
+    assertTrue(toggle(R.id.btnBluetooth).isEnabled());
+    tap(R.id.btnBluetooth);
+
+    assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    TestSupport.runTasks();
+    assertTrue(toggle(R.id.btnBluetooth).isChecked());
+  }
+
+  @Test
+  public void withRootTheGpsTileAsksOnceThenOpensTheGpsScreen() {
+    start();
+    shadowOf(main.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    tap(R.id.btnGps);
+
+    assertFalse(toggle(R.id.btnGps).isChecked());
+    ok();
+    assertEquals(GpsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void theRotationTileSwitchesAutoRotation() {
+    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+        android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+    start();
+    tap(R.id.btnRotate);
+
+    assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0));
+  }
+
+  @Test
+  public void theSyncTileSwitchesSyncAndIsRedrawnByTheSyncObserver() throws Exception {
+    ContentResolver.setMasterSyncAutomatically(false);
+    start();
+    tap(R.id.btnSync);
+
+    assertTrue(ContentResolver.getMasterSyncAutomatically());
+    startSyncObserver();
+    assertTrue(toggle(R.id.btnSync).isChecked());
+  }
+
+  @Test
+  public void theBatteryAndCpuTilesOpenTheirSetupWhileReportingIsOff() {
+    start();
+    tap(R.id.btnBattery);
+    assertFalse(toggle(R.id.btnBattery).isChecked());
+    assertEquals(BatteryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    tap(R.id.btnCpu);
+    assertFalse(toggle(R.id.btnCpu).isChecked());
+    assertEquals(ProcessorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void withReportingOnTheBatteryAndCpuTilesStartTheirServicesAndTheScreenIsRedrawn() {
+    Preferences.putInt2(app, app.getString(R.string.code_battery), 1);
+    Preferences.putInt2(app, app.getString(R.string.code_cpu), 1);
+    start();
+    while (shadowOf(app).getNextStartedService() != null) {
+      // Only what the taps start counts.
+    }
+    tap(R.id.btnBattery);
+    tap(R.id.btnCpu);
+
+    assertEquals("BatteryService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    for (Intent restart = shadowOf(app).getNextStartedActivity(); restart != null; restart = shadowOf(app).getNextStartedActivity()) {
+      controller.newIntent(restart);
+    }
+    assertTrue(toggle(R.id.btnBattery).isChecked());
+    assertTrue(toggle(R.id.btnCpu).isChecked());
+  }
+
+  @Test
+  public void withUsbConnectedAndRootTheUsbTileSaysTheHostCannotTether() {
+    start();
+    startService("TetheringService");
+    app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+    TestSupport.runTasks();
+    assertTrue(toggle(R.id.btnUsbTether).isEnabled());
+    tap(R.id.btnUsbTether);
+
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(app.getString(R.string.unsupport_function),
+        ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+  }
+
+  // ---- button tiles
+
+  @Test
+  public void theButtonTilesOpenTheirScreens() {
+    start();
+    int[] buttons = {R.id.btnAutoAnswer, R.id.btnRingerMode, R.id.btnVolume, R.id.btnScreenBrightness,
+        R.id.btnScreenTimeout, R.id.btnSystem, R.id.btnDevice};
+    Class<?>[] screens = {CallActivity.class, RingerModeActivity.class, VolumeActivity.class,
+        ScreenBrightnessActivity.class, ScreenTimeoutActivity.class, SystemActivity.class, DeviceActivity.class};
+    for (int i = 0; i < buttons.length; i++) {
+      tap(buttons[i]);
+      assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+  }
+
+  @Test
+  public void theScreenLockTileActivatesDeviceAdminThenLocksTheScreen() {
+    start();
+    tap(R.id.btnScreenLock);
+    ok();
+    Intent admin = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+
+    ComponentName receiver = new ComponentName(main, DeviceAdministrationReceiver.class);
+    shadowOf(main.getSystemService(DevicePolicyManager.class)).setActiveAdmin(receiver);
+    shadowOf(main.getSystemService(DevicePolicyManager.class)).grantPolicy(receiver, DeviceAdminInfo.USES_POLICY_FORCE_LOCK);
+    shadowOf(main).receiveResult(admin, Activity.RESULT_OK, null);
+    ok();
+    assertTrue(main.getSystemService(KeyguardManager.class).isKeyguardLocked());
+  }
+
+  @Test
+  public void withDeviceAdminTheSecurityTileOpensTheLockSettingsThroughSu() throws Exception {
+    start();
+    shadowOf(main.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(main, DeviceAdministrationReceiver.class));
+    tap(R.id.btnSecurity);
+    ok();
+    String tile = TestSupport.suRecord();
+
+    TestSupport.clearSuRecord();
+    LockScreenManager.openLockSettingsCommand(main);
+    assertFalse(tile.isEmpty());
+    assertEquals(TestSupport.suRecord(), tile);
+  }
+
+  @Test
+  public void longTapsOpenTheSettingsPagesAndTheLogScreen() {
+    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH, ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.DISCONNECTED));
+    start();
+    int[] views = {R.id.btnBattery, R.id.btnBluetooth, R.id.btnCpu, R.id.btnDevice, R.id.btnGps,
+        R.id.btnNetwork, R.id.btnPlane, R.id.btnRingerMode, R.id.btnVolume, R.id.btnRotate,
+        R.id.btnScreenBrightness, R.id.btnScreenTimeout, R.id.btnScreenLock, R.id.btnSecurity,
+        R.id.btnSync, R.id.btnUsbTether, R.id.btnWifi, R.id.tvStatus, R.id.svStatus};
+    String[] pages = {"SettingActivity 4", Settings.ACTION_BLUETOOTH_SETTINGS, "ProcessorActivity",
+        Settings.ACTION_DEVICE_INFO_SETTINGS, "SettingActivity 1", "SettingActivity 2",
+        Settings.ACTION_AIRPLANE_MODE_SETTINGS, Settings.ACTION_SOUND_SETTINGS, Settings.ACTION_SOUND_SETTINGS,
+        Settings.ACTION_DISPLAY_SETTINGS, Settings.ACTION_DISPLAY_SETTINGS, Settings.ACTION_DISPLAY_SETTINGS,
+        "SecurityActivity", DevicePolicyManager.ACTION_SET_NEW_PASSWORD, "SettingActivity 3",
+        "TetherSettings", Settings.ACTION_WIFI_SETTINGS, "LogActivity", "LogActivity"};
+    for (int i = 0; i < views.length; i++) {
+      assertTrue(main.findViewById(views[i]).performLongClick());
+      Intent page = shadowOf(app).getNextStartedActivity();
+      String opened = page.getComponent() == null ? page.getAction()
+          : page.getComponent().getClassName().replaceAll(".*\\.", "");
+      if (page.hasExtra(app.getString(R.string.code_intent_extra_setting))) {
+        opened += " " + page.getIntExtra(app.getString(R.string.code_intent_extra_setting), 0);
+      }
+      assertEquals(pages[i], opened);
+    }
+  }
+
+  private void startSyncObserver() throws Exception {
+    android.app.Service sync = Robolectric.buildService(au.com.lorsaro.droidset.service.SyncService.class).create().get();
+    java.lang.reflect.Field observer = sync.getClass().getDeclaredField("syncObserver");
+    observer.setAccessible(true);
+    AppState.syncTaskCount = 0;
+    ((android.content.SyncStatusObserver) observer.get(sync)).onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
+    TestSupport.runTasks();
+  }
+
+
   private void start() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     main = controller.get();
@@ -120,6 +315,12 @@ public class MainScreenTest {
 
   private void tap(int id) {
     main.findViewById(id).performClick();
+    TestSupport.runTasks();
+  }
+
+  /** Taps the positive button of the dialog on top. */
+  private void ok() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     TestSupport.runTasks();
   }
 
