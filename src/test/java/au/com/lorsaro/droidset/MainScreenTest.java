@@ -112,6 +112,111 @@ public class MainScreenTest {
     assertTrue(log().contains(app.getString(R.string.flight_mode_on)));
   }
 
+  // ---- the status log, the menu, the services, results, reload and tips
+
+  @Test
+  public void theStatusLogShowsTimestampedLinesKeepsThemAcrossRecreationAndWritesThemToTheLogFile() {
+    start();
+    String shown = log();
+
+    assertTrue(shown.contains("] " + app.getString(R.string.flight_mode_off) + "\n"));
+    for (String line : shown.split("\n")) {
+      assertTrue(line, line.matches("\\[\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d [ap]m UTC\\] .+"));
+      assertTrue(line, LogFileManager.readLog(app).contains(line));
+    }
+    controller.recreate();
+    main = controller.get();
+    assertEquals(shown, log());
+  }
+
+  @Test
+  public void theMenuOpensItsScreens() {
+    start();
+    int[] items = {R.id.menu_profile, R.id.menu_preferences, R.id.menu_log, R.id.menu_help,
+        R.id.menu_whatsnew, R.id.menu_about};
+    Class<?>[] screens = {ProfileActivity.class, PreferencesActivity.class, LogActivity.class,
+        HelpActivity.class, WhatsNewActivity.class, AboutActivity.class};
+    for (int i = 0; i < items.length; i++) {
+      shadowOf(main).clickMenuItem(items[i]);
+      assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+  }
+
+  @Test
+  public void theScreenStartsTheMonitoringServicesAndTheyRun() {
+    start();
+    List<Intent> sent = new ArrayList<>();
+    for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+      sent.add(next);
+    }
+    List<String> started = new ArrayList<>();
+    for (Intent intent : sent) {
+      String name = intent.getComponent().getShortClassName().replace(".service.", "");
+      if (!started.contains(name)) {
+        started.add(name);
+      }
+      try {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = Robolectric.buildService(
+            Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create();
+        if (!name.equals("SyncService")) {
+          service.startCommand(0, 1);
+        }
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+    TestSupport.runTasks();
+    assertEquals("[AudioService, BluetoothService, GpsService, FlightService, NetworkService, ScreenService, "
+        + "ScreenBrightnessService, ScreenTimeoutService, SyncService, TetheringService, WifiService, "
+        + "PersistentRemoteService]", started.toString());
+  }
+
+  @Test
+  public void aNetworkChangeWithoutThePhonePermissionRestartsTheScreenWhichLogsTheNetworkService() {
+    start();
+    startService("WifiService");
+    shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    TestSupport.runTasks();
+    Intent restart = shadowOf(app).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    controller.newIntent(restart);
+    assertTrue(log().contains("] " + TelephonyNetworkUtils.getNetworkServiceText(main) + "\n"));
+  }
+
+  @Test
+  public void afterAChangeInThePreferencesTheScreenReloadsAndLogsTheLanguageMessage() {
+    start();
+    shadowOf(main).clickMenuItem(R.id.menu_preferences);
+    controller.pause().stop();
+    AppState.languageMessage = "language";
+    controller.restart().resume();
+    TestSupport.runTasks();
+
+    assertNotSame(main, controller.get());
+    main = controller.get();
+    assertTrue(log().endsWith("] language\n"));
+  }
+
+  @Test
+  public void theTipsShowOneStepPerFocusGainThenAskToKeepThem() {
+    Preferences.putBoolean2(app, app.getString(R.string.code_pref_tip_main), true);
+    start();
+    controller.windowFocusChanged(true);
+    android.widget.PopupWindow toolbarTip = shadowOf(app).getLatestPopupWindow();
+    assertTrue(toolbarTip.isShowing());
+    toolbarTip.dismiss();
+    controller.windowFocusChanged(true);
+    assertNotSame(toolbarTip, shadowOf(app).getLatestPopupWindow());
+    controller.windowFocusChanged(true);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    controller.windowFocusChanged(true);
+
+    assertFalse(Preferences.getBoolean2(app, app.getString(R.string.code_pref_tip_main)));
+    ok();
+    assertTrue(Preferences.getBoolean2(app, app.getString(R.string.code_pref_tip_main)));
+  }
+
   // ---- tiles
 
   @Test
