@@ -217,6 +217,51 @@ public class MainScreenTest {
     assertTrue(Preferences.getBoolean2(app, app.getString(R.string.code_pref_tip_main)));
   }
 
+  // ---- the rules and branches those jobs rest on
+
+  @Test
+  public void withoutThePhoneAndLocationPermissionsTheDataTileAsksForThemAndAGrantRunsTheDataToggle() {
+    shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+    start();
+    tap(R.id.btnNetwork);
+
+    assertEquals(505, shadowOf(main).getLastRequestedPermission().requestCode);
+    main.onRequestPermissionsResult(505, new String[] {Manifest.permission.READ_PHONE_STATE},
+        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+    TestSupport.runTasks();
+    assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+  }
+
+  @Test
+  public void withoutRootTheAirplaneTileOpensTheAirplaneSettingsAndAsksNothingOfSu() {
+    start();
+    AppState.isRooted = false;
+    tap(R.id.btnPlane);
+
+    assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    assertEquals("", TestSupport.suRecord());
+  }
+
+  @Test
+  public void withAutoAnswerOnTheCallTileAsksForContactsAndADenialIsExplained() {
+    Preferences.putInt2(app, app.getString(R.string.code_auto_answer_call), 1);
+    shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+    start();
+    tap(R.id.btnAutoAnswer);
+
+    assertEquals(508, shadowOf(main).getLastRequestedPermission().requestCode);
+    assertEquals("[" + Manifest.permission.READ_CONTACTS + "]",
+        java.util.Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+    main.onRequestPermissionsResult(508, new String[] {Manifest.permission.READ_CONTACTS},
+        new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+    String denied = tree.LinkOpener.parseHtml(String.format(app.getString(R.string.perm_msg),
+        tree.PermissionHelper.buildPermissionMessage(main, new String[] {Manifest.permission.READ_CONTACTS}))).toString();
+    assertEquals(denied, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    main.onRequestPermissionsResult(508, new String[] {Manifest.permission.READ_CONTACTS},
+        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+    assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
   // ---- tiles
 
   @Test
