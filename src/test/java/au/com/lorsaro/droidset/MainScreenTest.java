@@ -278,6 +278,12 @@ public class MainScreenTest {
         .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
     TestSupport.runTasks();
     assertTrue(toggle(R.id.btnWifi).isChecked());
+    // Switched off elsewhere: the next broadcast redraws the tile from the device.
+    wifi.setWifiEnabled(false);
+    app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+        .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+    TestSupport.runTasks();
+    assertFalse(toggle(R.id.btnWifi).isChecked());
   }
 
   @Test
@@ -295,6 +301,12 @@ public class MainScreenTest {
         .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
     TestSupport.runTasks();
     assertTrue(toggle(R.id.btnBluetooth).isChecked());
+    // Switched off elsewhere: the next broadcast redraws the tile from the adapter.
+    BluetoothAdapter.getDefaultAdapter().disable();
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    TestSupport.runTasks();
+    assertFalse(toggle(R.id.btnBluetooth).isChecked());
   }
 
   @Test
@@ -326,8 +338,10 @@ public class MainScreenTest {
     tap(R.id.btnSync);
 
     assertTrue(ContentResolver.getMasterSyncAutomatically());
+    // Switched off elsewhere: the sync observer redraws the tile.
+    ContentResolver.setMasterSyncAutomatically(false);
     startSyncObserver();
-    assertTrue(toggle(R.id.btnSync).isChecked());
+    assertFalse(toggle(R.id.btnSync).isChecked());
   }
 
   @Test
@@ -353,6 +367,11 @@ public class MainScreenTest {
     tap(R.id.btnCpu);
 
     assertEquals("BatteryService", shadowOf(app).getNextStartedService().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    assertTrue(Preferences.getBoolean2(app, app.getString(R.string.code_battery_service)));
+    assertTrue(Preferences.getBoolean2(app, app.getString(R.string.code_cpu_service)));
+    // The tiles as they were before the taps; the restart intents redraw them.
+    toggle(R.id.btnBattery).setChecked(false);
+    toggle(R.id.btnCpu).setChecked(false);
     for (Intent restart = shadowOf(app).getNextStartedActivity(); restart != null; restart = shadowOf(app).getNextStartedActivity()) {
       controller.newIntent(restart);
     }
