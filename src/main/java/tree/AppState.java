@@ -188,7 +188,6 @@ public class AppState {
   // System, timer and reboot commands
   public static boolean active;
   public static int systemActionIndex;
-  public static boolean timerActive;
   public static String timerHeading;
   public static boolean timerStarted;
 
@@ -269,7 +268,6 @@ public class AppState {
   public static String lastResult;
   public static int lastRingerMode;
   public static int lastTetherActive;
-  public static String lastTextInput;
   public static boolean mobileDataControl;
   public static boolean mobileDataControlEnabled;
   public static boolean moreDialogPending;

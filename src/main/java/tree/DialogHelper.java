@@ -210,8 +210,8 @@ public final class DialogHelper {
         AlertDialog alert = builder.create();
 
         // Prefill with the last entered text, if any, so it can be used as-is or edited
-        if(AppState.lastTextInput != null && AppState.lastTextInput.length() > 0) {
-            input.setText(AppState.lastTextInput);
+        if(AppState.pendingProfileName != null && AppState.pendingProfileName.length() > 0) {
+            input.setText(AppState.pendingProfileName);
             input.selectAll();
         }
 
@@ -239,7 +239,7 @@ public final class DialogHelper {
                 // Can be OK button, as not empty and not the same as last text
                 boolean enabled =
                         newText.trim().length() > 0 &&
-                                !newText.equals(AppState.lastTextInput);
+                                !newText.equals(AppState.pendingProfileName);
 
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(enabled);
             }
@@ -257,14 +257,14 @@ public final class DialogHelper {
 
     /**
      * The text is saved only when a task is given, and before the task runs, so the task can read
-     * it from AppState.lastTextInput. The saved text is trimmed.
+     * it from AppState.pendingProfileName. The saved text is trimmed.
      */
     private static void onTextInputOk(Runnable task, EditText input, Context context,
                                       DialogInterface dialog, int id) {
         if(task != null) {
 
             if(input.getText() != null) {
-                AppState.lastTextInput = input.getText().toString().trim();
+                AppState.pendingProfileName = input.getText().toString().trim();
             }
 
             task.run();

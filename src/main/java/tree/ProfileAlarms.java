@@ -67,8 +67,8 @@ public final class ProfileAlarms {
         intent.putExtra("autosync", Integer.parseInt(profileRow.get(19)) == -1);
         intent.putExtra("flight", Integer.parseInt(profileRow.get(20)) == -1);
 
-        // Repeating alarms use FLAG_UPDATE_CURRENT, which refreshes the extras of an existing
-        // intent. One-off alarms use FLAG_ONE_SHOT, so their PendingIntent can be sent only once.
+        // Both use FLAG_UPDATE_CURRENT, which refreshes the extras of an existing intent and keeps
+        // the PendingIntent that cancelAlarm matches.
         if(repeatAlarm) {
             setRepeatingAlarm(context, AlarmManager.RTC_WAKEUP,
                     triggerTime, AlarmManager.INTERVAL_DAY,
@@ -78,7 +78,7 @@ public final class ProfileAlarms {
         else {
             setExactAlarm(context, AlarmManager.RTC_WAKEUP, triggerTime,
                     PendingIntent.getBroadcast(context, rowIndex, intent,
-                            PendingIntent.FLAG_ONE_SHOT));
+                            PendingIntent.FLAG_UPDATE_CURRENT));
         }
     }
 

@@ -292,13 +292,14 @@ public class SettingsApplyTask extends AsyncTask {
             LogFileManager.writeLogWithHash(context, FormatUtils.utcTimestampPrefix() + activeText);
             Context themeContext = (Context)this.contextRef.get();
             if (themeContext != null) {
-                // 0 or negative keeps the current theme. Values above 3 are clamped to 3.
+                // 0 or negative keeps the current theme. Values above 3 are clamped to 3. The spinner
+                // position counts "please select" at 0, so the stored theme is position - 1.
                 if (this.brightnessLevel >= 0 && this.brightnessLevel != 0) {
                     if (this.brightnessLevel > 3) {
                         this.brightnessLevel = 3;
                     }
 
-                    PrefAccessor.setTheme(themeContext, this.brightnessLevel);
+                    PrefAccessor.setTheme(themeContext, this.brightnessLevel - 1);
                     // Both dirty flags are raised before reload is called.
                     AppState.layoutDirty = true;
                     AppState.dataDirty = true;

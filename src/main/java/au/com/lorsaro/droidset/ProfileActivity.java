@@ -1005,6 +1005,9 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
     public void onResume()
     {
         super.onResume();
+        // onStop's resetState clears these; set them again so the clash message reaches this screen
+        AppState.currentActivityName = getClass().getSimpleName();
+        ActivityGuard.getInstance().activity = this;
     }
 
     @Override
@@ -1962,7 +1965,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                     // Show the main table layout
                     setVisible(mainTable, true);
                     // Set the profile to the one before the deleted one
-                    selectProfile(selection - 1);
+                    selectProfile(Math.max(0, selection - 1));
                 }
             }
             catch (Exception e)

@@ -32,7 +32,7 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 	private final ActivityReloader layoutRefresher = new ActivityReloader();
 	private Button cancelButton;
 	/**
-	 * Stays null until update() runs while AppState.active. cancelTimer() checks for this.
+	 * Stays null until update() runs while AppState.isRooted. cancelTimer() checks for this.
 	 */
 	private CountDownTimer countDownTimer = null;
 	Context context;
@@ -143,7 +143,7 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 	/*Updatable*/
 	@Override
 	public final void update() {
-		if (AppState.active) {
+		if (AppState.isRooted) {
 			// Get selected timeout.
 			int timeoutEntry = PrefAccessor.getGpsTimer(this);
 			int timeoutTime = 0;
@@ -188,7 +188,7 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 
 				public final void onFinish() {
 					// The timer flag is cleared before the task is queued.
-					AppState.timerActive = false;
+					AppState.timerStarted = false;
 					messageView.setText("");
 					// Run the GPS task on a thread.
 					TaskRunner2.execute(new ShellCommandTask(TimerActivity.this, GpsUtils.isGpsEnabled(context)));

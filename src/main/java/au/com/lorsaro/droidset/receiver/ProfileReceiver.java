@@ -1,5 +1,6 @@
 package au.com.lorsaro.droidset.receiver;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,8 +54,9 @@ public class ProfileReceiver extends BroadcastReceiver {
 					0, 0);
 
 			if (isProfileEnable) {
-				// Only attempt to apply profile settings if they're less than 60 seconds old
-				if (System.currentTimeMillis() - timeStamp <= 60000) {
+				// Only attempt to apply profile settings if they're less than 60 seconds old; a daily
+				// alarm keeps its first time, so the age is taken within the day
+				if ((System.currentTimeMillis() - timeStamp) % AlarmManager.INTERVAL_DAY <= 60000) {
 					TaskRunner2.executeSerial(new SettingsApplyTask(context, profileLabel,
 							statusDate, theme, isWifiEnable, isNetworkEnable, isBluetoothEnable,
 							isRotationEnable, ringMode, alarmLevel, mediaLevel, notificationLevel,
