@@ -54,6 +54,7 @@ import au.com.lorsaro.droidset.service.DockService;
 import au.com.lorsaro.droidset.service.ProfileService;
 import tree.AppState;
 import tree.DisplaySettings;
+import tree.FormatUtils;
 import tree.LogFileManager;
 import tree.PrefAccessor;
 import tree.Preferences;
@@ -100,6 +101,7 @@ public class ProfileTest {
 
     shadowOf(screen).clickMenuItem(R.id.menu_rename);
     assertEquals("Work", input().getText().toString());
+    assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     type("Office");
 
     assertEquals(Arrays.asList("Office"), names());
@@ -137,7 +139,7 @@ public class ProfileTest {
     at(screen, 7, 0);
     save(screen);
 
-    assertEquals(app.getString(R.string.prof_schedule_error_desc, "7:00 am", "Work"),
+    assertEquals(app.getString(R.string.prof_schedule_error_desc, sevenOClock(), "Work"),
         ShadowToast.getTextOfLatestToast().toString());
   }
 
@@ -178,6 +180,7 @@ public class ProfileTest {
     createNow(screen, "Work");
     // Position 1 is the first theme, Dark; the Preferences theme group stores it as 0.
     ((Spinner) screen.findViewById(R.id.spTheme)).setSelection(1);
+    // Light (1) stands before the apply, so a profile that stores nothing does not pass.
     Preferences.putInt2(app, app.getString(R.string.code_pref_theme), 1);
     save(screen);
 
@@ -267,7 +270,7 @@ public class ProfileTest {
     at(screen, 7, 0);
     save(screen);
 
-    assertEquals(app.getString(R.string.prof_schedule_error_desc, "7:00 am", "Work"),
+    assertEquals(app.getString(R.string.prof_schedule_error_desc, sevenOClock(), "Work"),
         ShadowToast.getTextOfLatestToast().toString());
     assertEquals(Arrays.asList("1900"), new ProfileDatabase(app).queryColumnValues(
         "SELECT Compare_Schedule FROM Profiles WHERE Profile = ?;", "Home"));
@@ -344,6 +347,36 @@ public class ProfileTest {
     assertTrue(registered);
   }
 
+  // --- rules those jobs rest on ----------------------------------------------------------------
+
+  @Test
+  public void aNameAlreadyTakenIsRefusedAndNothingIsAdded() {
+    ProfileActivity screen = open();
+    create(screen, "Work", 7, 0);
+    save(screen);
+
+    shadowOf(screen).clickMenuItem(R.id.menu_new);
+    type("Work");
+
+    assertEquals(app.getString(R.string.prof_error_desc, "Work"), message());
+    assertEquals(Arrays.asList("Work"), names());
+    assertEquals(1, ((Spinner) screen.findViewById(R.id.spProfile)).getCount());
+  }
+
+  @Test
+  public void aOneOffAlarmDeliveredMoreThanAMinuteLateIsSkipped() {
+    ProfileActivity screen = open();
+    createNow(screen, "Work");
+    tap(screen, R.id.cbBluetooth);
+    save(screen);
+
+    Intent late = new Intent(shadowOf(alarms(screen).getScheduledAlarms().get(0).operation).getSavedIntent());
+    app.sendBroadcast(late.putExtra("time", late.getLongExtra("time", 0) - 120_000));
+    TestSupport.runTasks();
+
+    assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+  }
+
   // --- helpers ----------------------------------------------------------------------------------
 
   private ProfileActivity open() {
@@ -390,6 +423,13 @@ public class ProfileTest {
 
   private static org.robolectric.shadows.ShadowAlarmManager alarms(ProfileActivity screen) {
     return shadowOf(screen.getSystemService(AlarmManager.class));
+  }
+
+  private static String sevenOClock() {
+    Calendar seven = Calendar.getInstance();
+    seven.set(Calendar.HOUR_OF_DAY, 7);
+    seven.set(Calendar.MINUTE, 0);
+    return FormatUtils.formatDate(seven.getTime(), "h:mm a");
   }
 
   private static String selected(ProfileActivity screen) {
