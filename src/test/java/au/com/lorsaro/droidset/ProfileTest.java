@@ -202,6 +202,7 @@ public class ProfileTest {
     Preferences.putInt2(app, app.getString(R.string.code_gps_timer), 5);
     TimerActivity timer = dockInCar();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    TestSupport.runTasks();
     assertTrue(timer.isFinishing());
 
     sendDockEvent();
@@ -453,7 +454,7 @@ public class ProfileTest {
   private void sendDockEvent() {
     app.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
         .putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
-    idle();
+    TestSupport.runTasks();
   }
 
   /** GPS off, the car dock chosen for GPS; the dock service hears the car dock and opens the timer. */
