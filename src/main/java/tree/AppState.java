@@ -185,7 +185,6 @@ public class AppState {
   public static int savedNetworkOption = -1;
 
   // System, timer and reboot commands
-  public static boolean active;
   public static int systemActionIndex;
   public static String timerHeading;
   public static boolean timerStarted;
