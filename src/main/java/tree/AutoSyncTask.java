@@ -24,6 +24,8 @@ public final class AutoSyncTask extends AsyncTask {
 			protected final void onPostExecute(Object messageText) {
 				List <?> messageList = (ArrayList) messageText;
 				super.onPostExecute(messageList);
+				// The observer may start the next task once this one is done.
+				AppState.syncTaskCount = 0;
                 Context popupContext = contextRef.get();
                 if (messageList != null && !messageList.isEmpty() && popupContext != null) {
                     MainActivity mainActivity = new MainActivity();

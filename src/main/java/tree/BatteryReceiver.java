@@ -38,13 +38,13 @@ public final class BatteryReceiver extends BroadcastReceiver
             }
             else if (action.equals("android.intent.action.BATTERY_LOW"))
             {
-                // 0 is passed for a low battery and 1 for okay.
-                TaskRunner2.execute(new SimpleStatusTask(context, 0));
+                // 1 is passed for a low battery and 0 for okay, as getLowStateText reads it.
+                TaskRunner2.execute(new SimpleStatusTask(context, 1));
                 launchDeviceActivity(context);
             }
             else if (action.equals("android.intent.action.BATTERY_OKAY"))
             {
-                TaskRunner2.execute(new SimpleStatusTask(context, 1));
+                TaskRunner2.execute(new SimpleStatusTask(context, 0));
                 launchDeviceActivity(context);
             }
         }

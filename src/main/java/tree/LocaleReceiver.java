@@ -18,8 +18,8 @@ public final class LocaleReceiver extends BroadcastReceiver
         {
             if (action.equals("android.intent.action.LOCALE_CHANGED"))
             {
-                // Set before any work that follows.
-                AppState.localeChanged = true;
+                // Set before any work that follows: the main screen logs the message on its return.
+                AppState.resumeFromSettings = true;
 
                 final Locale defaultLocale = LocaleHelper.getSystemLocale();
                 // The Locale's toString form, such as "en_AU", is saved as the language preference
@@ -40,7 +40,7 @@ public final class LocaleReceiver extends BroadcastReceiver
 
                     if (message != null)
                     {
-                        AppState.localeChangeMessage = message;
+                        AppState.languageMessage = message;
 
                         // The popup notification depends on preferences. The icon and persistent
                         // notifications are refreshed whenever a message was built.

@@ -27,8 +27,8 @@ public class LogActionTask extends AsyncTask {
     protected Object doInBackground(Object... params) {
         Context context = (Context)this.contextRef.get();
         if (context != null) {
-            // A logAction of 1 saves the log and its hash. Any other value deletes expired logs in
-            // the first external log directory.
+            // A logAction of 1 saves the log and its hash. 2 deletes today's log and hash, and 3
+            // every file, in the first external log directory.
             if (AppState.logAction == 1) {
                 String logText = LogFileManager.readLog(context);
                 LogFileManager.writeTextToFile(context, logText, null, LogFileManager.getLogFileName(context), true);
@@ -44,6 +44,9 @@ public class LogActionTask extends AsyncTask {
                 // A null or empty directory array skips deletion.
                 if (files != null && files.length > 0) {
                     LogFileManager.deleteExpiredLogs(context, files[0]);
+                    // Delete all (3) then removes every other file of the log directory too.
+                    File[] logs = AppState.logAction == 3 && files[0] != null ? files[0].listFiles() : null;
+                    if (logs != null) for (File log : logs) LogFileManager.deleteFile(log);
                 }
             }
         }

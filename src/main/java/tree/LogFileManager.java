@@ -31,7 +31,8 @@ public class LogFileManager {
 
     /**
      * deleteExpiredLogs sets AppState.archiveChecked, so later calls return at once. Mode 3
-     * switches deleteExpiredLogs to age-based retention instead of deleting today's files by name.
+     * switches deleteExpiredLogs to age-based retention instead of deleting today's files by name,
+     * for this run only.
      */
     public static void archiveOldLogs(Context context) {
         if (AppState.archiveChecked) return;
@@ -42,6 +43,7 @@ public class LogFileManager {
             if (extRoot != null
                     && extRoot[0].length() > 0)
                 deleteExpiredLogs(context, extRoot[0]);
+            AppState.deleteMode = 0;
         }
     }
 

@@ -51,7 +51,7 @@ public final class NetworkReceiver extends BroadcastReceiver
         final String action = intent.getAction();
 
         boolean allLinksDown = false;
-        boolean connectedOrDisconnected = false;
+        Boolean connectedOrDisconnected = null;
         int authenticationError = 0;
         Parcelable newSupplicantState = null;
         boolean configChanged = false;

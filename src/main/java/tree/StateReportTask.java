@@ -27,7 +27,7 @@ public final class StateReportTask extends AsyncTask {
     private int selectedId;
     private boolean includeExtra;
     private boolean includeDetail;
-    private boolean useDefault;
+    private Boolean useDefault;
 
     @Override
     protected final void onPostExecute(Object stateResult) {
@@ -67,10 +67,10 @@ public final class StateReportTask extends AsyncTask {
     }
 
     /**
-     * modeValue and selectedId of -1, optionValue of 0, and a null networkInfo or intentExtra each
-     * skip the matching label.
+     * modeValue and selectedId of -1, optionValue of 0, and a null networkInfo, intentExtra or
+     * useDefault (any action but the supplicant connection change) each skip the matching label.
      */
-    public StateReportTask(Context context, Parcelable networkInfo, Parcelable intentExtra, boolean reportOnly, boolean includeExtra, boolean includeDetail, boolean useDefault, int modeValue, int selectedId, int optionValue) {
+    public StateReportTask(Context context, Parcelable networkInfo, Parcelable intentExtra, boolean reportOnly, boolean includeExtra, boolean includeDetail, Boolean useDefault, int modeValue, int selectedId, int optionValue) {
         contextRef = new WeakReference<>(context);
         this.networkInfo = networkInfo;
         this.intentExtra = intentExtra;
@@ -93,7 +93,7 @@ public final class StateReportTask extends AsyncTask {
             // If not in report mode
             if (!reportOnly) {
                 // Supplicant state
-                listResults.add(WifiDetails.describeSupplicantConnection(lContext, useDefault));
+                if (useDefault != null) listResults.add(WifiDetails.describeSupplicantConnection(lContext, useDefault));
 
                 // The order of these additions is the display order. Only the last entry added can
                 // raise a notification.

@@ -26,6 +26,7 @@ public final class TetherReceiver extends BroadcastReceiver
             {
                 // false when the "connected" extra is absent.
                 AppState.usbConnected = intent.getBooleanExtra("connected", false);
+                AppState.tetherChanged = true;
 
                 postUsbState(context);
             }
@@ -34,6 +35,7 @@ public final class TetherReceiver extends BroadcastReceiver
             if (action.equals("android.intent.action.UMS_CONNECTED"))
             {
                 AppState.usbConnected = true;
+                AppState.tetherChanged = true;
 
                 postUsbState(context);
             }
@@ -41,6 +43,7 @@ public final class TetherReceiver extends BroadcastReceiver
             if (action.equals("android.intent.action.UMS_DISCONNECTED"))
             {
                 AppState.usbConnected = false;
+                AppState.tetherChanged = true;
 
                 postUsbState(context);
             }

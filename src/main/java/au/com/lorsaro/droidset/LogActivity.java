@@ -613,7 +613,7 @@ public class LogActivity extends ToolbarActivity {
     private void updateDateFormat() {
         String dateString;
         Date currentDate = new Date();
-        String dateFormat = null;
+        String dateFormat = "";
         // Date format as per order
         if (dateOrderSpinner.getSelectedItemPosition() == 2) {
             // MM-dd-yyyy

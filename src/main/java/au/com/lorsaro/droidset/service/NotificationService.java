@@ -2,6 +2,7 @@ package au.com.lorsaro.droidset.service;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -53,6 +54,16 @@ public class NotificationService extends IntentService
         IntegrityChecker.scheduleIntegrityCheck(this);
 
 		super.onCreate();
+		
+		if (SdkVersion.isSdkAbove25())
+		{
+			final Notification status =
+				NotificationHelper.buildStatusNotification(this, true);
+			if (status != null)
+			{
+				startForeground(1971, status);
+			}
+		}
 	}
 	
 	@Override

@@ -95,6 +95,8 @@ public class PersistentRemoteService extends Service
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
+		// The persistent service that the receiver started goes with the persistent notification.
+		stopService(new Intent(this, PersistentService.class));
 		
 		super.onDestroy();
 	}

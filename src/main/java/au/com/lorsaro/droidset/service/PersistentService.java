@@ -83,7 +83,7 @@ public class PersistentService extends Service
 		// Locale Service
 		ServiceLauncher.stopLocaleService(this);
 		ServiceLauncher.sendLogAutoDeleteAction(this);
-		ServiceLauncher.stopWifiService(this);
+		ServiceLauncher.stopNetworkService(this);
 		ServiceLauncher.sendNetworkListenerAction(this);
 		ServiceLauncher.sendNotificationAction(this);
 		ServiceLauncher.stopPowerService(this);
