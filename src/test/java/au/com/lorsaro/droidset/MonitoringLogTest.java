@@ -102,6 +102,7 @@ import tree.WifiDetails;
 public class MonitoringLogTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private ActivityController<MainActivity> main;
+  private int startLines;
 
   @Before
   public void resetState() {
@@ -226,10 +227,8 @@ public class MonitoringLogTest {
     run(ScreenService.class, sent(ScreenService.class));
     app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     assertLoggedAndNotified(() -> DisplaySettings.getScreenStateText(app, false));
-    String before = log();
     Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-    TestSupport.runTasks();
-    assertTrue(log().length() > before.length());
+    assertLoggedAndNotified(() -> DisplaySettings.getAutoRotateText(app, AppState.forceRefresh));
   }
 
   @Test
@@ -359,18 +358,16 @@ public class MonitoringLogTest {
   public void notificationServiceRunsInForegroundAndCancelsTheNormalNotification() {
     Preferences.putInt2(app, app.getString(R.string.code_pref_notify_normal_auto_cancel), 1);
     startMain();
-    PersistentService persistent = Robolectric.buildService(PersistentService.class).create().startCommand(0, 1).get();
+    Robolectric.buildService(PersistentService.class).create().startCommand(0, 1);
     NotificationService notifier = run(NotificationService.class, sent(NotificationService.class));
     assertEquals(1971, shadowOf(notifier).getLastForegroundNotificationId());
 
-    app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
     run(AudioService.class, sent(AudioService.class));
     app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_VIBRATE));
     TestSupport.runTasks();
     assertNotNull(notification2412());
     run(NotificationService.class, alarm(NotificationService.class));
     assertNull(notification2412());
-    assertNotNull(persistent);
   }
 
   @Test
@@ -487,10 +484,16 @@ public class MonitoringLogTest {
   private void startMain() {
     main = Robolectric.buildActivity(MainActivity.class).setup();
     TestSupport.runTasks();
+    startLines = status().length();
   }
 
-  private String log() {
+  private String status() {
     return ((TextView) main.get().findViewById(R.id.tvStatus)).getText().toString();
+  }
+
+  /** The status log's lines since the main screen's own start-up report. */
+  private String log() {
+    return status().substring(startLines);
   }
 
   private String notification2412() {
