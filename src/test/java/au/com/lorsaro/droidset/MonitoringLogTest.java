@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,6 +202,7 @@ public class MonitoringLogTest {
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
     TestSupport.runTasks();
     assertTrue(log(), log().contains(TelephonyNetworkUtils.getConnectivityText(app, true)));
+    assertEquals(TelephonyNetworkUtils.getMobileNetworkStateText(app), notification2412());
   }
 
   @Test
@@ -315,11 +317,10 @@ public class MonitoringLogTest {
     ContentResolver.setMasterSyncAutomatically(false);
     observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     assertLoggedAndNotified(() -> AutoSyncUtils.getAutoSyncStateLabel(app, AppState.syncSettings));
-    ContentResolver.setMasterSyncAutomatically(true);
-    String before = log();
     observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS);
     TestSupport.runTasks();
-    assertTrue(log().length() > before.length());
+    String line = AutoSyncUtils.getAutoSyncStateLabel(app, AppState.syncSettings);
+    assertEquals(3, log().split(java.util.regex.Pattern.quote(line), -1).length);
   }
 
   @Test
@@ -339,18 +340,19 @@ public class MonitoringLogTest {
   @Test
   public void persistentChainStartsTheServicesAndItsStopsReachThem() {
     startMain();
-    PersistentRemoteService remote = Robolectric.buildService(PersistentRemoteService.class, sent(PersistentRemoteService.class))
-        .create().startCommand(0, 1).get();
+    ServiceController<PersistentRemoteService> remote =
+        Robolectric.buildService(PersistentRemoteService.class, sent(PersistentRemoteService.class)).create().startCommand(0, 1);
     shadowOf(Looper.getMainLooper()).idle();
     Intent persistentIntent = sent(PersistentService.class);
     shadowOf(app).clearStartedServices();
-    PersistentService persistent = Robolectric.buildService(PersistentService.class, persistentIntent).create().startCommand(0, 1).get();
+    ServiceController<PersistentService> persistent =
+        Robolectric.buildService(PersistentService.class, persistentIntent).create().startCommand(0, 1);
     assertNotNull(sent(NetworkService.class));
     assertNotNull(sent(WifiService.class));
 
-    persistent.onDestroy();
+    persistent.destroy();
     assertTrue(stoppedServices().contains(NetworkService.class.getName()));
-    remote.onDestroy();
+    remote.destroy();
     assertTrue(stoppedServices().contains(PersistentService.class.getName()));
   }
 
