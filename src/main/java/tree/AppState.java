@@ -231,8 +231,6 @@ public class AppState {
   public static boolean themeChanged;
   public static int tipIndex;
   public static boolean tipsVisible;
-  public static boolean localeChanged;
-  public static String localeChangeMessage;
   public static String localeDisplayName;
   public static boolean useSystemLocale;
   public static boolean layoutDirty;
