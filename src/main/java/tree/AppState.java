@@ -260,7 +260,6 @@ public class AppState {
   public static boolean brightnessUpdating;
   public static boolean callActive;
   public static int callState;
-  public static boolean deviceVisible;
   public static int dockState;
   public static boolean forceRefresh;
   public static boolean gpsActive;

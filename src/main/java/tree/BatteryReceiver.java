@@ -66,7 +66,7 @@ public final class BatteryReceiver extends BroadcastReceiver
             // The instance is used only to get its class's simple name.
             final DeviceActivity device = new DeviceActivity();
 
-            if (AppState.appVisible && AppState.currentActivityName != null
+            if (AppState.windowFocused && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
                 AppState.resultPending = true;

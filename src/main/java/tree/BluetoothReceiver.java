@@ -159,7 +159,7 @@ public final class BluetoothReceiver extends BroadcastReceiver
 
             final DeviceActivity device = new DeviceActivity();
 
-            if (AppState.appVisible && AppState.currentActivityName != null
+            if (AppState.windowFocused && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
                 AppState.resultPending = true;

@@ -973,10 +973,7 @@ public final class DeviceInfo {
         // Zero or negative sizes yield null, including the 0 the readers return on failure.
         if (size > 0) {
             // Format the byte count with android.text.format.Formatter:
-            formatted = Formatter.formatFileSize(context, size) + " ";
-
-            // Get the appended unit (KB, MB, GB):
-            formatted += getUnit(context, formatted);
+            formatted = Formatter.formatFileSize(context, size);
         }
 
         return formatted;
@@ -989,34 +986,13 @@ public final class DeviceInfo {
         // yields null rather than a size.
         if (size > 0 && percent > 0) {
             // Format the byte count with android.text.format.Formatter:
-            formatted = Formatter.formatFileSize(context, size) + " ";
-
-            // Get the appended unit (KB, MB, GB):
-            formatted += getUnit(context, formatted);
+            formatted = Formatter.formatFileSize(context, size);
 
             // Add percent (%) total:
             formatted += " (" + percent + "" + context.getString(R.string.symbol_percent_sign) + ")";
         }
 
         return formatted;
-    }
-
-    private static String getUnit(Context context, String size) {
-        String unit = " (" + context.getString(R.string.unknown) + ")";
-
-        if (size.equalsIgnoreCase("B")) {
-            unit = context.getString(R.string.unit_bytes);
-        } else if (size.contains("KB")) {
-            unit = context.getString(R.string.unit_kb);
-        } else if (size.contains("MB")) {
-            unit = context.getString(R.string.unit_mb);
-        } else if (size.contains("GB")) {
-            unit = context.getString(R.string.unit_gb);
-        } else if (size.contains("TB")) {
-            unit = context.getString(R.string.unit_tb);
-        }
-
-        return unit;
     }
 
     public static boolean isExternalStorageMounted() {

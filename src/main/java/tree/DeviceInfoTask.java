@@ -264,10 +264,10 @@ public final class DeviceInfoTask extends AsyncTask {
             // plain-text line and the shown item are therefore identical, unlike for the other
             // fields.
             line = FormatUtils.localizeWithPrefix(context, context.getString(R.string.rooted))
-                + ": " + (AppState.isRooted ? context.getString(R.string.yes)
+                + ": " + (RootChecker.isDeviceRooted(context) ? context.getString(R.string.yes)
                 : context.getString(R.string.no));
             addLine(line);
-            // The rooted line is always added, whichever way AppState.isRooted is set.
+            // The rooted line is always added, whichever way the root check answers.
             deviceItems.append(deviceItemId++, line);
 
             if (DeviceInfo.isSamsung()) {

@@ -36,8 +36,8 @@ public final class DisplaySettings
         if (openGlesVersion != null && openGlesVersion.length() > 0 && TextUtils.isDigitsOnly(openGlesVersion))
         {
             // Calculates the current OpenGL ES version
-            double doubleVersion = (double) (Integer.parseInt(openGlesVersion) / 65536);
-            openGlesVersion = String.valueOf(doubleVersion + 0.5);
+            int version = Integer.parseInt(openGlesVersion);
+            openGlesVersion = (version >> 16) + "." + (version & 0xffff);
         }
 
         return openGlesVersion;

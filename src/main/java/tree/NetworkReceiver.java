@@ -189,7 +189,7 @@ public final class NetworkReceiver extends BroadcastReceiver
 
                     final DeviceActivity activity = new DeviceActivity();
 
-                    if (AppState.deviceVisible)
+                    if (AppState.windowFocused)
                     {
                         if ((AppState.currentActivityName != null) && AppState.currentActivityName.equals(activity.getClass().getSimpleName()))
                         {

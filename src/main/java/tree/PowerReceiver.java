@@ -106,7 +106,7 @@ public final class PowerReceiver extends BroadcastReceiver
 
             final DeviceActivity device = new DeviceActivity();
 
-            if (AppState.appVisible && AppState.currentActivityName != null
+            if (AppState.windowFocused && AppState.currentActivityName != null
                     && AppState.currentActivityName.equals(device.getClass().getSimpleName()))
             {
                 AppState.resultPending = true;

@@ -179,25 +179,25 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
         // findViewById returns null when the layout has no such view, so each task start is
         // guarded.
         if (topicList != null) {
-            TaskRunner2.execute(new DisplayInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new DisplayInfoTask(this, topicList, groupTitles, groupItems));
         }
 
         if (topicList != null) {
-            TaskRunner2.execute(new FirmwareInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new FirmwareInfoTask(this, topicList, groupTitles, groupItems));
         }
 
         if (topicList != null) {
-            TaskRunner2.execute(new InfraredInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new InfraredInfoTask(this, topicList, groupTitles, groupItems));
         }
 
         loadNetworkTopics();
 
         if (topicList != null) {
-            TaskRunner2.execute(new OsInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new OsInfoTask(this, topicList, groupTitles, groupItems));
         }
 
         if (topicList != null) {
-            TaskRunner2.execute(new SensorInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new SensorInfoTask(this, topicList, groupTitles, groupItems));
         }
 
         loadStorageTopics();
@@ -861,14 +861,14 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
     private void loadPrimaryTopics() {
         if (topicList != null) {
             ensureDialog();
-            TaskRunner2.execute(new BatteryInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new BatteryInfoTask(this, topicList, groupTitles, groupItems));
         }
     }
 
     private void loadSecondaryTopics() {
         if (topicList != null) {
             ensureDialog();
-            TaskRunner2.execute(new BluetoothInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new BluetoothInfoTask(this, topicList, groupTitles, groupItems));
         }
     }
 
@@ -877,32 +877,32 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
      */
     private void loadDeviceTopics() {
         if (topicList != null) {
-            TaskRunner2.execute(new DeviceInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new DeviceInfoTask(this, topicList, groupTitles, groupItems));
         }
     }
 
     private void loadNetworkTopics() {
         if (topicList != null) {
             ensureDialog();
-            TaskRunner2.execute(new DeviceInfoTask2(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new DeviceInfoTask2(this, topicList, groupTitles, groupItems));
         }
     }
 
     private void loadStorageTopics() {
         if (topicList != null) {
             ensureDialog();
-            TaskRunner2.execute(new MemoryInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new MemoryInfoTask(this, topicList, groupTitles, groupItems));
         }
     }
 
     private void loadWifiTopics() {
         if (topicList != null) {
-            TaskRunner2.execute(new NetworkInfoTask(this, topicList, groupTitles, groupItems));
+            TaskRunner2.executeSerial(new NetworkInfoTask(this, topicList, groupTitles, groupItems));
         }
     }
 
     private void loadStatus() {
-        TaskRunner2.execute(new ReportWriteTask(this));
+        TaskRunner2.executeSerial(new ReportWriteTask(this));
     }
 
     private void updateMenuItem(MenuItem item) {
