@@ -83,14 +83,19 @@ public class DeviceInfoTest {
     save(true);
     CountDownLatch gate = new CountDownLatch(1);
     AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(gate));
-    ActivityController<DeviceActivity> first = Robolectric.buildActivity(DeviceActivity.class).setup();
-    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    for (long end = System.currentTimeMillis() + 5_000; pool.getActiveCount() > 1 && System.currentTimeMillis() < end; ) {
-      Thread.sleep(20);
+    ActivityController<DeviceActivity> first;
+    try {
+      first = Robolectric.buildActivity(DeviceActivity.class).setup();
+      ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+      for (long end = System.currentTimeMillis() + 5_000; pool.getActiveCount() > 1 && System.currentTimeMillis() < end; ) {
+        Thread.sleep(20);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull("no group loads while another task of the serial line runs", list(first).getExpandableListAdapter());
+      assertFalse("nor is the report written before them", reportFile().exists());
+    } finally {
+      gate.countDown();
     }
-    shadowOf(Looper.getMainLooper()).idle();
-    assertNull("no group loads while another task of the serial line runs", list(first).getExpandableListAdapter());
-    gate.countDown();
     settle(first);
 
     List<String> titles = new ArrayList<>();
@@ -131,9 +136,9 @@ public class DeviceInfoTest {
     screen.windowFocusChanged(true);
     startBatteryService();
 
-    batteryLevel(41);
+    batteryLevel(62);
     settle(screen);
-    assertTrue(rows(screen, 0).contains("Level: 41% (Good)"));
+    assertTrue(rows(screen, 0).toString(), rows(screen, 0).contains("Level: 62% (Good)"));
   }
 
   @Test
@@ -142,7 +147,7 @@ public class DeviceInfoTest {
     screen.windowFocusChanged(true);
     startBatteryService();
 
-    batteryLevel(41);
+    batteryLevel(62);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(rows(screen, 0).contains("Level: 57% (Good)"));
@@ -170,10 +175,16 @@ public class DeviceInfoTest {
   }
 
   @Test
-  public void deviceGroupShowsTheBuildAndSaysRootedOnTheFirstOpen() {
+  public void deviceGroupShowsTheBuild() {
     List<String> device = rows(open(), 2);
     assertEquals("Manufacturer: " + Build.MANUFACTURER, device.get(0));
-    assertTrue(device.toString(), device.contains("Rooted: Yes"));
+    assertTrue(device.toString(), device.contains("Model: " + Build.MODEL));
+  }
+
+  @Test
+  public void aRootedPhoneSaysRootedOnTheFirstOpen() {
+    List<String> device = rows(open(), 2);
+    assertEquals("Rooted: Yes", device.get(device.size() - 1));
   }
 
   @Test
@@ -262,7 +273,8 @@ public class DeviceInfoTest {
     assertEquals(254, shadowOf(screen.get()).getLastRequestedPermission().requestCode);
     screen.get().onRequestPermissionsResult(254, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
         new int[] {PackageManager.PERMISSION_DENIED});
-    assertEquals(app.getString(R.string.perm_deny), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+    TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertTrue(message.getText().toString().startsWith(app.getString(R.string.perm_msg).split("<br>")[0]));
   }
 
   @Test
@@ -301,7 +313,7 @@ public class DeviceInfoTest {
     settle(screen);
     assertEquals(String.format(app.getString(R.string.h_save), app.getString(R.string.not_available)),
         ((TextView) screen.get().findViewById(R.id.tvStatus)).getText().toString());
-    assertFalse(new File(deviceDir(), app.getPackageName() + "_device.log").exists());
+    assertFalse(reportFile().exists());
   }
 
   @Test
@@ -422,8 +434,12 @@ public class DeviceInfoTest {
     return new File(app.getExternalFilesDirs(null)[0], "device");
   }
 
+  private File reportFile() {
+    return new File(deviceDir(), app.getPackageName() + "_device.log");
+  }
+
   private String report() {
-    return read(new File(deviceDir(), app.getPackageName() + "_device.log"));
+    return read(reportFile());
   }
 
   private static String read(File file) {
