@@ -3,7 +3,6 @@ package au.com.lorsaro.droidset;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +73,8 @@ public class DeviceInfoTest {
     AppState.windowFocused = false;
     AppState.resultPending = false;
     AppState.primaryPending = false;
+    AppState.secondaryPending = false;
+    AppState.wifiPending = false;
     AppState.currentActivityName = null;
     batteryLevel(57);
   }
@@ -232,10 +233,9 @@ public class DeviceInfoTest {
   @Test
   public void storageGroupShowsEachSizeWithOneUnit() {
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-    memory.totalMem = 2_000_000_000L;
+    memory.totalMem = 1_500_000L;
     memory.availMem = 900_000L;
     shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-    memory.totalMem = 1_500_000L;
     List<String> storage = rows(open(), 9);
     assertTrue(storage.toString(), storage.contains("Total RAM: " + Formatter.formatFileSize(app, 1_500_000L)));
     assertTrue(storage.toString(), storage.contains("Available RAM: " + Formatter.formatFileSize(app, 900_000L) + " (60%)"));
@@ -296,7 +296,7 @@ public class DeviceInfoTest {
 
     String report = report();
     assertTrue(report, report.contains("Level: 57% (Good)\n"));
-    byte[] digest = MessageDigest.getInstance("SHA-512").digest(report.getBytes("UTF-8"));
+    byte[] digest = MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(reportFile().toPath()));
     StringBuilder hex = new StringBuilder();
     for (byte b : digest) {
       hex.append(String.format("%02X", b));
