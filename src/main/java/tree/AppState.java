@@ -114,22 +114,16 @@ public class AppState {
   // Volume screen and volume receiver
   public static int alarmProgress = -1;
   public static int alarmOriginal = -1;
-  public static int alarmSaved = -1;
   public static int mediaProgress = -1;
   public static int mediaOriginal = -1;
-  public static int mediaSaved;
   public static int notificationProgress = -1;
   public static int notificationOriginal = -1;
-  public static int notificationSaved;
   public static int ringtoneProgress = -1;
   public static int ringtoneOriginal = -1;
-  public static int ringtoneSaved;
   public static int systemProgress = -1;
   public static int systemOriginal = -1;
-  public static int systemSaved;
   public static int voiceProgress = -1;
   public static int voiceOriginal = -1;
-  public static int voiceSaved;
   public static boolean hasFocus;
   public static boolean touched;
   public static boolean volumeTracking;
@@ -150,7 +144,6 @@ public class AppState {
   public static int originalAutoRejectTimer = -1;
   public static int currentAutoSpeaker = -1;
   public static int originalAutoSpeaker = -1;
-  public static boolean isReady;
 
   // GPS screen
   public static boolean accessGranted;
@@ -177,7 +170,6 @@ public class AppState {
   public static int currentSelection = -1;
   public static int initialSelection = -1;
   public static int lastRingSelection = -1;
-  public static boolean ringerStateChecked;
   public static boolean selectionChanged;
   public static int selectedOption = -1;
   public static int savedOption = -1;
@@ -257,7 +249,6 @@ public class AppState {
   public static boolean autoSyncEnabled;
   public static BluetoothDevice bluetoothDevice;
   public static String bluetoothUuids;
-  public static boolean brightnessUpdating;
   public static boolean callActive;
   public static int callState;
   public static boolean deviceVisible;
@@ -277,7 +268,6 @@ public class AppState {
   public static boolean powerChanged;
   public static boolean powerConnected;
   public static boolean previousStateSaved;
-  public static int rejectCallType;
   public static int ringStatus;
   public static int savedTimeout;
   public static boolean screenBrightnessChanged;

@@ -54,9 +54,10 @@ public class ConditionalRestartTask extends AsyncTask<Void, Void, Void> {
 
         try {
             if (AutoAnswer.isAutoAnswerSpeakerEnabled(context)) {
-                // Audio changes only when the configured call type equals AppState.rejectCallType;
-                // otherwise nothing is switched.
-                if (AutoAnswer.getAutoAnswerCallTypeSetting(context) == AppState.rejectCallType) {
+                // Audio changes only when the configured call type is both (0) or equals this call's
+                // AppState.callState (1 incoming, 2 outgoing); otherwise nothing is switched.
+                final int callType = AutoAnswer.getAutoAnswerCallTypeSetting(context);
+                if (callType == 0 || callType == AppState.callState) {
                     // short pause, then switch to call mode with the speakerphone on
                     try {
                         // The pause runs on the background thread. If it is interrupted, the

@@ -24,8 +24,8 @@ public final class ScreenBrightnessTask extends AsyncTask {
 				super.onPostExecute((String) messageText);
 
 				/** Reset the auto brightness and brightness updating flags */
-				AppState.autoBrightness = false;
-				AppState.brightnessUpdating = false;
+				AppState.screenBrightnessModeChanged = false;
+				AppState.screenBrightnessChanged = false;
                 Context popupContext = contextRef.get();
 				if ((messageText != null) && (popupContext != null)) {
 
@@ -80,7 +80,7 @@ public final class ScreenBrightnessTask extends AsyncTask {
                 if (context != null) {
 					// The flag is read here on the background thread and cleared in onPostExecute,
 					// so it selects the text for this run only.
-					if (AppState.autoBrightness) {
+					if (AppState.screenBrightnessModeChanged) {
 						return DisplaySettings.getAutoBrightnessText(context, forceRefresh);
 					} else {
 						return DisplaySettings.getBrightnessText(context, DisplaySettings.getBrightnessPercent(context), forceRefresh);

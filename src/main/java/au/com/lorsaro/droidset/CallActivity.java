@@ -451,9 +451,8 @@ public class CallActivity extends LocaleActivity implements Updatable {
     @Override
     public void onPause() {
         super.onPause();
-        // Marking the screen not ready makes onResume schedule a refresh. The dialog is dismissed
-        // and dropped so no dialog window outlives a paused activity.
-        AppState.isReady = false;
+        // The root answer stays until the next check runs. The dialog is dismissed and dropped so
+        // no dialog window outlives a paused activity.
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;
@@ -472,7 +471,7 @@ public class CallActivity extends LocaleActivity implements Updatable {
             refreshTheme();
         } else {
             // Refresh UI if not ready
-            if (!AppState.isReady) {
+            if (!AppState.isRooted) {
                 // A refresh is scheduled only when the theme did not change, because the reload
                 // already rebuilds the screen.
                 TaskRunner2.execute(new ActivityRefreshTask(this));
@@ -498,10 +497,10 @@ public class CallActivity extends LocaleActivity implements Updatable {
      */
     private void updateViewStates() {
         // Update view color states
-        DrawableUtils.tintText(this, this.autoAnswerLabel, AppState.isReady);
-        this.autoAnswerSpinner.setEnabled(AppState.isReady);
+        DrawableUtils.tintText(this, this.autoAnswerLabel, AppState.isRooted);
+        this.autoAnswerSpinner.setEnabled(AppState.isRooted);
 
-        boolean isTimerEnabled = (this.autoAnswerSpinner.getSelectedItemPosition() > 0 && AppState.isReady);
+        boolean isTimerEnabled = (this.autoAnswerSpinner.getSelectedItemPosition() > 0 && AppState.isRooted);
         DrawableUtils.tintText(this, this.autoAnswerTimerLabel, isTimerEnabled);
         this.autoAnswerTimerSpinner.setEnabled(isTimerEnabled);
         DrawableUtils.tintText(this, this.autoSpeakerLabel, isTimerEnabled);
@@ -509,15 +508,15 @@ public class CallActivity extends LocaleActivity implements Updatable {
         // Here the call type follows the timer state alone. updateCallTypeEnabled additionally
         // requires the speaker to be at position 1.
         this.autoAnswerCallTypeSpinner.setEnabled(isTimerEnabled);
-        DrawableUtils.tintText(this, this.autoRejectLabel, AppState.isReady);
-        this.autoRejectSpinner.setEnabled(AppState.isReady);
-        DrawableUtils.tintText(this, this.autoRejectTimerLabel, AppState.isReady);
-        boolean isRejectTimerEnabled = (this.autoRejectSpinner.getSelectedItemPosition() > 0 && AppState.isReady);
+        DrawableUtils.tintText(this, this.autoRejectLabel, AppState.isRooted);
+        this.autoRejectSpinner.setEnabled(AppState.isRooted);
+        DrawableUtils.tintText(this, this.autoRejectTimerLabel, AppState.isRooted);
+        boolean isRejectTimerEnabled = (this.autoRejectSpinner.getSelectedItemPosition() > 0 && AppState.isRooted);
         this.autoRejectTimerSpinner.setEnabled(isRejectTimerEnabled);
 
         // The enabled states above must be set before hasChanges runs, because hasChanges reads
         // them. OK is enabled only when the screen is ready and something has changed.
-        setOkEnabled(!hasChanges() || !AppState.isReady ? false : true);
+        setOkEnabled(!hasChanges() || !AppState.isRooted ? false : true);
     }
 
     private boolean hasChanges() {

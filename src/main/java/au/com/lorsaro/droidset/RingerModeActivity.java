@@ -176,8 +176,6 @@ public class RingerModeActivity extends LocaleActivity implements Updatable {
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing the flag makes the next onResume start a new refresh task.
-        AppState.ringerStateChecked = false;
         if (confirmDialog != null) {
             confirmDialog.dismiss();
             confirmDialog = null;
@@ -191,7 +189,7 @@ public class RingerModeActivity extends LocaleActivity implements Updatable {
             AppState.reloadRequested = false;
             refreshState();
         } else {
-            if (!AppState.ringerStateChecked) {
+            if (!AppState.isRooted) {
                 TaskRunner2.execute(new ActivityRefreshTask(this));
             }
         }
@@ -295,10 +293,10 @@ public class RingerModeActivity extends LocaleActivity implements Updatable {
     }
 
     private void updateOptionStates() {
-        // Only on API 23 are options 2 and 3 disabled until ringerStateChecked becomes true.
+        // Only on API 23 are options 2 and 3 disabled until isRooted becomes true.
         if (SdkVersion.isSdkEquals23()) {
-            optionGroup.getChildAt(2).setEnabled(AppState.ringerStateChecked);
-            optionGroup.getChildAt(3).setEnabled(AppState.ringerStateChecked);
+            optionGroup.getChildAt(2).setEnabled(AppState.isRooted);
+            optionGroup.getChildAt(3).setEnabled(AppState.isRooted);
         }
     }
 

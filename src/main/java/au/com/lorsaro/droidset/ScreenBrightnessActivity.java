@@ -228,7 +228,7 @@ public class ScreenBrightnessActivity extends LocaleActivity implements
 		currentProgress = DisplaySettings.getBrightnessPercent(this);
 		brightnessSeekBar.setProgress(currentProgress);
 		updateLabel(currentProgress);
-		applyBrightness(currentProgress);
+		applyBrightness(currentProgress / 100.0F);
 	}
 
 	private void setOkEnabled(boolean enabled) {

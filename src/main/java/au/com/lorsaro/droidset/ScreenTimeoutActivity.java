@@ -396,7 +396,7 @@ public class ScreenTimeoutActivity extends LocaleActivity implements Updatable {
 
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// ignore custom selection
-			if (selectedRadioId == R.id.rb0 || !AppState.windowFocused) {
+			if (checkedId == R.id.rb0 || !AppState.windowFocused) {
 				setOkEnabled(false);
 				return;
 			}

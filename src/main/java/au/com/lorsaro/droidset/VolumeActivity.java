@@ -1032,34 +1032,34 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 	}
 
 	/**
-	 * Only streams that differ from their baseline have their pre-edit level copied to the *Saved
-	 * fields. Unchanged streams keep whatever was saved before.
+	 * Only streams that differ from their baseline have their pre-edit level copied to the
+	 * saved*Volume fields. Unchanged streams keep whatever was saved before.
 	 */
 	private static void storeVolumes()
 	{
 		if (alarmChanged())
 		{
-			AppState.alarmSaved = AppState.alarmOriginal;
+			AppState.savedAlarmVolume = AppState.alarmOriginal;
 		}
 		if (mediaChanged())
 		{
-			AppState.mediaSaved = AppState.mediaOriginal;
+			AppState.savedMusicVolume = AppState.mediaOriginal;
 		}
 		if (notificationChanged())
 		{
-			AppState.notificationSaved = AppState.notificationOriginal;
+			AppState.savedNotificationVolume = AppState.notificationOriginal;
 		}
 		if (ringtoneVolumeChanged())
 		{
-			AppState.ringtoneSaved = AppState.ringtoneOriginal;
+			AppState.savedRingVolume = AppState.ringtoneOriginal;
 		}
 		if (systemChanged())
 		{
-			AppState.systemSaved = AppState.systemOriginal;
+			AppState.savedSystemVolume = AppState.systemOriginal;
 		}
 		if (voiceChanged())
 		{
-			AppState.voiceSaved = AppState.voiceOriginal;
+			AppState.savedVoiceVolume = AppState.voiceOriginal;
 		}
 	}
 
