@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import tree.ActivityKeeper;
+import tree.ActivityTracker;
 import tree.AppState;
 import tree.AudioHelper;
 import tree.AutoAnswer;
@@ -60,6 +62,10 @@ public class SoundDisplayCallTest {
 
   @Before
   public void setUp() {
+    // The screens of an earlier test are not destroyed: nothing tracks them any more.
+    ActivityTracker.getInstance().clear();
+    ActivityKeeper.reset();
+    AppState.currentActivityName = null;
     AppState.isRooted = false;
     AppState.lastMessage = null;
     AppState.callState = 0;
@@ -352,7 +358,9 @@ public class SoundDisplayCallTest {
     assertEquals("", TestSupport.suRecord());
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 
-    assertEquals(1, TestSupport.suRecord().split("\n").length);
+    String record = TestSupport.suRecord();
+    assertFalse(record.isEmpty());
+    assertEquals(1, record.split("\n").length);
   }
 
   // ---- helpers ----
@@ -410,12 +418,15 @@ public class SoundDisplayCallTest {
   /** Starts TelephonyService with the intent the call screen sent, then runs its alarm's first tick. */
   private void startTelephonyServiceTimer() {
     List<Intent> sent = telephonyIntents();
-    Intent start = sent.get(sent.size() - 1);
-    Robolectric.buildService(TelephonyService.class, start).create().startCommand(0, 1);
-    TestSupport.runTasks();
+    handleInTelephonyService(sent.get(sent.size() - 1));
     AlarmManager alarms = app.getSystemService(AlarmManager.class);
-    Intent tick = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-    Robolectric.buildService(TelephonyService.class, tick).create().startCommand(0, 2);
+    handleInTelephonyService(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+  }
+
+  /** An IntentService handles its intent on its own worker thread: wait until that is idle. */
+  private static void handleInTelephonyService(Intent intent) {
+    TelephonyService service = Robolectric.buildService(TelephonyService.class, intent).create().startCommand(0, 1).get();
+    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
     TestSupport.runTasks();
   }
 
