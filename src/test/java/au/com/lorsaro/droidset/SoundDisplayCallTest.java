@@ -19,15 +19,16 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import au.com.lorsaro.droidset.service.AudioService;
 import au.com.lorsaro.droidset.service.ScreenBrightnessService;
 import au.com.lorsaro.droidset.service.TelephonyService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,6 +159,18 @@ public class SoundDisplayCallTest {
     assertTrue(mainLog().contains(AudioHelper.getRingerModeLabel(app, 3)));
   }
 
+  @Test
+  public void theRingerModeScreensCancelAsksBeforeDiscarding() {
+    RingerModeActivity ringer = Robolectric.buildActivity(RingerModeActivity.class).setup().get();
+    ringer.findViewById(R.id.rb1).performClick();
+    ringer.findViewById(R.id.btnCancel).performClick();
+    assertFalse(ringer.isFinishing());
+    confirm();
+
+    assertTrue(ringer.isFinishing());
+    assertEquals(AudioManager.RINGER_MODE_NORMAL, ringer.getSystemService(AudioManager.class).getRingerMode());
+  }
+
   // ---- Brightness ----
 
   @Test
@@ -195,7 +208,7 @@ public class SoundDisplayCallTest {
     // The window takes 0 to 1: 51 of 255 is 20 %.
     assertEquals(0.2F, screen.getWindow().getAttributes().screenBrightness, 0.01F);
 
-    ((CheckBox) screen.findViewById(R.id.cbCustom)).performClick();
+    screen.findViewById(R.id.cbCustom).performClick();
     screen.findViewById(R.id.btnCancel).performClick();
     assertFalse(screen.isFinishing());
     confirm();
@@ -228,7 +241,7 @@ public class SoundDisplayCallTest {
   public void aCustomTimeoutCanBeChangedToAStandardOne() {
     Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 45000);
     ScreenTimeoutActivity screen = Robolectric.buildActivity(ScreenTimeoutActivity.class).setup().get();
-    assertTrue(((android.widget.RadioButton) screen.findViewById(R.id.rb0)).isChecked());
+    assertTrue(((RadioButton) screen.findViewById(R.id.rb0)).isChecked());
 
     screen.findViewById(R.id.rb4).performClick();
     assertTrue(screen.findViewById(R.id.btnOK).isEnabled());
@@ -356,7 +369,7 @@ public class SoundDisplayCallTest {
     phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0400000000");
     TestSupport.runTasks();
     assertEquals("", TestSupport.suRecord());
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
     String record = TestSupport.suRecord();
     assertFalse(record.isEmpty());
