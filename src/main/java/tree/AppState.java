@@ -239,7 +239,6 @@ public class AppState {
   // Background tasks, receivers and services
   public static List<String> activeTethers;
   public static boolean airplaneRefreshPending;
-  public static boolean appVisible;
   public static boolean autoSyncEnabled;
   public static BluetoothDevice bluetoothDevice;
   public static String bluetoothUuids;

@@ -20,7 +20,7 @@ public final class ScreenReceiver extends BroadcastReceiver
             if (action.equals("android.intent.action.CONFIGURATION_CHANGED"))
             {
                 // Passes visibility as it stands when the broadcast arrives.
-                TaskRunner2.execute(new MainListTask(context, AppState.appVisible));
+                TaskRunner2.execute(new MainListTask(context, AppState.windowFocused));
             }
 
             if (action.equals("android.intent.action.SCREEN_OFF"))

@@ -40,7 +40,7 @@ public final class VolumeReceiver extends BroadcastReceiver
                 {
                     // Records whether the app was in the foreground at the moment the ringer
                     // changed.
-                    AppState.ringerChangedInForeground = AppState.appVisible;
+                    AppState.ringerChangedInForeground = AppState.windowFocused;
 
                     // -1 when the extra is absent.
                     final int currentMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
@@ -171,7 +171,7 @@ public final class VolumeReceiver extends BroadcastReceiver
 
                         // The snapshot passes the stored volume of all six streams alongside the
                         // new value for the one stream that changed.
-                        if (AppState.volumeTracking || !AppState.appVisible)
+                        if (AppState.volumeTracking || !AppState.windowFocused)
                         {
                             TaskRunner2.execute(new MultiStatusTask(context, currentStream,
                                     currentValue, AppState.savedAlarmVolume, AppState.savedMusicVolume,

@@ -192,8 +192,10 @@ public class ProfileTest {
   public void theTimerCountsDownOnARootedDeviceInACarDock() {
     TimerActivity timer = dockInCar();
 
-    assertEquals(String.format(app.getString(R.string.gps_action_enable_timer), "5"),
-        ((TextView) timer.findViewById(R.id.tvMessage)).getText().toString());
+    // Whole seconds left, truncated: 5, or 4 once the looper's clock has moved a little.
+    String shown = ((TextView) timer.findViewById(R.id.tvMessage)).getText().toString();
+    assertTrue(shown, shown.equals(String.format(app.getString(R.string.gps_action_enable_timer), "5"))
+        || shown.equals(String.format(app.getString(R.string.gps_action_enable_timer), "4")));
   }
 
   @Test

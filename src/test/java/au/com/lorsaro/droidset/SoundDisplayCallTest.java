@@ -69,6 +69,7 @@ public class SoundDisplayCallTest {
     AppState.currentActivityName = null;
     AppState.isRooted = false;
     AppState.lastMessage = null;
+    AppState.windowFocused = false;
     AppState.callState = 0;
     AppState.screenBrightnessChanged = false;
     AppState.screenBrightnessModeChanged = false;
