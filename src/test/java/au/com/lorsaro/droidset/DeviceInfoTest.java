@@ -363,7 +363,10 @@ public class DeviceInfoTest {
   }
 
   private ActivityController<DeviceActivity> open() {
-    ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class).setup();
+    // The group tasks write the list's data off the main thread: the screen is laid out once they are done.
+    ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class).create();
+    TestSupport.runTasks();
+    screen.start().postCreate(null).resume().visible();
     settle(screen);
     return screen;
   }
