@@ -209,7 +209,7 @@ public final class DialogHelper {
 
         AlertDialog alert = builder.create();
 
-        // Prefill with the last entered text, if any, so it can be used as-is or edited
+        // Prefill with the current name on rename (New clears it), to use as-is or edit
         if(AppState.pendingProfileName != null && AppState.pendingProfileName.length() > 0) {
             input.setText(AppState.pendingProfileName);
             input.selectAll();

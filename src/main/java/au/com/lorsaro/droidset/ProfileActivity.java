@@ -111,7 +111,7 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
     private final int ACTION_CANCEL = 5;
 
     // Activity execution tracking
-    private final ActivityGuard activityTracker = ActivityGuard.getInstance();
+    private ActivityGuard activityTracker = ActivityGuard.getInstance();
 
     // Database helper for the profile records
     private final ProfileDatabase database = new ProfileDatabase(this);
@@ -620,9 +620,9 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
             try
             {
                 // If profile exists, update the profile, else insert a new one
-                final boolean profileExists = hasProfile(AppState.pendingProfileName);
-                // Existence is looked up by AppState.pendingProfileName. The UPDATE below matches
-                // the name stored first in the JSON array, which is the spinner selection.
+                final boolean profileExists = hasProfile(String.valueOf(getSelectedProfile()));
+                // Existence is looked up by the spinner selection, the name stored first in the
+                // JSON array that the UPDATE below matches.
                 final JSONArray profileJson = buildProfileJson();
                 SQLiteDatabase writableDatabase = null;
                 try
@@ -1005,9 +1005,11 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
     public void onResume()
     {
         super.onResume();
-        // onStop's resetState clears these; set them again so the clash message reaches this screen
+        // onStop's resetState clears these and drops the tracker; take the new one and set them
+        // again so the clash message reaches this screen
         AppState.currentActivityName = getClass().getSimpleName();
-        ActivityGuard.getInstance().activity = this;
+        activityTracker = ActivityGuard.getInstance();
+        activityTracker.activity = this;
     }
 
     @Override
@@ -1966,6 +1968,10 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                     setVisible(mainTable, true);
                     // Set the profile to the one before the deleted one
                     selectProfile(Math.max(0, selection - 1));
+                    // Take the profile shown as the unchanged state, as no selection callback
+                    // comes when the first profile was deleted
+                    loadProfile();
+                    saveToState();
                 }
             }
             catch (Exception e)

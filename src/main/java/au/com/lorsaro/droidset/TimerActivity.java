@@ -130,6 +130,8 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 	};
 
 	final void cancelTimer() {
+		// A cancelled or left timer lets the next dock open it again.
+		AppState.timerStarted = false;
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}

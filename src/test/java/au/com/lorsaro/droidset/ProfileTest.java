@@ -125,6 +125,29 @@ public class ProfileTest {
     assertEquals(Arrays.asList("Home"), names());
     assertEquals("Home", selected(screen));
     assertFalse(((CheckBox) screen.findViewById(R.id.cbBluetooth)).isChecked());
+    assertEquals("new rename delete cancel", enabledItems(screen));
+    assertTrue(screen.findViewById(R.id.spProfile).isEnabled());
+  }
+
+  @Test
+  public void saveUpdatesTheSelectedRowAfterACancelledNewOrADelete() {
+    ProfileActivity screen = open();
+    create(screen, "Work", 7, 0);
+    save(screen);
+    create(screen, "Home", 19, 0);
+    save(screen);
+    shadowOf(screen).clickMenuItem(R.id.menu_new);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    idle();
+    tap(screen, R.id.cbOrientation);
+    save(screen);
+    assertEquals(Arrays.asList("Work", "Home"), names());
+
+    shadowOf(screen).clickMenuItem(R.id.menu_delete);
+    confirm();
+    tap(screen, R.id.cbBluetooth);
+    save(screen);
+    assertEquals(Arrays.asList("Work"), names());
   }
 
   @Test
@@ -206,6 +229,15 @@ public class ProfileTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     TestSupport.runTasks();
     assertTrue(timer.isFinishing());
+
+    sendDockEvent();
+    assertNotNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test
+  public void theTimerOpensAgainAfterItWasCancelled() {
+    TimerActivity timer = dockInCar();
+    timer.findViewById(R.id.btnCancel).performClick();
 
     sendDockEvent();
     assertNotNull(shadowOf(app).getNextStartedActivity());
