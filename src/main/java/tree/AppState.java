@@ -146,15 +146,15 @@ public class AppState {
   public static int originalAutoSpeaker = -1;
 
   // GPS screen
-  public static int pendingGpsAutoList;
+  public static int pendingGpsAutoList = -1;
   public static int savedGpsAutoList = -1;
   public static boolean pendingGpsChoice;
   public static boolean savedGpsChoice;
-  public static int pendingGpsFrequency;
+  public static int pendingGpsFrequency = -1;
   public static int savedGpsFrequency = -1;
-  public static int pendingGpsMethod;
+  public static int pendingGpsMethod = -1;
   public static int savedGpsMethod = -1;
-  public static int pendingGpsTimer;
+  public static int pendingGpsTimer = -1;
   public static int savedGpsTimer = -1;
 
   // Option dialogs. reloadRequested: the next screen that resumes reloads (see ActivityReloader)

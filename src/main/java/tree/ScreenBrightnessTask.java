@@ -23,7 +23,7 @@ public final class ScreenBrightnessTask extends AsyncTask {
 			protected final void onPostExecute(Object messageText) {
 				super.onPostExecute((String) messageText);
 
-				/** Reset the auto brightness and brightness updating flags */
+				/** Reset the brightness mode and level change flags */
 				AppState.screenBrightnessModeChanged = false;
 				AppState.screenBrightnessChanged = false;
                 Context popupContext = contextRef.get();
@@ -78,9 +78,10 @@ public final class ScreenBrightnessTask extends AsyncTask {
 			protected final Object doInBackground(Object[] objects) {
                 Context context = contextRef.get();
                 if (context != null) {
-					// The flag is read here on the background thread and cleared in onPostExecute,
-					// so it selects the text for this run only.
-					if (AppState.screenBrightnessModeChanged) {
+					// The flags are read here on the background thread and cleared in onPostExecute,
+					// so they select the text for this run only. A level changed with the mode (manual
+					// mode set at a dragged level) is logged as a level change.
+					if (AppState.screenBrightnessModeChanged && !AppState.screenBrightnessChanged) {
 						return DisplaySettings.getAutoBrightnessText(context, forceRefresh);
 					} else {
 						return DisplaySettings.getBrightnessText(context, DisplaySettings.getBrightnessPercent(context), forceRefresh);

@@ -371,6 +371,8 @@ public class NetworkActivity extends LocaleActivity
 					isProceed = true;
 				} else
 				{
+					// A refusal leaves the stored choice as it was before OK saved it.
+					PrefAccessor.setNetworkStateListener(this, AppState.savedNetworkOption);
 					// The message is built from every requested permission, not only the denied
 					// one.
 					final String missingPermissions = PermissionHelper.buildPermissionMessage(this, permissions);

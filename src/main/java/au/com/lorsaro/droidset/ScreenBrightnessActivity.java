@@ -319,9 +319,10 @@ public class ScreenBrightnessActivity extends LocaleActivity implements
 					SettingsLauncher.openWriteSettings(context);
 					return;
 				}
-				// An auto mode change wins: if both the auto flag and the value changed, only the
-				// auto flag is written.
-				if (AppState.committedAuto != AppState.pendingAuto) {
+				// An auto mode change wins, unless auto was turned off by a drag: then the level is
+				// written, and setBrightness writes manual mode with it.
+				if (AppState.committedAuto != AppState.pendingAuto && (autoCheckBox.isChecked()
+						|| AppState.committedValue == AppState.pendingValue)) {
 					DisplaySettings.setAutoBrightness(context,
 							autoCheckBox.isChecked());
 
@@ -375,11 +376,10 @@ public class ScreenBrightnessActivity extends LocaleActivity implements
 			brightnessText.setText(label_text);
 
 			// Zero is raised to 1 after the label is set, so the label can read 0 while the window
-			// gets 1/255 ≈ 0.0039 and pendingValue records 1. For example, progress 128 gives
-			// 128/255 ≈ 0.502.
+			// gets 1/100 = 0.01 and pendingValue records 1. For example, progress 60 gives 0.6.
 			if (progress == 0)
 				progress = 1;
-			final float brightness = (((float) progress) / ((float) 255));
+			final float brightness = (((float) progress) / ((float) 100));
 
 			applyBrightness(brightness);
 

@@ -81,6 +81,7 @@ public class ReportsSystemSecurityTest {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     AppState.isRooted = false;
     AppState.failedPasswordAttempts = 0;
+    AppState.savedNetworkOption = AppState.currentNetworkOption = -1;
     TestSupport.clearSuRecord();
     Preferences.putBoolean2(app, app.getString(R.string.code_pref_notify_all), true);
   }
@@ -127,6 +128,19 @@ public class ReportsSystemSecurityTest {
     assertEquals(NetworkListenerService.stopAction, shadowOf(app).getNextStartedService().getAction());
     deliverToMain(network);
     assertTrue(log().contains(app.getString(R.string.network_service_stop)));
+  }
+
+  @Test
+  public void networkReportRefusedKeepsTheStoredChoice() {
+    NetworkActivity network = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+    network.findViewById(R.id.rb4).performClick();
+    network.findViewById(R.id.btnOK).performClick();
+    network.onRequestPermissionsResult(505, new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION},
+        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    idle();
+
+    assertEquals(0, PrefAccessor.getNetworkStateListener(app));
+    assertEquals(0, startsOf(NetworkListenerService.class));
   }
 
   // --- Battery and CPU reports ---
@@ -211,6 +225,26 @@ public class ReportsSystemSecurityTest {
     assertEquals(GpsUtils.buildGpsSettingsCode(app, GpsUtils.isGpsEnabled(app)) + "\n", TestSupport.suRecord());
     controller.pause().stop().destroy();
     assertTrue(AppState.isRooted);
+  }
+
+  @Test
+  public void theGpsScreenInANewProcessShowsTheStoredSettingsWithOkOff() {
+    TestSupport.newProcess();
+    AppState.isRooted = true; // the main screen's root check
+    Preferences.putInt2(app, app.getString(R.string.code_gps_auto_list), 3);
+    Preferences.putInt2(app, app.getString(R.string.code_gps_timer), 2);
+    Preferences.putInt2(app, app.getString(R.string.code_gps_method), 2);
+    Preferences.putInt2(app, app.getString(R.string.code_gps), 4);
+    Preferences.putBoolean2(app, app.getString(R.string.code_gps_choice), true);
+    GpsActivity gps = Robolectric.buildActivity(GpsActivity.class).setup().get();
+    idle();
+
+    assertEquals(3, ((Spinner) gps.findViewById(R.id.spAutoGpsList)).getSelectedItemPosition());
+    assertEquals(2, ((Spinner) gps.findViewById(R.id.spGpsTimer)).getSelectedItemPosition());
+    assertEquals(2, ((Spinner) gps.findViewById(R.id.spLocationMethod)).getSelectedItemPosition());
+    assertEquals(4, ((Spinner) gps.findViewById(R.id.spUpdateFrequency)).getSelectedItemPosition());
+    assertTrue(((CheckBox) gps.findViewById(R.id.cbCustom)).isChecked());
+    assertFalse(gps.findViewById(R.id.btnOK).isEnabled());
   }
 
   @Test

@@ -181,11 +181,30 @@ public class SoundDisplayCallTest {
     ScreenBrightnessActivity screen = Robolectric.buildActivity(ScreenBrightnessActivity.class).setup().get();
 
     drag((SeekBar) screen.findViewById(R.id.sbBrightness), 40);
+    // The window previews the slider's percent as 0 to 1.
+    assertEquals(0.4F, screen.getWindow().getAttributes().screenBrightness, 0.01F);
     screen.findViewById(R.id.btnOK).performClick();
     TestSupport.runTasks();
 
     assertEquals(40, DisplaySettings.getBrightnessPercent(app));
     assertTrue(mainLog().contains(DisplaySettings.getBrightnessText(app, 40, AppState.forceRefresh)));
+  }
+
+  @Test
+  public void aDragWithAutoOnSetsManualModeAtTheDraggedLevel() {
+    openMain();
+    startBrightnessService();
+    Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    TestSupport.runTasks();
+    ScreenBrightnessActivity screen = Robolectric.buildActivity(ScreenBrightnessActivity.class).setup().get();
+
+    drag((SeekBar) screen.findViewById(R.id.sbBrightness), 30);
+    screen.findViewById(R.id.btnOK).performClick();
+    TestSupport.runTasks();
+
+    assertFalse(DisplaySettings.isAutoBrightness(app));
+    assertEquals(30, DisplaySettings.getBrightnessPercent(app));
+    assertTrue(mainLog().contains(DisplaySettings.getBrightnessText(app, 30, AppState.forceRefresh)));
   }
 
   @Test

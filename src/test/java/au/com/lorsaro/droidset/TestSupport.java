@@ -6,13 +6,18 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** What the tests share: the app's tasks run on real pool threads, and su's record file. */
+import tree.AppState;
+
+/** What the tests share: the app's tasks run on real pool threads, su's record file and a new process's AppState. */
 final class TestSupport {
   private TestSupport() {
   }
@@ -46,6 +51,25 @@ final class TestSupport {
     try {
       Files.deleteIfExists(Paths.get(System.getenv("SU_RECORD")));
     } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Sets AppState's fields to the values a new process starts with, read off a fresh copy of the class. */
+  static void newProcess() {
+    try (InputStream in = AppState.class.getResourceAsStream("AppState.class")) {
+      byte[] bytes = in.readAllBytes();
+      Class<?> initial = new ClassLoader(AppState.class.getClassLoader()) {
+        Class<?> define() {
+          return defineClass(AppState.class.getName(), bytes, 0, bytes.length);
+        }
+      }.define();
+      for (Field field : AppState.class.getFields()) {
+        if (!Modifier.isFinal(field.getModifiers())) {
+          field.set(null, initial.getField(field.getName()).get(null));
+        }
+      }
+    } catch (IOException | ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
