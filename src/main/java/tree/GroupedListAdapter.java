@@ -23,7 +23,9 @@ public final class GroupedListAdapter extends BaseExpandableListAdapter {
 
     public GroupedListAdapter(Context context, SparseArray<String> groupTitles, HashMap<String, SparseArray<String>> childrenByGroup) {
         this.context = context;
-        this.groupTitles = groupTitles;
+        // A copy, so a title that the next task appends off the main thread does not change the
+        // groups of a list already shown.
+        this.groupTitles = groupTitles.clone();
         this.childrenByGroup = childrenByGroup;
     }
 

@@ -45,8 +45,14 @@ public class LogActionTask extends AsyncTask {
                 if (files != null && files.length > 0) {
                     LogFileManager.deleteExpiredLogs(context, files[0]);
                     // Delete all (3) then removes every other file of the log directory too.
-                    File[] logs = AppState.logAction == 3 && files[0] != null ? files[0].listFiles() : null;
-                    if (logs != null) for (File log : logs) LogFileManager.deleteFile(log);
+                    if (AppState.logAction == 3 && files[0] != null) {
+                        File[] logs = files[0].listFiles();
+                        if (logs != null) {
+                            for (File log : logs) {
+                                LogFileManager.deleteFile(log);
+                            }
+                        }
+                    }
                 }
             }
         }

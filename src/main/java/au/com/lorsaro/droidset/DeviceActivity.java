@@ -159,7 +159,8 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
         statusText = findViewById(R.id.tvStatus);
         statusText.setVisibility(View.GONE);
 
-        // The same groupTitles and groupItems instances go to the adapter and to every info task.
+        // The same groupTitles and groupItems instances go to every info task; each adapter keeps
+        // its own copy of the titles.
         topicAdapter = new GroupedListAdapter(this, groupTitles, groupItems);
         topicList = findViewById(R.id.elvTopic);
 
@@ -1000,7 +1001,7 @@ public class DeviceActivity extends ToolbarActivity implements ResultCallback {
      */
     private int getGroupCount() {
         if (topicAdapter != null) {
-            return topicAdapter.getGroupCount();
+            return groupTitles.size();
         }
         return 0;
     }

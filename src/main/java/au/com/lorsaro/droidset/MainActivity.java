@@ -75,6 +75,7 @@ import tree.PrepareTask;
 import tree.PreferenceMigrationTask;
 import tree.ResultListener;
 import tree.SdkVersion;
+import tree.ServiceCheckTask;
 import tree.ServiceLauncher;
 import tree.SettingsLauncher;
 import tree.ShellCommandTask;
@@ -2241,7 +2242,7 @@ public class MainActivity extends ToolbarActivity implements ResultListener
 
    private void startNetworkWork()
    {
-      TaskRunner2.execute(new tree.ServiceCheckTask(this));
+      TaskRunner2.execute(new ServiceCheckTask(this));
    }
 
    private void refreshTiles()

@@ -27,8 +27,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
+import android.view.Menu;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.Window;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -99,11 +104,7 @@ public class DeviceInfoTest {
     }
     settle(first);
 
-    List<String> titles = new ArrayList<>();
-    for (int id : new int[] {R.string.battery, R.string.bluetooth, R.string.device, R.string.display, R.string.firmware,
-        R.string.infrared, R.string.mobile_network, R.string.os, R.string.sensor, R.string.perm_type_storage, R.string.wifi}) {
-      titles.add(app.getString(id));
-    }
+    List<String> titles = titles();
     List<String> shown = screen(first);
     assertEquals(titles, headers(first));
     int at = 0;
@@ -116,6 +117,27 @@ public class DeviceInfoTest {
     ActivityController<DeviceActivity> second = open();
     assertEquals(titles, headers(second));
     assertEquals(shown, screen(second));
+  }
+
+  @Test
+  public void theScreenLaidOutBetweenTwoGroupTasksKeepsItsGroupsInOrder() {
+    List<Runnable> tasks = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class).setup();
+    tasks.remove(0).run();
+    shadowOf(Looper.getMainLooper()).idle();
+    ExpandableListView list = list(screen);
+    list.forceLayout();
+    list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+    // The next group's work off the main thread, its result not yet delivered, then the layout.
+    tasks.remove(0).run();
+    list.layout(0, 0, 480, 800);
+
+    while (!tasks.isEmpty()) {
+      tasks.remove(0).run();
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(titles(), headers(screen));
   }
 
   @Test
@@ -278,14 +300,18 @@ public class DeviceInfoTest {
   }
 
   @Test
-  public void theMenuOpensWifiAloneThenExpandsAndCollapsesAll() {
+  public void theMenuOpensAndTicksWifiAloneThenExpandsAndCollapsesAllWithNoTick() {
     ActivityController<DeviceActivity> screen = open();
+    assertEquals(List.of(), ticked(screen));
     shadowOf(screen.get()).clickMenuItem(R.id.group_menu_wifi);
     assertEquals(List.of(10), expanded(screen));
+    assertEquals(List.of(11), ticked(screen));
     shadowOf(screen.get()).clickMenuItem(R.id.menu_expand_collapse);
     assertEquals(List.of(), expanded(screen));
+    assertEquals(List.of(), ticked(screen));
     shadowOf(screen.get()).clickMenuItem(R.id.menu_expand_collapse);
     assertEquals(11, expanded(screen).size());
+    assertEquals(List.of(), ticked(screen));
   }
 
   @Test
@@ -421,6 +447,28 @@ public class DeviceInfoTest {
       }
     }
     return shown;
+  }
+
+  private List<String> titles() {
+    List<String> titles = new ArrayList<>();
+    for (int id : new int[] {R.string.battery, R.string.bluetooth, R.string.device, R.string.display, R.string.firmware,
+        R.string.infrared, R.string.mobile_network, R.string.os, R.string.sensor, R.string.perm_type_storage, R.string.wifi}) {
+      titles.add(app.getString(id));
+    }
+    return titles;
+  }
+
+  /** The menu's ticked items, once it is prepared as opening the overflow prepares it. */
+  private static List<Integer> ticked(ActivityController<DeviceActivity> screen) {
+    Menu menu = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+    screen.get().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+    List<Integer> ticked = new ArrayList<>();
+    for (int item = 0; item < menu.size(); item++) {
+      if (menu.getItem(item).isChecked()) {
+        ticked.add(item);
+      }
+    }
+    return ticked;
   }
 
   private static List<Integer> expanded(ActivityController<DeviceActivity> screen) {

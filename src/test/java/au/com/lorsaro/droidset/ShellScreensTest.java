@@ -21,6 +21,7 @@ import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -144,12 +145,12 @@ public class ShellScreensTest {
     PrefAccessor.setHelpDefault(app, -1);
     PrefAccessor.setPrefDefault(app, -1);
     for (Class<? extends Activity> screen : Arrays.asList(HelpActivity.class, PreferencesActivity.class)) {
-      Toolbar toolbar = toolbar(start(screen));
-      Menu menu = toolbar.getMenu();
-      assertChecked(toolbar, screen.getSimpleName());
+      Activity activity = start(screen);
+      Menu menu = toolbar(activity).getMenu();
+      assertChecked(activity, menu);
 
       menu.performIdentifierAction(menu.getItem(3).getItemId(), 0);
-      assertChecked(toolbar, screen.getSimpleName(), 3);
+      assertChecked(activity, menu, 3);
     }
   }
 
@@ -333,18 +334,16 @@ public class ShellScreensTest {
     return activity.findViewById(R.id.toolbar);
   }
 
-  /** Opens the toolbar's overflow menu, as a tap on it does, and compares its check marks. */
-  private static void assertChecked(Toolbar toolbar, String screen, Integer... checked) {
-    toolbar.showOverflowMenu();
-    shadowOf(Looper.getMainLooper()).idle();
+  /** Prepares the menu as opening the overflow prepares it, and compares its check marks. */
+  private static void assertChecked(Activity activity, Menu menu, Integer... checked) {
+    activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
     List<Integer> actual = new ArrayList<>();
-    for (int item = 0; item < toolbar.getMenu().size(); item++) {
-      if (toolbar.getMenu().getItem(item).isChecked()) {
+    for (int item = 0; item < menu.size(); item++) {
+      if (menu.getItem(item).isChecked()) {
         actual.add(item);
       }
     }
-    toolbar.hideOverflowMenu();
-    assertEquals(screen, Arrays.asList(checked), actual);
+    assertEquals(activity.getClass().getSimpleName(), Arrays.asList(checked), actual);
   }
 
   private static View navigationButton(Toolbar toolbar) {
