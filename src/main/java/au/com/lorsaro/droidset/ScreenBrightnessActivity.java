@@ -320,13 +320,14 @@ public class ScreenBrightnessActivity extends LocaleActivity implements
 					return;
 				}
 				// An auto mode change wins, unless auto was turned off by a drag: then the level is
-				// written, and setBrightness writes manual mode with it.
+				// written, and setBrightness writes manual mode with it. No level is written while
+				// the auto box is ticked.
 				if (AppState.committedAuto != AppState.pendingAuto && (autoCheckBox.isChecked()
 						|| AppState.committedValue == AppState.pendingValue)) {
 					DisplaySettings.setAutoBrightness(context,
 							autoCheckBox.isChecked());
 
-				} else if (AppState.committedValue != AppState.pendingValue) {
+				} else if (!autoCheckBox.isChecked() && AppState.committedValue != AppState.pendingValue) {
 					DisplaySettings.setBrightness(context, currentProgress);
 				}
 				saveState();

@@ -208,6 +208,20 @@ public class SoundDisplayCallTest {
   }
 
   @Test
+  public void aDragThenAutoTickedAgainLeavesAutoOnAndTheLevelAsItWas() {
+    Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+    Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+    ScreenBrightnessActivity screen = Robolectric.buildActivity(ScreenBrightnessActivity.class).setup().get();
+
+    drag((SeekBar) screen.findViewById(R.id.sbBrightness), 50);
+    screen.findViewById(R.id.cbCustom).performClick();
+    screen.findViewById(R.id.btnOK).performClick();
+
+    assertTrue(DisplaySettings.isAutoBrightness(app));
+    assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+  }
+
+  @Test
   public void autoBrightnessSwitchedOnIsWrittenAndTheMainLogSaysSo() {
     openMain();
     startBrightnessService();
