@@ -98,9 +98,9 @@ public class CallActivity extends LocaleActivity implements Updatable {
                 setAutoAnswerEnabled(pos > 0);
                 if (pos > 0) {
                     // Mode 1 switches auto reject on and mode 2 switches it off, and the reject
-                    // value is then recorded as the same position.
+                    // value is then recorded to match.
                     applyAutoRejectDefault(pos);
-                    AppState.currentAutoReject = pos;
+                    AppState.currentAutoReject = (pos == 1) ? 1 : 0;
                 }
             } else if (parent == autoAnswerTimerSpinner) {
                 AppState.currentAutoAnswerTimer = pos;

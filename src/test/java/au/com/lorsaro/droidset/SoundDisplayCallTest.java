@@ -360,6 +360,16 @@ public class SoundDisplayCallTest {
   }
 
   @Test
+  public void answerMode2AndBackToOffLeavesNothingToSave() {
+    AppState.isRooted = true;
+    CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+    TestSupport.runTasks();
+    select(call, R.id.spAutoAnswer, 2);
+    select(call, R.id.spAutoAnswer, 0);
+    assertFalse(call.findViewById(R.id.btnOK).isEnabled());
+  }
+
+  @Test
   public void speakerOnAnswerOfAnIncomingCallWhenTheChosenTypeIsIncoming() {
     saveCallChoices(1, 1, 1);
     startTelephonyServiceTimer();
