@@ -654,10 +654,10 @@ public class LogActivity extends ToolbarActivity {
                 dateFormat = getDayFormat();
             }
             if (getMonthFormat() != null) {
-                dateFormat += getSeparatorSymbol() + getMonthFormat();
+                dateFormat += (dateFormat.isEmpty() ? "" : getSeparatorSymbol()) + getMonthFormat();
             }
             if (getYearFormat() != null) {
-                dateFormat += getSeparatorSymbol() + getYearFormat();
+                dateFormat += (dateFormat.isEmpty() ? "" : getSeparatorSymbol()) + getYearFormat();
             }
         }
         // A space separates the date part from the time part only when at least one date component

@@ -425,7 +425,7 @@ public class MonitoringLogTest {
     select(screen, R.id.spDay, 0);
     select(screen, R.id.spMonth, 1);
     select(screen, R.id.spYear, 2);
-    assertEquals("/MM/yyyy ", PrefAccessor.getLogDate(app));
+    assertEquals("MM/yyyy ", PrefAccessor.getLogDate(app));
     select(screen, R.id.spMonth, 0);
     select(screen, R.id.spYear, 0);
     select(screen, R.id.spHour, 2);
