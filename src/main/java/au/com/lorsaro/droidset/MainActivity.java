@@ -1395,9 +1395,16 @@ public class MainActivity extends ToolbarActivity implements ResultListener
       // An empty result array means the request was cancelled, and nothing is done.
       if (grantResults.length > 0)
       {
-         // Every entry in grantResults is handled on its own. A request for two permissions can
-         // therefore run the granted action twice, or run it once alongside the denial dialog.
-         for (int grantCode : grantResults)
+         // The granted action runs once, and only if every entry in grantResults is a grant.
+         // Otherwise the denial dialog is shown once.
+         int grantCode = PackageManager.PERMISSION_GRANTED;
+         for (int result : grantResults)
+         {
+            if (result != PackageManager.PERMISSION_GRANTED)
+            {
+               grantCode = result;
+            }
+         }
          {
             if (grantCode == PackageManager.PERMISSION_GRANTED)
             {

@@ -259,6 +259,17 @@ public class MainScreenTest {
     main.onRequestPermissionsResult(508, new String[] {Manifest.permission.READ_CONTACTS},
         new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
     assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+    // A combined request opens the call screen once, and only when every permission is granted.
+    shadowOf(app).clearNextStartedActivities();
+    String[] both = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE};
+    main.onRequestPermissionsResult(508, both, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED,
+        android.content.pm.PackageManager.PERMISSION_GRANTED});
+    assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    assertNull(shadowOf(app).getNextStartedActivity());
+    main.onRequestPermissionsResult(508, both, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED,
+        android.content.pm.PackageManager.PERMISSION_DENIED});
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   // ---- tiles
