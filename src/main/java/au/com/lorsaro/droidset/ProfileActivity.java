@@ -204,6 +204,9 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
     private boolean savedNetwork = false;
     private boolean savedWifi = false;
 
+    // Whether profileReceiver is currently registered
+    private boolean receiverRegistered = false;
+
     // Layout re-draw tracking
     private final ActivityReloader configHelper = new ActivityReloader();
 
@@ -433,8 +436,9 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
 
         // Set volume value receiver from the service
         final IntentFilter intentFilter = new IntentFilter(AudioService.class.getName());
-        // Registered here and unregistered in onStop, which nulls the field.
+        // Registered here, unregistered in onStop and registered again in onStart.
         registerReceiver(profileReceiver, intentFilter);
+        receiverRegistered = true;
 
         // Fetch all existing profile names
         List<String> profiles = queryProfileNames();
@@ -906,6 +910,18 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
         super.onDestroy();
     }
 
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // Register the volume listener again after onStop removed it
+        if(!receiverRegistered)
+        {
+            registerReceiver(profileReceiver, new IntentFilter(AudioService.class.getName()));
+            receiverRegistered = true;
+        }
+    }
+
     /**
      * The profile service is kept running only while at least one profile alarm exists.
      */
@@ -926,11 +942,11 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
         // Clear the state of activity
         resetState();
         // Remove volume listener
-        if(profileReceiver != null) {
+        if(profileReceiver != null && receiverRegistered) {
             // Unregistering a receiver that is not registered throws IllegalArgumentException;
-            // nulling the field guards a later onStop.
+            // clearing the flag guards a later onStop.
             unregisterReceiver(profileReceiver);
-            profileReceiver = null;
+            receiverRegistered = false;
         }
         super.onStop();
     }
@@ -1538,15 +1554,15 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
                 restoreSystemSpinner(profileValues.get(18));
                 // Airplane is restored last. Checking it clears wifi, network and bluetooth
                 // through checkedListener, so those restored above cannot stay on alongside it.
-                // Ring mode 1 or 2 then zeroes the ringtone, voice, notification and system
-                // sliders, overriding the values just restored.
+                // Silent, or vibrate on a device with a vibrator, then zeroes the ringtone, voice,
+                // notification and system sliders, overriding the values just restored.
                 restoreAutoSync(profileValues.get(19));
                 // Check and set the airplane settings
                 restorePlane(profileValues.get(20));
 
                 // Lock the ringtone and system volume sliders if required
                 if(ringModeSpinner.getSelectedItemPosition() == 1
-                        || ringModeSpinner.getSelectedItemPosition() == 2)
+                        || ringModeSpinner.getSelectedItemPosition() == 2 && hasVibrator())
                 {
                     // Turn off the ringtone and system volumes
                     disableVolumeSliders();
@@ -2653,9 +2669,10 @@ public class ProfileActivity extends ToolbarActivity implements ResultCallback
      */
     private void applyRingModeFromSystem()
     {
-        // A silent or vibrate ringer leaves the spinner alone. Otherwise position 4 is selected
-        // when vibrate-when-ringing reads 1, and position 3 when it does not.
-        if(AppState.ringModeFromSystem || hasVibrator())
+        // Only a device with a vibrator has these positions. A silent or vibrate ringer leaves the
+        // spinner alone. Otherwise position 4 is selected when vibrate-when-ringing reads 1, and
+        // position 3 when it does not.
+        if(AppState.ringModeFromSystem && hasVibrator())
         {
             if(AudioHelper.getRingerMode2(this) == AudioManager.RINGER_MODE_SILENT
                     || AudioHelper.getRingerMode2(this) == AudioManager.RINGER_MODE_VIBRATE)

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import au.com.lorsaro.droidset.receiver.ProfileReceiver;
+import au.com.lorsaro.droidset.service.AudioService;
 import au.com.lorsaro.droidset.service.DockService;
 import au.com.lorsaro.droidset.service.ProfileService;
 import tree.AppState;
@@ -380,6 +381,13 @@ public class ProfileTest {
           && wrapper.intentFilter.hasAction("au.com.lorsaro.droidset.action.PROFILE_RECEIVER");
     }
     assertTrue(registered);
+  }
+
+  @Test
+  public void afterTheScreenWasStoppedItStillListensToTheVolumeService() {
+    open();
+    controller.pause().stop().restart().start().resume();
+    assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(AudioService.class.getName())).size());
   }
 
   // --- rules those jobs rest on ----------------------------------------------------------------
