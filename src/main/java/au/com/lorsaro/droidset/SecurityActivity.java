@@ -140,8 +140,9 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
     private int unlockCounterSelection = -1;
     private int unlockSelection = -1;
     private Context context;
+    private boolean persistentServiceBound;
     /**
-     * Bound in onStart and set to null once unbound in onStop.
+     * Bound in onStart and unbound in onStop.
      */
     private ServiceConnection persistentServiceConnection = new ServiceConnection() {
 
@@ -174,6 +175,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
                 /* Remember the box that originated the request, then activate or deactivate the
                  * device administrator. This step may involve user input. */
                 pendingAdminCheckBox = deviceAdminCheckBox;
+                focusedSpinner = null;
 
                 if (SdkVersion.isSdkAbove7()) {
                     if (!LockScreenManager.isDeviceAdminEnabled(context)) {
@@ -206,51 +208,51 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
             /* SAVE screen security (sensor settings) */
             if (bar == lockFaceSeekBar) {
                 bindSeekBarValue(lockFaceSeekBar, lockFaceIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_face_sensitivity), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_face_sensitivity), bar.getProgress());
             }
             else if (bar == lockShakeCountSeekBar) {
                 bindSeekBarValue(lockShakeCountSeekBar, lockShakeCountIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_count), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_count), bar.getProgress());
             }
             else if (bar == lockShakeExpirySeekBar) {
                 bindSeekBarValue(lockShakeExpirySeekBar, lockShakeExpiryIndicator, progress, expiryStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_expiry), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_expiry), bar.getProgress());
             }
             else if (bar == lockShakeStrengthSeekBar) {
                 bindSeekBarValue(lockShakeStrengthSeekBar, lockShakeStrengthIndicator, progress, strengthStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_strength), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_shake_strength), bar.getProgress());
             }
             else if (bar == lockWaveCountSeekBar) {
                 bindSeekBarValue(lockWaveCountSeekBar, lockWaveCountIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_wave_count), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_wave_count), bar.getProgress());
             }
             else if (bar == lockWaveExpirySeekBar) {
                 bindSeekBarValue(lockWaveExpirySeekBar, lockWaveExpiryIndicator, progress, expiryStep);
-                Preferences.putInt2(context, context.getString(R.string.code_lock_wave_expiry), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_lock_wave_expiry), bar.getProgress());
             }
             else if (bar == unlockFaceSeekBar) {
                 bindSeekBarValue(unlockFaceSeekBar, unlockFaceIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_face_sensitivity), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_face_sensitivity), bar.getProgress());
             }
             else if (bar == unlockShakeCountSeekBar) {
                 bindSeekBarValue(unlockShakeCountSeekBar, unlockShakeCountIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_count), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_count), bar.getProgress());
             }
             else if (bar == unlockShakeExpirySeekBar) {
                 bindSeekBarValue(unlockShakeExpirySeekBar, unlockShakeExpiryIndicator, progress, expiryStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_expiry), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_expiry), bar.getProgress());
             }
             else if (bar == unlockShakeStrengthSeekBar) {
                 bindSeekBarValue(unlockShakeStrengthSeekBar, unlockShakeStrengthIndicator, progress, strengthStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_strength), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_shake_strength), bar.getProgress());
             }
             else if (bar == unlockWaveCountSeekBar) {
                 bindSeekBarValue(unlockWaveCountSeekBar, unlockWaveCountIndicator, progress, unitStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_wave_count), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_wave_count), bar.getProgress());
             }
             else if (bar == unlockWaveExpirySeekBar) {
                 bindSeekBarValue(unlockWaveExpirySeekBar, unlockWaveExpiryIndicator, progress, expiryStep);
-                Preferences.putInt2(context, context.getString(R.string.code_unlock_wave_expiry), progress);
+                Preferences.putInt2(context, context.getString(R.string.code_unlock_wave_expiry), bar.getProgress());
             }
         }
 
@@ -890,10 +892,11 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
     public void onStart() {
         super.onStart();
 
-        if (persistentServiceConnection != null) {
+        if (!persistentServiceBound) {
             final Intent persistentServiceIntent = new Intent(this, PersistentService.class);
             bindService(persistentServiceIntent, persistentServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            persistentServiceBound = true;
         }
     }
 
@@ -907,11 +910,11 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
         ActivityStore.reset();
         AppState.currentActivityName = null;
 
-        // Nulling the connection keeps a repeated onStop from calling unbindService on a
+        // Clearing the bound flag keeps a repeated onStop from calling unbindService on a
         // connection that is no longer bound, which throws IllegalArgumentException.
-        if (persistentServiceConnection != null) {
+        if (persistentServiceBound) {
             unbindService(persistentServiceConnection);
-            persistentServiceConnection = null;
+            persistentServiceBound = false;
         }
 
         super.onStop();

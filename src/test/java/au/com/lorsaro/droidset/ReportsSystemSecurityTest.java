@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -349,6 +350,32 @@ public class ReportsSystemSecurityTest {
     box.performClick();
     confirmLatestDialog();
     assertFalse(security.getSystemService(DevicePolicyManager.class).isAdminActive(admin()));
+  }
+
+  @Test
+  public void theSecurityScreenKeepsWhatItShowsAcrossACancelledAdminRequestAndAStop() {
+    addAccelerometer();
+    int[] choices = {R.string.code_screen_lock, R.string.code_screen_unlock, R.string.code_unlock_try, R.string.code_unlock_action};
+    for (int choice : choices) {
+      Preferences.putInt2(app, app.getString(choice), 1);
+    }
+    ActivityController<SecurityActivity> controller = Robolectric.buildActivity(SecurityActivity.class).setup();
+    SecurityActivity security = controller.get();
+    idle();
+    security.findViewById(R.id.cbDeviceAdmin).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    idle();
+    for (int choice : choices) {
+      assertEquals(1, Preferences.getInt2(app, app.getString(choice), 0));
+    }
+
+    SeekBar expiry = security.findViewById(R.id.sbLockShakeExpiry);
+    expiry.setProgress(3700);
+    assertEquals(3000, expiry.getProgress());
+    assertEquals(3000, PrefAccessor.getLockShakeExpiry(app));
+
+    controller.pause().stop().restart().start().resume();
+    assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
   }
 
   // --- Sensor locks ---
