@@ -142,7 +142,7 @@ public class SystemActivity extends LocaleActivity implements Updatable {
 
         // Outside touches must not close this dialog-style window. The version guard is why NewApi
         // is suppressed.
-        if (SdkVersion.isSdkAbove8()) {
+        if (SdkVersion.isSdkAbove10()) {
             this.setFinishOnTouchOutside(false);
         }
 
