@@ -406,6 +406,18 @@ public class ReportsSystemSecurityTest {
   }
 
   @Test
+  public void aSecondStartOrTheStopOfTheSensorServiceLeavesNoEarlierListener() {
+    addAccelerometer();
+    SensorService service = startSensorServiceFromTheSecurityScreen(1, 2);
+    SensorManager sensors = service.getSystemService(SensorManager.class);
+    assertEquals(2, shadowOf(sensors).getListeners().size());
+    service.onStartCommand(new Intent(service, SensorService.class), 0, 2);
+    assertEquals(2, shadowOf(sensors).getListeners().size());
+    service.onDestroy();
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
+  }
+
+  @Test
   public void sensorServiceStartedInTheForegroundCallsStartForeground() {
     addAccelerometer();
     SensorService service = startSensorServiceFromTheSecurityScreen(1, 0);

@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import tree.EventMarker;
 import tree.IntegrityChecker;
 import tree.MotionSensorListener;
@@ -34,6 +37,7 @@ public class SensorService extends Service
     private Handler handler;
     private Sensor sensor;
     private MotionSensorListener sensorListener;
+    private final List<MotionSensorListener> sensorListeners = new ArrayList<>();
 
     /** {@inheritDoc} */
     @Override
@@ -67,6 +71,8 @@ public class SensorService extends Service
     @Override
     public void onDestroy()
     {
+        unregisterSensorListeners();
+
         // Unregistering a listener removes it from every sensor it was registered for. This block
         // runs only when all three fields are set.
         if (sensorManager != null && sensor != null && sensorListener != null)
@@ -102,6 +108,11 @@ public class SensorService extends Service
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
         super.onStartCommand(intent, flags, startId);
+        unregisterSensorListeners();
+        if (handlerThread != null)
+        {
+            handlerThread.quit();
+        }
         this.sensorManager = SystemServices.getSensorManager(this);
 
         if (sensorManager != null)
@@ -130,6 +141,7 @@ public class SensorService extends Service
                     sensorListener = new MotionSensorListener(context);
                     sensorManager.registerListener(sensorListener, sensor,
                             SensorManager.SENSOR_DELAY_NORMAL, handler);
+                    sensorListeners.add(sensorListener);
                 }
 
                 // This registration uses the faster SENSOR_DELAY_UI rate and a listener that
@@ -145,6 +157,7 @@ public class SensorService extends Service
                     sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     sensorManager.registerListener(sensorListener, sensor,
                             SensorManager.SENSOR_DELAY_UI, handler);
+                    sensorListeners.add(sensorListener);
                 }
             }
 
@@ -158,6 +171,7 @@ public class SensorService extends Service
                 sensorListener = new MotionSensorListener(context);
                 sensorManager.registerListener(sensorListener, sensor,
                         SensorManager.SENSOR_DELAY_UI, handler);
+                sensorListeners.add(sensorListener);
             }
 
             // Monitor the proximity sensor for lock/unlock
@@ -170,9 +184,23 @@ public class SensorService extends Service
                 sensorListener = new MotionSensorListener(context);
                 sensorManager.registerListener(sensorListener, sensor,
                         SensorManager.SENSOR_DELAY_NORMAL, handler);
+                sensorListeners.add(sensorListener);
             }
         }
 
         return START_STICKY;
+    }
+
+
+    private void unregisterSensorListeners()
+    {
+        if (sensorManager != null)
+        {
+            for (final MotionSensorListener listener : sensorListeners)
+            {
+                sensorManager.unregisterListener(listener);
+            }
+        }
+        sensorListeners.clear();
     }
 }
