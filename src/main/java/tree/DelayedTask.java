@@ -53,6 +53,8 @@ public class DelayedTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             failed = true;
             LogUtil.log("Exception: " + e.fillInStackTrace());
+            // onPostExecute has already run by now, so show the failure dialog here.
+            onPostExecute(null);
         }
     }
 
