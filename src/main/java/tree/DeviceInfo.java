@@ -512,18 +512,14 @@ public final class DeviceInfo {
             // Parse /proc/meminfo:
             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-            // Read up to the third line:
-            long l = 0;
-
+            // Read up to the "Buffers:" line:
             // Each line is cut at " kB" and split on single spaces, so the padding yields empty
             // tokens and the number is always the last token. Example: "Buffers:     2048 kB"
             // gives "2048", returned as 2048 * 1024 = 2097152 bytes.
             String line[] = reader.readLine().split(" kB")[0].split(" ");
-            // The first line was read above, so two more reads leave the third line of
-            // /proc/meminfo in line. Its field name is never checked.
-            while (l != 2) {
+            // The loop stops at the line whose field name is "Buffers:", wherever it appears.
+            while (!line[0].equals("Buffers:")) {
                 line = reader.readLine().split(" kB")[0].split(" ");
-                l++;
             }
 
             // The finally block closes the reader again. Closing an already closed
@@ -560,15 +556,12 @@ public final class DeviceInfo {
             // Parse /proc/meminfo:
             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-            // Read up to the fourth line:
-            long l = 0;
-
+            // Read up to the "Cached:" line:
             String line[] = reader.readLine().split(" kB")[0].split(" ");
-            // Same parsing as getMemBuffers. Only the loop bound selects the line, so the three
-            // meminfo readers differ only in this constant.
-            while (l != 3) {
+            // Same parsing as getMemBuffers. Only the field name selects the line, so the three
+            // meminfo readers differ only in this name.
+            while (!line[0].equals("Cached:")) {
                 line = reader.readLine().split(" kB")[0].split(" ");
-                l++;
             }
 
             reader.close();
@@ -602,14 +595,11 @@ public final class DeviceInfo {
             // Parse /proc/meminfo:
             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-            // Read up to the fifth line:
-            long l = 0;
-
+            // Read up to the "Active:" line:
             String line[] = reader.readLine().split(" kB")[0].split(" ");
-            // The loop bound picks the line; keep it in step with the comment above it.
-            while (l != 4) {
+            // The loop stops at the line whose field name is "Active:", wherever it appears.
+            while (!line[0].equals("Active:")) {
                 line = reader.readLine().split(" kB")[0].split(" ");
-                l++;
             }
 
             reader.close();
