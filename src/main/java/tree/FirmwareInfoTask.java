@@ -33,6 +33,7 @@ public final class FirmwareInfoTask extends AsyncTask {
      */
     private SparseArray<String> titles;
     private HashMap<String, SparseArray<String>> sections;
+    private SparseArray<String> sectionItems;
 
     @Override
     protected final void onPostExecute(Object res) {
@@ -41,6 +42,15 @@ public final class FirmwareInfoTask extends AsyncTask {
         // This flag is set before the null checks, so the group counts as loaded even if nothing
         // could be shown.
         AppState.dirtyFirmware = true;
+        if (title != null) {
+            // Group key 4 fixes this group's position among the keys the info tasks share.
+            titles.append(4, title);
+        }
+        if (sectionItems != null) {
+            // Sections are keyed by title text, so this title must differ from every other
+            // group's title.
+            sections.put(title, sectionItems);
+        }
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 
@@ -94,8 +104,9 @@ public final class FirmwareInfoTask extends AsyncTask {
 
         Context context = contextRef.get();
         if (context != null) {
-            // Group key 4 fixes this group's position among the keys the info tasks share.
-            titles.append(4, context.getString(R.string.firmware));
+            // The title and the group's items join the shared maps in onPostExecute, on the UI
+            // thread that reads them.
+            title = context.getString(R.string.firmware);
         }
 
         // A cleared weak reference stays cleared, so this second read can lose the context but
@@ -106,12 +117,11 @@ public final class FirmwareInfoTask extends AsyncTask {
             // The plain-text lines begin with the shared header, then the group title, then one
             // line per field.
             addLine(AppState.headerText);
-            title = titles.get(4);
             addLine(title);
 
             // Item keys start at 0 and follow the order in which fields are added. A skipped field
             // takes no key, so the keys have no gaps.
-            SparseArray<String> sectionItems = new SparseArray<>();
+            sectionItems = new SparseArray<>();
             int sectionItemId = 0;
 
             String securityPatch = DeviceInfo.getSecurityPatchDate();
@@ -239,10 +249,6 @@ public final class FirmwareInfoTask extends AsyncTask {
                 sectionItems.append(sectionItemId,
                     FormatUtils.localizeWithPrefix(context, line));
             }
-
-            // Sections are keyed by title text, so this title must differ from every other group's
-            // title.
-            sections.put(title, sectionItems);
         }
 
         return null;
