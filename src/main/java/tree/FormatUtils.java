@@ -274,12 +274,12 @@ public class FormatUtils {
         }
 
         if (mins > 0) {
-            result = hours > 0 ? result + ", " + mins + " " : mins + " ";
+            result = result != null ? result + ", " + mins + " " : mins + " ";
             result = result + context.getString(mins > 1 ? R.string.time_minutes : R.string.time_minute);
         }
 
         if (secs > 0) {
-            result = mins > 0 ? result + ", " + secs + " " : secs + " ";
+            result = result != null ? result + ", " + secs + " " : secs + " ";
             result = result + context.getString(secs > 1 ? R.string.time_seconds : R.string.time_second);
         }
         return result;
