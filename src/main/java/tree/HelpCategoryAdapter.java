@@ -150,7 +150,7 @@ public final class HelpCategoryAdapter extends BaseExpandableListAdapter {
 	public Object getChild(final int groupPosition, final int childPosition) {
 		// Uses the group's key, not its position, to find the child list. The child list must also
 		// hold an entry at childPosition.
-		return childItems.get(groupTitles.keyAt(groupPosition)).get(childPosition);
+		return childItems == null ? null : childItems.get(groupTitles.keyAt(groupPosition)).get(childPosition);
 	}
 
 	/**
