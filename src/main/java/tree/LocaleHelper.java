@@ -158,8 +158,7 @@ public class LocaleHelper {
     // Does nothing when context or lang is null; lang is expected as language_country.
     if (context != null && lang != null) {
       Locale newLocale = parseLocale(lang);
-      Locale.setDefault(newLocale);
-      updateResourcesLocale(context);
+      applyLocale(context, newLocale);
     }
   }
 
