@@ -363,7 +363,7 @@ public class LockScreenManager
 
         if (SdkVersion.isSdkAbove8())
         {
-            if (RootChecker.isDeviceRooted(context))
+            if (SdkVersion.isSdkAtMost22() || RootChecker.isDeviceRooted(context))
             {
                 int keyguardPasswordQuality = getKeyguardPasswordQuality(context);
 
