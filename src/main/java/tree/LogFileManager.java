@@ -272,7 +272,7 @@ public class LogFileManager {
                 event = parser.getEventType();
                 name = parser.getName();
 
-                if (event == XmlPullParser.END_TAG) {
+                if (event == XmlPullParser.START_TAG) {
                     if (name.contentEquals("active-password")) {
                         passwordQuality = parser.getAttributeValue(null, "quality");
                     }
