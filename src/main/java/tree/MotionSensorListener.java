@@ -232,29 +232,39 @@ public final class MotionSensorListener implements SensorEventListener
                         // Debounce logic.
                         stepCount++;
 
-                        // Exact equality. With a wave count of 2, it takes three near readings,
+                        // Reaching the count. With a wave count of 2, it takes three near readings,
                         // each within timeC ms of the last. The first only sets the time, because
                         // lastSampleTime starts at 0.
-                        if (stepCount == timeB)
+                        if (stepCount >= timeB)
                         {
                             // Lock.
                             LockScreenManager.lockScreen(context);
                             stepCount = 0;
                         }
                     }
+                    else
+                    {
+                        stepCount = 0;
+                    }
                 }
                 else if (PrefAccessor.getScreenUnlock(context) == modeOne &&
                         !PowerState.isScreenOn2(context) &&
-                        !AppState.isUpsideDown &&
-                        isWithinInterval(timeF))
+                        !AppState.isUpsideDown)
                 {
-                    // Because of short-circuit order, isWithinInterval is called only when the
-                    // unlock conditions before it hold.
-                    stepCount++;
-
-                    if (stepCount == timeE)
+                    // As in the lock path, a near reading later than timeF ms after the last
+                    // starts the count again.
+                    if (isWithinInterval(timeF))
                     {
-                        SensorUtils.acquireWakeLock(context);
+                        stepCount++;
+
+                        if (stepCount >= timeE)
+                        {
+                            SensorUtils.acquireWakeLock(context);
+                            stepCount = 0;
+                        }
+                    }
+                    else
+                    {
                         stepCount = 0;
                     }
                 }
