@@ -29,12 +29,12 @@ public final class PermissionHelper
      * @param context Application context.
      * @param code Permission request code.
      * @param permissions One or more permissions to check.
-     * @return True if at least one permission is granted and no denied permission precedes a granted one.
+     * @return True if at least one permission is given and every permission is granted.
      */
     public static boolean checkPermissions(final Activity activity, final Context context, final int code, final String[] permissions)
     {
-        // Each granted entry overwrites the result, so the last granted one decides. Example:
-        // [granted, denied] returns true, [denied, granted] returns false, and an empty array
+        // Any denied entry makes the result false. Example:
+        // [granted, denied] returns false, [denied, granted] returns false, and an empty array
         // returns false.
         boolean permissionsGranted = false;
         boolean shouldRequestPermissions = false;
@@ -59,6 +59,7 @@ public final class PermissionHelper
                 }
 
                 shouldRequestPermissions = true;
+                permissionsGranted = false;
             }
             else
             {
