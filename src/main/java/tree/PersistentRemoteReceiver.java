@@ -24,7 +24,10 @@ public final class PersistentRemoteReceiver extends BroadcastReceiver
             {
                 context.startForegroundService(service);
             }
-            context.startService(service);
+            else
+            {
+                context.startService(service);
+            }
         }
     }
 }
