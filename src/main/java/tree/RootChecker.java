@@ -269,9 +269,8 @@ public class RootChecker {
       }
 
       try {
-        // Runtime.exec splits this single string on whitespace, so quotes inside command are not
-        // honoured.
-        Process process = Runtime.getRuntime().exec(suCommand + " -c " + command);
+        // The whole command is passed to su as a single argument after -c.
+        Process process = Runtime.getRuntime().exec(new String[]{suCommand, "-c", command});
 
         is = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
