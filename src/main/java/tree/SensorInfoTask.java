@@ -117,9 +117,8 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
                 // Display all the sensors available on this device.
                 for (int i = 0; i < deviceSensors.size(); i++)
                 {
-                    // Details come from the sensor SensorUtils returns for this one's type. A null
-                    // result adds no row.
-                    Sensor sensor = SensorUtils.getSensorByType(context, deviceSensors.get(i).getType());
+                    // Details come from this sensor itself. A null entry adds no row.
+                    Sensor sensor = deviceSensors.get(i);
                     if (sensor != null)
                     {
                         sensorDetails = FormatUtils.localizeWithPrefix(context, context.getString(R.string.sensor_type) + ": " + SensorUtils.getSensorTypeName(context, sensor))

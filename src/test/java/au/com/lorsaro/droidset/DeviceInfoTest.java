@@ -250,6 +250,14 @@ public class DeviceInfoTest {
     List<String> sensors = rows(open(), 8);
     assertEquals(1, sensors.size());
     assertTrue(sensors.get(0), sensors.get(0).contains("Lorsaro accelerometer"));
+
+    // A second sensor of the same type shows its own name.
+    Sensor second = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(second).setName("Lorsaro wrist accelerometer");
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(second);
+    List<String> both = rows(open(), 8);
+    assertTrue(both.get(0), both.get(0).contains("Lorsaro accelerometer"));
+    assertTrue(both.get(1), both.get(1).contains("Lorsaro wrist accelerometer"));
   }
 
   @Test
