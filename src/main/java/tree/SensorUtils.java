@@ -143,11 +143,11 @@ public final class SensorUtils {
 		if ((sensor.getType() == Sensor.TYPE_TEMPERATURE)
 				|| (sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE)) {
 
-			// The Fahrenheit part is computed from a tenth of the maximum range, not from the
-			// range shown before it. For example, a range of 100 passes 10 to the converter.
+			// The Fahrenheit part is computed from the maximum range, the same value shown
+			// before it. For example, a range of 100 passes 100 to the converter.
 			return (c.getString(R.string.unit_degree_c) + " ("
 					+ String.valueOf(FormatUtils.celsiusToFahrenheit(sensor
-							.getMaximumRange() / 10F))
+							.getMaximumRange()))
 					+ c.getString(R.string.unit_degree_f) + ")");
 
 		} else if ((sensor.getType() == Sensor.TYPE_GYROSCOPE)
