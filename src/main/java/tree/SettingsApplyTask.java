@@ -83,14 +83,14 @@ public class SettingsApplyTask extends AsyncTask {
             if (dataContext != null) {
                 // A failed data toggle is logged, and the remaining settings still run.
                 try {
-                    if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled) {
+                    if (SdkVersion.isSdkAtMost20() || AppState.mobileDataControlEnabled) {
                         if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext)) {
                             // Toggles only while the mobile network is connected and the requested
                             // and current mobile-data states differ.
                             if (this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
                                 TelephonyNetworkUtils.toggleMobileData(dataContext);
                             }
-                        } else if (SdkVersion.isSdkAtMost20() && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext) && this.dataEnabled == TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
+                        } else if (SdkVersion.isSdkAtMost20() && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext) && this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
                             TelephonyNetworkUtils.toggleMobileData(dataContext);
                         }
                     }
@@ -258,7 +258,7 @@ public class SettingsApplyTask extends AsyncTask {
                         timeoutMillis = 0;
                     }
 
-                    if (SdkVersion.isSdkAbove16() && this.sleepTimeout == R.id.rb1) {
+                    if (SdkVersion.isSdkAbove16() && this.sleepTimeout == 1) {
                         DisplaySettings.setScreenTimeout(timeoutContext, 86400000);
                     } else {
                         DisplaySettings.setScreenTimeout(timeoutContext, timeoutMillis);
