@@ -14,7 +14,8 @@ public final class StringChecks {
    * text must not be null.
    */
   public static boolean hasFormatChars(String text) {
-    String formatChars = "[%s]|[%0-9$s]*";
+    // A string specifier, "%s" or a numbered one such as "%1$s".
+    String formatChars = "%s|%[0-9]+\\$s";
     Pattern pattern = Pattern.compile(formatChars);
     Matcher matcher = pattern.matcher(text);
 
