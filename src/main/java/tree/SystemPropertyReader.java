@@ -40,6 +40,9 @@ public class SystemPropertyReader {
         // Whitespace around each comma is dropped, so "a , b" gives [a, b]; the list from
         // Arrays.asList cannot grow or shrink.
         result = Arrays.asList(value.split("\\s*,\\s*"));
+      } else if (!value.isEmpty()) {
+        // An unset property reads as an empty string and gives an empty list.
+        result.add(value);
       }
     }
 
