@@ -368,13 +368,16 @@ public final class WifiDetails
     public static void disableWifi(final Context context)
     {
         // Blocks the calling thread, polling every 500 ms until the state reaches
-        // WIFI_STATE_DISABLED. There is no upper bound on the wait; an interrupt is logged and
-        // polling continues. The disconnect only happens after Wifi is off.
+        // WIFI_STATE_DISABLED. A refused request returns at once. There is no upper bound on the
+        // wait; an interrupt is logged and ends it. The disconnect only happens after Wifi is off.
         final WifiManager wifiManager = getWifiManager(context);
 
         if (wifiManager != null)
         {
-            wifiManager.setWifiEnabled(false);
+            if (!wifiManager.setWifiEnabled(false))
+            {
+                return;
+            }
 
             while (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
             {
@@ -385,6 +388,8 @@ public final class WifiDetails
                 catch (final InterruptedException e)
                 {
                     LogUtil.log("InterruptedException: " + e.fillInStackTrace());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
@@ -401,7 +406,10 @@ public final class WifiDetails
 
         if (wifiManager != null)
         {
-            wifiManager.setWifiEnabled(true);
+            if (!wifiManager.setWifiEnabled(true))
+            {
+                return;
+            }
 
             while (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
             {
@@ -412,6 +420,8 @@ public final class WifiDetails
                 catch (final InterruptedException e)
                 {
                     LogUtil.log("InterruptedException: " + e.fillInStackTrace());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
 
@@ -1135,13 +1145,13 @@ public final class WifiDetails
                         scanSecurity.append(AppState.newLine);
                     }
 
-                    if (securityList.get(index) != null)
+                    if (securitySet.get(index) && index < securityList.size())
                     {
                         scanSecurity.append(securityIndex + ". " + securityList.get(index) + AppState.newLine);
+                        securityIndex++;
                     }
 
                     spaceIndex++;
-                    securityIndex++;
                 }
             }
 
