@@ -61,7 +61,7 @@ public class TimerActivity extends LocaleActivity implements Updatable {
 		activityHolder.activity = this;
 		setContentView(R.layout.activity_timer);
 
-		if (SdkVersion.isSdkAbove8()) {
+		if (SdkVersion.isSdkAbove10()) {
 			this.setFinishOnTouchOutside(false);
 		}
 
