@@ -29,6 +29,8 @@ public final class BatteryInfoTask extends AsyncTask<Void, Void, Void> {
 
     private SparseArray<String> sections;
     private HashMap<String, SparseArray<String>> sectionMap;
+    private String sectionTitle;
+    private SparseArray<String> rows;
 
     // Section: Battery
     private boolean batteryPresent = false;
@@ -103,15 +105,14 @@ public final class BatteryInfoTask extends AsyncTask<Void, Void, Void> {
         // The context is read again because it may have been collected since the previous step.
         context = this.contextRef.get();
         if (context != null) {
-            // Key 0 is this section's slot. The Bluetooth and Display tasks use keys 1 and 3 in
-            // the same array.
-            this.sections.append(0, context.getString(R.string.battery));
+            // The title and the rows join the shared maps in onPostExecute, on the UI thread
+            // that reads them.
+            this.sectionTitle = context.getString(R.string.battery);
         }
         context = this.contextRef.get();
         if (context != null) {
-            final String section = this.sections.get(0);
-            BatteryInfoTask.addToLog(section);
-            final SparseArray<String> rows = new SparseArray<>();
+            BatteryInfoTask.addToLog(this.sectionTitle);
+            this.rows = new SparseArray<>();
             // idx advances only when a row is added, so keys stay contiguous from 0. For example,
             // if the health text is empty, the status row takes key 1.
             int idx = 0;
@@ -180,9 +181,6 @@ public final class BatteryInfoTask extends AsyncTask<Void, Void, Void> {
                 BatteryInfoTask.addToLog(line);
                 rows.append(idx, line);
             }
-
-            // Rows are stored under the same title string that was put into sections.
-            this.sectionMap.put(section, rows);
         }
 
         return null;
@@ -194,6 +192,15 @@ public final class BatteryInfoTask extends AsyncTask<Void, Void, Void> {
 
         // The flag is set even if the context or the view has been collected.
         AppState.dirtyBattery = true;
+        if (this.sectionTitle != null) {
+            // Key 0 is this section's slot. The Bluetooth and Display tasks use keys 1 and 3 in
+            // the same array.
+            this.sections.append(0, this.sectionTitle);
+        }
+        if (this.rows != null) {
+            // Rows are stored under the same title string that was put into sections.
+            this.sectionMap.put(this.sectionTitle, this.rows);
+        }
         Context context = this.contextRef.get();
         final ExpandableListView view = this.viewRef.get();
         if ((context != null) && (view != null)) {

@@ -27,6 +27,7 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
 
     private SparseArray<String> sections;
     private HashMap<String, SparseArray<String>> sectionMap;
+    private SparseArray<String> rows;
 
     // Section: Bluetooth
     private String sectionTitle;
@@ -132,15 +133,16 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
         AppState.bluetoothLog.clear();
         final Context context = this.contextRef.get();
         if (context != null) {
-            this.sections.append(1, context.getString(R.string.bluetooth));
+            // The title and the rows join the shared maps in onPostExecute, on the UI thread
+            // that reads them.
+            this.sectionTitle = context.getString(R.string.bluetooth);
         }
         Context context2 = this.contextRef.get();
         if (context2 != null) {
             // The shared log header goes before the section title.
             BluetoothInfoTask.addToLog(AppState.logHeader);
-            this.sectionTitle = this.sections.get(1);
             BluetoothInfoTask.addToLog(this.sectionTitle);
-            final SparseArray<String> rows = new SparseArray<>();
+            this.rows = new SparseArray<>();
             int idx = 0;
             String line;
             // When Bluetooth is not available, the section holds only a single not-available row.
@@ -181,7 +183,6 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
                 BluetoothInfoTask.addToLog(line);
                 rows.append(idx, FormatUtils.localizeWithPrefix(context2, line));
             }
-            this.sectionMap.put(this.sectionTitle, rows);
         }
 
         return null;
@@ -193,6 +194,12 @@ public final class BluetoothInfoTask extends AsyncTask<Void, Void, Void> {
 
         // The flag is set even if the context or the view has been collected.
         AppState.dirtyBluetooth = true;
+        if (this.sectionTitle != null) {
+            this.sections.append(1, this.sectionTitle);
+        }
+        if (this.rows != null) {
+            this.sectionMap.put(this.sectionTitle, this.rows);
+        }
         Context context = this.contextRef.get();
         final ExpandableListView view = this.viewRef.get();
         if ((context != null) && (view != null)) {

@@ -33,6 +33,7 @@ public final class DeviceInfoTask extends AsyncTask {
      */
     private SparseArray<String> titles;
     private HashMap<String, SparseArray<String>> sections;
+    private SparseArray<String> deviceItems;
 
     @Override
     protected final void onPostExecute(Object res) {
@@ -41,6 +42,15 @@ public final class DeviceInfoTask extends AsyncTask {
         // This flag is set before the null checks, so the group counts as loaded even if nothing
         // could be shown.
         AppState.dirtyDevice = true;
+        if (title != null) {
+            // Group key 2 fixes this group's position among the keys the info tasks share.
+            titles.append(2, title);
+        }
+        if (deviceItems != null) {
+            // Sections are keyed by title text, so this title must differ from every other
+            // group's title.
+            sections.put(title, deviceItems);
+        }
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 
@@ -94,8 +104,9 @@ public final class DeviceInfoTask extends AsyncTask {
 
         Context context = contextRef.get();
         if (context != null) {
-            // Group key 2 fixes this group's position among the keys the info tasks share.
-            titles.append(2, context.getString(R.string.device));
+            // The title and the group's items join the shared maps in onPostExecute, on the UI
+            // thread that reads them.
+            title = context.getString(R.string.device);
         }
 
         // A cleared weak reference stays cleared, so this second read can lose the context but
@@ -105,12 +116,11 @@ public final class DeviceInfoTask extends AsyncTask {
         if (context != null) {
 
             addLine(AppState.headerText);
-            title = titles.get(2);
             addLine(title);
 
             // Item keys start at 0 and follow the order in which fields are added. A skipped field
             // takes no key, so the keys have no gaps.
-            SparseArray<String> deviceItems = new SparseArray<>();
+            deviceItems = new SparseArray<>();
             int deviceItemId = 0;
 
             String manufacturer = DeviceInfo.getManufacturer();
@@ -392,9 +402,6 @@ public final class DeviceInfoTask extends AsyncTask {
                 deviceItems.append(deviceItemId,
                     FormatUtils.localizeWithPrefix(context, line));
             }
-            // Sections are keyed by title text, so this title must differ from every other group's
-            // title.
-            sections.put(title, deviceItems);
         }
 
         return null;

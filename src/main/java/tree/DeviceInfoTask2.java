@@ -33,6 +33,7 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
 
     private SparseArray<String> titles;
     private HashMap<String, SparseArray<String>> details;
+    private SparseArray<String> items;
 
     @Override
     protected final void onPostExecute(final Void result) {
@@ -40,6 +41,16 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
 
         // The flag is set even when the context or view is gone, or permission was denied.
         AppState.dirtyNetwork = true;
+
+        if (title != null) {
+            // The title for key 6 is registered even when collection was skipped for lack of
+            // permission, so details may hold no entry for it.
+            titles.append(6, title);
+        }
+        if (items != null) {
+            // This replaces any earlier entry stored under the same title.
+            details.put(title, items);
+        }
 
         final Context context = contextRef.get();
         final ExpandableListView view = viewRef.get();
@@ -115,14 +126,11 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
 
             addLine(AppState.lineSeparator);
 
-            // Key 6 must match the key used in doInBackground. The title is also the key under
-            // which items are stored in details.
-            title = titles.get(6);
             addLine(title);
 
             // Keys run from 0 with no gaps whenever a row is added, and they become child
             // positions in the adapter.
-            final SparseArray<String> items = new SparseArray<>();
+            items = new SparseArray<>();
 
             // Is mobile network in use?
             if (TelephonyNetworkUtils.isMobileNetworkConnected(ctx)) {
@@ -332,9 +340,6 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
                 items.append(0, FormatUtils.localizeWithPrefix(ctx, line));
             }
 
-            // This replaces any earlier entry stored under the same title.
-            details.put(title, items);
-
         }
     }
 
@@ -439,9 +444,9 @@ public final class DeviceInfoTask2 extends AsyncTask<Void, Integer, Void> {
         final Context ctx = contextRef.get();
 
         if (ctx != null) {
-            // The title for key 6 is registered even when collection is skipped below for lack of
-            // permission, so details may hold no entry for it.
-            titles.append(6, ctx.getString(R.string.mobile_network));
+            // The title and the group's items join the shared maps in onPostExecute, on the UI
+            // thread that reads them.
+            title = ctx.getString(R.string.mobile_network);
         }
 
         if (SdkVersion.isSdkAbove22()) {

@@ -26,6 +26,7 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
 
     private SparseArray<String> sections;
     private HashMap<String, SparseArray<String>> sectionMap;
+    private SparseArray<String> rows;
 
     // Section: Display
     private String sectionTitle;
@@ -61,16 +62,16 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
         AppState.displayLog.clear();
         Context context = this.contextRef.get();
         if (context != null) {
-            // Key 3 is this section's slot. The Battery and Bluetooth tasks use keys 0 and 1.
-            this.sections.append(3, context.getString(R.string.display));
+            // The title and the rows join the shared maps in onPostExecute, on the UI thread
+            // that reads them.
+            this.sectionTitle = context.getString(R.string.display);
         }
         final Context context2 = this.contextRef.get();
         if (context2 != null) {
             // The shared log header goes before the section title.
             DisplayInfoTask.addToLog(AppState.logHeader);
-            this.sectionTitle = this.sections.get(3);
             DisplayInfoTask.addToLog(this.sectionTitle);
-            final SparseArray<String> rows = new SparseArray<>();
+            this.rows = new SparseArray<>();
             // idx advances only when a row is added, so keys stay contiguous from 0 and an empty
             // value leaves no gap.
             int idx = 0;
@@ -140,9 +141,6 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
                 DisplayInfoTask.addToLog(this.entryText);
                 rows.append(idx, FormatUtils.localizeWithPrefix(context2, this.entryText));
             }
-
-            // Rows are stored under the same title string that was put into sections.
-            this.sectionMap.put(this.sectionTitle, rows);
         }
 
         return null;
@@ -154,6 +152,14 @@ public final class DisplayInfoTask extends AsyncTask<Void, Void, Void> {
 
         // The flag is set even if the context or the view has been collected.
         AppState.dirtyDisplay = true;
+        if (this.sectionTitle != null) {
+            // Key 3 is this section's slot. The Battery and Bluetooth tasks use keys 0 and 1.
+            this.sections.append(3, this.sectionTitle);
+        }
+        if (this.rows != null) {
+            // Rows are stored under the same title string that was put into sections.
+            this.sectionMap.put(this.sectionTitle, this.rows);
+        }
         Context context = this.contextRef.get();
         final ExpandableListView view = this.viewRef.get();
         if ((context != null) && (view != null)) {

@@ -23,8 +23,8 @@ public final class GroupedListAdapter extends BaseExpandableListAdapter {
 
     public GroupedListAdapter(Context context, SparseArray<String> groupTitles, HashMap<String, SparseArray<String>> childrenByGroup) {
         this.context = context;
-        // A copy, so a title that the next task appends off the main thread does not change the
-        // groups of a list already shown.
+        // A copy, so a title that the next task appends does not change the groups of a list
+        // already shown.
         this.groupTitles = groupTitles.clone();
         this.childrenByGroup = childrenByGroup;
     }

@@ -24,11 +24,21 @@ public final class InfraredInfoTask extends AsyncTask {
     private String title;
     private SparseArray<String> titles;
     private HashMap<String, SparseArray<String>> sections;
+    private SparseArray<String> sectionItems;
 
     @Override
     protected final void onPostExecute(Object res) {
         super.onPostExecute((Void) res);
         AppState.dirtyIR = true;
+        if (title != null) {
+            // Group key 5 fixes this group's position among the keys the info tasks share.
+            titles.append(5, title);
+        }
+        if (sectionItems != null) {
+            // Sections are keyed by title text, so this title must differ from every other
+            // group's title.
+            sections.put(title, sectionItems);
+        }
         Context context = contextRef.get();
         ExpandableListView listView = listViewRef.get();
 
@@ -123,21 +133,18 @@ public final class InfraredInfoTask extends AsyncTask {
         AppState.infraredLines.clear();
         Context context = contextRef.get();
         if (context != null) {
-            // Group key 5 fixes this group's position among the keys the info tasks share.
-            titles.append(5, context.getString(R.string.infrared));
+            // The title and the group's items join the shared maps in onPostExecute, on the UI
+            // thread that reads them.
+            title = context.getString(R.string.infrared);
         }
         context = contextRef.get();
         if (context != null) {
             addLine(AppState.headerText);
-            title = titles.get(5);
             addLine(title);
-            SparseArray<String> sectionItems = new SparseArray<>();
+            sectionItems = new SparseArray<>();
             List<String> freqs = IrEmitterUtils.getCarrierFrequencies2(context);
             // The return value is ignored because sectionItems is filled in place.
             appendFrequencies(sectionItems, freqs);
-            // Sections are keyed by title text, so this title must differ from every other group's
-            // title.
-            sections.put(title, sectionItems);
         }
         return null;
     }

@@ -29,6 +29,7 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
     private         String                                 details;
     private         SparseArray<String>                    titles;
     private         HashMap<String, SparseArray<String>>   detailCache;
+    private         SparseArray<String>                    sparseArray;
 
     @Override
     protected final Object doInBackground(Object... params)
@@ -37,9 +38,10 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
         AppState.memoryLog.clear();
 
         Context context = contextRef.get();
-        // Key 9 is the storage group slot and must match titles.get(9) in loadMemoryInfo.
+        // The title and the group's items join the shared maps in onPostExecute, on the UI thread
+        // that reads them.
         if (context != null)
-            titles.append(9, context.getString(R.string.perm_type_storage));
+            title = context.getString(R.string.perm_type_storage);
 
         // On releases with runtime permissions, details are loaded only once READ_EXTERNAL_STORAGE
         // is granted. Otherwise the group gets a title but no detailCache entry. Older releases
@@ -67,6 +69,14 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
 
         // The task is marked loaded even when the permission was missing or the view is gone.
         AppState.dirtyStorage = true;
+
+        // Key 9 is the storage group slot.
+        if (title != null)
+            titles.append(9, title);
+
+        // Store details in memory.
+        if (sparseArray != null)
+            detailCache.put(title, sparseArray);
 
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();
@@ -135,11 +145,9 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
         // whatever metrics are missing.
         int position = 0;
         String text;
-        SparseArray<String> sparseArray;
 
         // Record details in the log list.
         addLogLine(AppState.logSeparator);
-        title = titles.get(9);
         addLogLine(title);
 
         sparseArray = new SparseArray<String>();
@@ -255,9 +263,6 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
             // increment, or it will replace this key.
             sparseArray.append(position, FormatUtils.localizeWithPrefix(context, details));
         } // if
-
-        // Store details in memory.
-        detailCache.put(title, sparseArray);
     } // loadMemoryInfo()
 
     private static boolean hasText(String text)

@@ -23,6 +23,7 @@ public final class NetworkInfoTask extends AsyncTask<Object, Object, Object>
     private String                                    details;
     private SparseArray<String>                       titles;
     private HashMap<String, SparseArray<String>>      detailCache;
+    private SparseArray<String>                       sparseArray;
 
     @Override
     protected final Object doInBackground(Object... params)
@@ -31,19 +32,19 @@ public final class NetworkInfoTask extends AsyncTask<Object, Object, Object>
         AppState.networkLog.clear();
 
         Context context = contextRef.get();
-        // Key 10 is the network group slot and must match titles.get(10) below.
+        // The title and the group's items join the shared maps in onPostExecute, on the UI thread
+        // that reads them.
         if (context != null)
-            titles.append(10, context.getString(R.string.wifi));
+            title = context.getString(R.string.wifi);
 
         context = contextRef.get();
         if (context != null)
         {
             // Record details in the log list.
             addLogLine(AppState.logSeparator);
-            title = titles.get(10);
             addLogLine(title);
 
-            SparseArray<String> sparseArray = new SparseArray<>();
+            sparseArray = new SparseArray<>();
             int index = 0;
 
             // Report network interfaces.
@@ -85,9 +86,6 @@ public final class NetworkInfoTask extends AsyncTask<Object, Object, Object>
                 // The final row does not advance index, since nothing is appended after it.
                 appendTcpValues(sparseArray, index, WifiDetails.getWifiBufferSizes());
             } // if
-
-            // Store details in memory.
-            detailCache.put(title, sparseArray);
         } // if
 
         return null;
@@ -101,6 +99,14 @@ public final class NetworkInfoTask extends AsyncTask<Object, Object, Object>
 
         // The task is marked loaded even when the context or view has been released.
         AppState.dirtyWifi = true;
+
+        // Key 10 is the network group slot.
+        if (title != null)
+            titles.append(10, title);
+
+        // Store details in memory.
+        if (sparseArray != null)
+            detailCache.put(title, sparseArray);
 
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();

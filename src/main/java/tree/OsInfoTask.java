@@ -25,10 +25,20 @@ public final class OsInfoTask extends AsyncTask<Void, Integer, Void> {
 
     private SparseArray<String> titles;
     private HashMap<String, SparseArray<String>> details;
+    private SparseArray<String> items;
 
     @Override
     protected final void onPostExecute(final Void result) {
         super.onPostExecute(result);
+
+        if (title != null) {
+            // Key 7 is this group's slot in titles. Its items are stored in details under the
+            // title text.
+            titles.append(7, title);
+        }
+        if (items != null) {
+            details.put(title, items);
+        }
 
         final Context ctx = contextRef.get();
         final ExpandableListView view = viewRef.get();
@@ -87,9 +97,9 @@ public final class OsInfoTask extends AsyncTask<Void, Integer, Void> {
         final Context ctx = contextRef.get();
 
         if (ctx != null) {
-            // Key 7 must match titles.get(7) below and is the key under which items are stored in
-            // details.
-            titles.append(7, ctx.getString(R.string.os));
+            // The title and the group's items join the shared maps in onPostExecute, on the UI
+            // thread that reads them.
+            title = ctx.getString(R.string.os);
         }
 
         final Context ctxx = contextRef.get();
@@ -98,10 +108,9 @@ public final class OsInfoTask extends AsyncTask<Void, Integer, Void> {
 
             addLine(AppState.lineSeparator);
 
-            title = titles.get(7);
             addLine(title);
 
-            final SparseArray<String> items = new SparseArray<>();
+            items = new SparseArray<>();
 
             // Keys run from 0, one per added row, and become child positions in the adapter.
             int index = 0;
@@ -168,8 +177,6 @@ public final class OsInfoTask extends AsyncTask<Void, Integer, Void> {
                 // There is no increment because this is the last row.
                 items.append(index, FormatUtils.localizeWithPrefix(ctxx, line));
             }
-
-            details.put(title, items);
         }
 
         return null;

@@ -26,6 +26,7 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
     protected final WeakReference<ExpandableListView> viewRef;
     private SparseArray<String>                       titles;
     private HashMap<String, SparseArray<String>>      detailCache;
+    private SparseArray<String>                       sparseArray;
 
     @Override
     protected Object doInBackground(Object... params)
@@ -44,6 +45,14 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
         // shown.
         AppState.dirtySensor = true;
 
+        // Key 8 is the sensor group slot. The memory and network tasks use 9 and 10.
+        if (sensorTitle != null)
+            titles.append(8, sensorTitle);
+
+        // Store details in memory.
+        if (sparseArray != null)
+            detailCache.put(sensorTitle, sparseArray);
+
         Context context = contextRef.get();
         ExpandableListView view = viewRef.get();
 
@@ -51,7 +60,7 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
         if (context != null && view != null)
         {
             // The adapter reads the same titles and detailCache objects the caller passed in,
-            // which the background step filled in place.
+            // which the step above filled in place.
             final GroupedListAdapter adapter = new GroupedListAdapter(context, titles, detailCache);
             view.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -76,21 +85,20 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
 
         // Load title.
         Context context = contextRef.get();
-        // Key 8 is the sensor group slot. It must match the titles.get(8) lookup below, and the
-        // memory and network tasks use 9 and 10.
+        // The title and the group's items join the shared maps in onPostExecute, on the UI thread
+        // that reads them.
         if (context != null)
-            titles.append(8, context.getString(R.string.sensor));
+            sensorTitle = context.getString(R.string.sensor);
 
         context = contextRef.get();
         if (context != null)
         {
             // Record details in the log list.
             addLogLine(AppState.logSeparator);
-            sensorTitle = titles.get(8);
             addLogLine(sensorTitle);
 
             // Get available sensors on the device.
-            SparseArray<String> sparseArray = new SparseArray<String>();
+            sparseArray = new SparseArray<String>();
             // The list is copied so the sort below does not reorder the list SensorUtils returned.
             List<Sensor> deviceSensors = new ArrayList<>(SensorUtils.getSensorList2(context));
             int position = 0;
@@ -143,9 +151,6 @@ public class SensorInfoTask extends AsyncTask<Object, Object, Object>
                 // With no sensors, the group holds a single message row at key 0.
                 sparseArray.append(0, FormatUtils.localizeWithPrefix(context, sensorDetails));
             } // else
-
-            // Store details in memory.
-            detailCache.put(sensorTitle, sparseArray);
         } // if context
 
         return null;

@@ -397,7 +397,7 @@ public class DeviceInfoTest {
   }
 
   private ActivityController<DeviceActivity> open() {
-    // The group tasks write the list's data off the main thread: the screen is laid out once they are done.
+    // The screen is laid out once its group tasks are done.
     ActivityController<DeviceActivity> screen = Robolectric.buildActivity(DeviceActivity.class).create();
     TestSupport.runTasks();
     screen.start().postCreate(null).resume().visible();
