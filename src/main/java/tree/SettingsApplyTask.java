@@ -19,45 +19,45 @@ public class SettingsApplyTask extends AsyncTask {
     protected final WeakReference<Context> contextRef;
     private String title;
     private String message;
-    private int brightnessLevel;
+    private int theme;
     private boolean wifiEnabled;
     private boolean dataEnabled;
-    private boolean darkMode;
-    private boolean nightLight;
-    private int volumeLevel;
-    private int ringVolume;
+    private boolean bluetoothEnabled;
+    private boolean autoRotate;
+    private int ringerMode;
     private int alarmVolume;
     private int mediaVolume;
+    private int notificationVolume;
+    private int ringVolume;
     private int systemVolume;
-    private int notifVolume;
     private int callVolume;
     private boolean autoBrightness;
     private int brightnessValue;
     private int sleepTimeout;
-    private boolean bluetoothEnabled;
-    private boolean vibrateEnabled;
+    private boolean autoSyncEnabled;
+    private boolean airplaneMode;
 
-    public SettingsApplyTask(Context context, String title, String message, int brightnessLevel, boolean wifiEnabled, boolean dataEnabled, boolean darkMode, boolean nightLight, int volumeLevel, int ringVolume, int alarmVolume, int mediaVolume, int systemVolume, int notifVolume, int callVolume, boolean autoBrightness, int brightnessValue, int sleepTimeout, boolean bluetoothEnabled, boolean vibrateEnabled) {
+    public SettingsApplyTask(Context context, String title, String message, int theme, boolean wifiEnabled, boolean dataEnabled, boolean bluetoothEnabled, boolean autoRotate, int ringerMode, int alarmVolume, int mediaVolume, int notificationVolume, int ringVolume, int systemVolume, int callVolume, boolean autoBrightness, int brightnessValue, int sleepTimeout, boolean autoSyncEnabled, boolean airplaneMode) {
         this.contextRef = new WeakReference<>(context);
         this.title = title;
         this.message = message;
-        this.brightnessLevel = brightnessLevel;
+        this.theme = theme;
         this.wifiEnabled = wifiEnabled;
         this.dataEnabled = dataEnabled;
-        this.darkMode = darkMode;
-        this.nightLight = nightLight;
-        this.volumeLevel = volumeLevel;
-        this.ringVolume = ringVolume;
+        this.bluetoothEnabled = bluetoothEnabled;
+        this.autoRotate = autoRotate;
+        this.ringerMode = ringerMode;
         this.alarmVolume = alarmVolume;
         this.mediaVolume = mediaVolume;
+        this.notificationVolume = notificationVolume;
+        this.ringVolume = ringVolume;
         this.systemVolume = systemVolume;
-        this.notifVolume = notifVolume;
         this.callVolume = callVolume;
         this.autoBrightness = autoBrightness;
         this.brightnessValue = brightnessValue;
         this.sleepTimeout = sleepTimeout;
-        this.bluetoothEnabled = bluetoothEnabled;
-        this.vibrateEnabled = vibrateEnabled;
+        this.autoSyncEnabled = autoSyncEnabled;
+        this.airplaneMode = airplaneMode;
     }
 
     @Override
@@ -67,9 +67,9 @@ public class SettingsApplyTask extends AsyncTask {
 
     private ArrayList<CharSequence> applySettings() {
         ArrayList<CharSequence> list = new ArrayList<>();
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
-            Context wifiContext = (Context)this.contextRef.get();
+            Context wifiContext = this.contextRef.get();
             if (wifiContext != null) {
                 // Wifi changes only when the requested state differs from the current one.
                 if (this.wifiEnabled && !WifiDetails.isWifiEnabled2(wifiContext)) {
@@ -79,7 +79,7 @@ public class SettingsApplyTask extends AsyncTask {
                 }
             }
 
-            Context dataContext = (Context)this.contextRef.get();
+            Context dataContext = this.contextRef.get();
             if (dataContext != null) {
                 // A failed data toggle is logged, and the remaining settings still run.
                 try {
@@ -99,89 +99,89 @@ public class SettingsApplyTask extends AsyncTask {
                 }
             }
 
-            if (this.darkMode && !BluetoothUtil.isBluetoothEnabled()) {
+            if (this.bluetoothEnabled && !BluetoothUtil.isBluetoothEnabled()) {
                 BluetoothUtil.enableBluetooth();
-            } else if (!this.darkMode && BluetoothUtil.isBluetoothEnabled()) {
+            } else if (!this.bluetoothEnabled && BluetoothUtil.isBluetoothEnabled()) {
                 BluetoothUtil.disableBluetooth();
             }
 
-            Context rotateContext = (Context)this.contextRef.get();
+            Context rotateContext = this.contextRef.get();
             if (rotateContext != null) {
-                if (this.nightLight != DisplaySettings.isAutoRotateEnabled(rotateContext)) {
+                if (this.autoRotate != DisplaySettings.isAutoRotateEnabled(rotateContext)) {
                     DisplaySettings.toggleAutoRotate(rotateContext);
                 }
             }
 
-            Context ringerContext = (Context)this.contextRef.get();
+            Context ringerContext = this.contextRef.get();
             if (ringerContext != null) {
                 // A negative level clamps to 0, which leaves the ringer mode unchanged.
-                if (this.volumeLevel < 0) {
-                    this.volumeLevel = 0;
+                if (this.ringerMode < 0) {
+                    this.ringerMode = 0;
                 }
 
-                if (this.volumeLevel != 0) {
+                if (this.ringerMode != 0) {
                     // Levels above 4 are replaced by the current ringer mode from getRingerMode2.
-                    if (this.volumeLevel > 4) {
-                        this.volumeLevel = AudioHelper.getRingerMode2(ringerContext);
+                    if (this.ringerMode > 4) {
+                        this.ringerMode = AudioHelper.getRingerMode2(ringerContext);
                     }
 
-                    Context vibratorContext = (Context)this.contextRef.get();
+                    Context vibratorContext = this.contextRef.get();
                     // With a vibrator the level drops by one before it is set, e.g. 3 becomes
                     // ringer mode 2. Without one, only 1 and 2 are mapped, to 0 and 2. Other
                     // levels change nothing.
                     if (vibratorContext != null ? (new VibratorCheck(vibratorContext)).hasVibrator2() : false) {
-                        this.volumeLevel--;
-                        AudioHelper.setRingerMode(ringerContext, this.volumeLevel);
-                    } else if (this.volumeLevel == 1) {
+                        this.ringerMode--;
+                        AudioHelper.setRingerMode(ringerContext, this.ringerMode);
+                    } else if (this.ringerMode == 1) {
                         AudioHelper.setRingerMode(ringerContext, 0);
-                    } else if (this.volumeLevel == 2) {
+                    } else if (this.ringerMode == 2) {
                         AudioHelper.setRingerMode(ringerContext, 2);
                     }
                 }
             }
 
-            Context volumeContext = (Context)this.contextRef.get();
+            Context volumeContext = this.contextRef.get();
             if (volumeContext != null) {
                 // Each volume is clamped to 0 up to its stream maximum before being set, e.g. 20
                 // with a maximum of 15 becomes 15.
-                if (this.ringVolume < 0) {
-                    this.ringVolume = 0;
-                }
-
-                if (this.ringVolume > AudioHelper.getAlarmMaxVolume(volumeContext)) {
-                    this.ringVolume = AudioHelper.getAlarmMaxVolume(volumeContext);
-                }
-
-                AudioHelper.setAlarmVolume(volumeContext, this.ringVolume);
                 if (this.alarmVolume < 0) {
                     this.alarmVolume = 0;
                 }
 
-                if (this.alarmVolume > AudioHelper.getMusicMaxVolume(volumeContext)) {
-                    this.alarmVolume = AudioHelper.getMusicMaxVolume(volumeContext);
+                if (this.alarmVolume > AudioHelper.getAlarmMaxVolume(volumeContext)) {
+                    this.alarmVolume = AudioHelper.getAlarmMaxVolume(volumeContext);
                 }
 
-                AudioHelper.setMusicVolume(volumeContext, this.alarmVolume);
+                AudioHelper.setAlarmVolume(volumeContext, this.alarmVolume);
                 if (this.mediaVolume < 0) {
                     this.mediaVolume = 0;
                 }
 
-                if (this.mediaVolume > AudioHelper.getNotificationMaxVolume(volumeContext)) {
-                    this.mediaVolume = AudioHelper.getNotificationMaxVolume(volumeContext);
+                if (this.mediaVolume > AudioHelper.getMusicMaxVolume(volumeContext)) {
+                    this.mediaVolume = AudioHelper.getMusicMaxVolume(volumeContext);
                 }
 
-                AudioHelper.setNotificationVolume(volumeContext, this.mediaVolume);
+                AudioHelper.setMusicVolume(volumeContext, this.mediaVolume);
+                if (this.notificationVolume < 0) {
+                    this.notificationVolume = 0;
+                }
+
+                if (this.notificationVolume > AudioHelper.getNotificationMaxVolume(volumeContext)) {
+                    this.notificationVolume = AudioHelper.getNotificationMaxVolume(volumeContext);
+                }
+
+                AudioHelper.setNotificationVolume(volumeContext, this.notificationVolume);
                 // These two volumes are set only when a SIM is present.
                 if (!TelephonyNetworkUtils.isSimAbsent(volumeContext)) {
-                    if (this.systemVolume < 0) {
-                        this.systemVolume = 0;
+                    if (this.ringVolume < 0) {
+                        this.ringVolume = 0;
                     }
 
-                    if (this.systemVolume > AudioHelper.getRingMaxVolume(volumeContext)) {
-                        this.systemVolume = AudioHelper.getRingMaxVolume(volumeContext);
+                    if (this.ringVolume > AudioHelper.getRingMaxVolume(volumeContext)) {
+                        this.ringVolume = AudioHelper.getRingMaxVolume(volumeContext);
                     }
 
-                    AudioHelper.setRingVolume(volumeContext, this.systemVolume);
+                    AudioHelper.setRingVolume(volumeContext, this.ringVolume);
                     if (this.callVolume < 0) {
                         this.callVolume = 0;
                     }
@@ -193,18 +193,18 @@ public class SettingsApplyTask extends AsyncTask {
                     AudioHelper.setVoiceVolume(volumeContext, this.callVolume);
                 }
 
-                if (this.notifVolume < 0) {
-                    this.notifVolume = 0;
+                if (this.systemVolume < 0) {
+                    this.systemVolume = 0;
                 }
 
-                if (this.notifVolume > AudioHelper.getSystemMaxVolume(volumeContext)) {
-                    this.notifVolume = AudioHelper.getSystemMaxVolume(volumeContext);
+                if (this.systemVolume > AudioHelper.getSystemMaxVolume(volumeContext)) {
+                    this.systemVolume = AudioHelper.getSystemMaxVolume(volumeContext);
                 }
 
-                AudioHelper.setSystemVolume(volumeContext, this.notifVolume);
+                AudioHelper.setSystemVolume(volumeContext, this.systemVolume);
             }
 
-            Context brightnessContext = (Context)this.contextRef.get();
+            Context brightnessContext = this.contextRef.get();
             if (brightnessContext != null) {
                 // Auto-brightness changes only when it differs from the current setting.
                 if (this.autoBrightness != DisplaySettings.isAutoBrightness(brightnessContext)) {
@@ -219,7 +219,7 @@ public class SettingsApplyTask extends AsyncTask {
                 }
             }
 
-            Context timeoutContext = (Context)this.contextRef.get();
+            Context timeoutContext = this.contextRef.get();
             if (timeoutContext != null) {
                 if (this.sleepTimeout < 0) {
                     this.sleepTimeout = 0;
@@ -237,7 +237,7 @@ public class SettingsApplyTask extends AsyncTask {
                     // Options 2 to 9 map to 15 s, 30 s, 1, 2, 5, 10, 30 and 60 minutes. Option 1
                     // maps to -1.
                     if (this.sleepTimeout == 1) {
-                        timeoutMillis = -1;
+                        timeoutMillis = AppState.noScreenTimeout;
                     } else if (this.sleepTimeout == 2) {
                         timeoutMillis = 15000;
                     } else if (this.sleepTimeout == 3) {
@@ -269,18 +269,18 @@ public class SettingsApplyTask extends AsyncTask {
                 }
             }
 
-            Context syncContext = (Context)this.contextRef.get();
+            Context syncContext = this.contextRef.get();
             if (syncContext != null) {
-                if (this.bluetoothEnabled && !AutoSyncUtils.isMasterSyncEnabled()) {
+                if (this.autoSyncEnabled && !AutoSyncUtils.isMasterSyncEnabled()) {
                     AutoSyncUtils.toggleAutoSync(syncContext);
-                } else if (!this.bluetoothEnabled && AutoSyncUtils.isMasterSyncEnabled()) {
+                } else if (!this.autoSyncEnabled && AutoSyncUtils.isMasterSyncEnabled()) {
                     AutoSyncUtils.disableAutoSync(syncContext);
                 }
             }
 
-            Context airplaneContext = (Context)this.contextRef.get();
+            Context airplaneContext = this.contextRef.get();
             if (airplaneContext != null) {
-                if (this.vibrateEnabled != AirplaneMode.isAirplaneModeOn(airplaneContext)) {
+                if (this.airplaneMode != AirplaneMode.isAirplaneModeOn(airplaneContext)) {
                     AirplaneMode.toggleAirplaneMode(airplaneContext);
                 }
             }
@@ -290,16 +290,16 @@ public class SettingsApplyTask extends AsyncTask {
             Spanned activeText = LinkOpener.formatHtml(context.getString(R.string.prof_active), this.title, this.message);
             list.add(activeText);
             LogFileManager.writeLogWithHash(context, FormatUtils.utcTimestampPrefix() + activeText);
-            Context themeContext = (Context)this.contextRef.get();
+            Context themeContext = this.contextRef.get();
             if (themeContext != null) {
                 // 0 or negative keeps the current theme. Values above 3 are clamped to 3. The spinner
                 // position counts "please select" at 0, so the stored theme is position - 1.
-                if (this.brightnessLevel >= 0 && this.brightnessLevel != 0) {
-                    if (this.brightnessLevel > 3) {
-                        this.brightnessLevel = 3;
+                if (this.theme >= 0 && this.theme != 0) {
+                    if (this.theme > 3) {
+                        this.theme = 3;
                     }
 
-                    PrefAccessor.setTheme(themeContext, this.brightnessLevel - 1);
+                    PrefAccessor.setTheme(themeContext, this.theme - 1);
                     // Both dirty flags are raised before reload is called.
                     AppState.layoutDirty = true;
                     AppState.dataDirty = true;
@@ -315,7 +315,7 @@ public class SettingsApplyTask extends AsyncTask {
     protected void onPostExecute(Object result) {
         ArrayList list = (ArrayList)result;
         super.onPostExecute(list);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (list != null && !list.isEmpty() && context != null) {
             for (int i = 0; i < list.size(); ++i) {
                 // Only the last entry is notified, and only when the profile notification
