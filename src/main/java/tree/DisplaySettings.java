@@ -657,7 +657,7 @@ public final class DisplaySettings
         String screenTimeoutText = context.getString(R.string.unknown);
 
         // if Timeout is set to -1 or 86400000, then display Timeout specific text
-        if (screenTimeout == -1 || screenTimeout == 86400000)
+        if (screenTimeout == AppState.noScreenTimeout || screenTimeout == 86400000)
         {
             // Both -1 and 86400000 are treated as "never".
             screenTimeoutText = context.getString(R.string.screen_timeout_never_expire);

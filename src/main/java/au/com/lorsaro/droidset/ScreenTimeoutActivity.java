@@ -336,7 +336,7 @@ public class ScreenTimeoutActivity extends LocaleActivity implements Updatable {
 					// Maps the checked radio to milliseconds. For example, rb5 gives 1000*60*2 =
 					// 120000. Never is -1, and anything else, including rb0, leaves 0.
 					if (selectedRadioId == R.id.rb1) {
-						timeout = -1;
+						timeout = AppState.noScreenTimeout;
 					} else if (selectedRadioId == R.id.rb2) {
 						timeout = 1000 * 15;
 					} else if (selectedRadioId == R.id.rb3) {
@@ -455,7 +455,7 @@ public class ScreenTimeoutActivity extends LocaleActivity implements Updatable {
 
 		}
 
-		else if (timeout == -1 || timeout == 1000 * 60 * 1440) {
+		else if (timeout == AppState.noScreenTimeout || timeout == 1000 * 60 * 1440) {
 			neverExpireRadio.setChecked(true);
 		}
 	}
