@@ -14,24 +14,24 @@ import java.lang.ref.WeakReference;
 public final class SettingTask extends AsyncTask<Object,Integer,String>
 {
     /**
-     * The arguments go unchanged to BatteryInfo.buildSummary; selected and previous are also used
-     * for the notification text.
+     * The arguments go unchanged to BatteryInfo.buildSummary; level and scale are also used for
+     * the notification text.
      */
-    public SettingTask(Context context, boolean enable,
-                     int serviceType, int pro, int micheffect,
-                     int selected, int previous,
-                     String top, int charging, int chargesource)
+    public SettingTask(Context context, boolean present,
+                     int health, int status, int plugged,
+                     int level, int scale,
+                     String technology, int temperature, int voltage)
     {
         contextRef = new WeakReference<Context>(context);
-        enabled = enable;
-        adapterState = serviceType;
-        roaming = pro;
-        ison = micheffect;
-        timeout = selected;
-        pluggedTo = previous;
-        desc = top;
-        gotact = charging;
-        gotanr = chargesource;
+        this.present = present;
+        this.health = health;
+        this.status = status;
+        this.plugged = plugged;
+        this.level = level;
+        this.scale = scale;
+        this.technology = technology;
+        this.temperature = temperature;
+        this.voltage = voltage;
     }
 
     private final ActivityKeeper appSt = ActivityKeeper.getInstance();
@@ -39,23 +39,23 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
     /*  A weak reference to the calling context, so that it can be garbage collected when finished */
     protected final WeakReference<Context> contextRef;
 
-    private boolean enabled;
+    private boolean present;
 
-    private int adapterState;
+    private int health;
 
-    private int roaming;
+    private int status;
 
-    private int ison;
+    private int plugged;
 
-    private int timeout;
+    private int level;
 
-    private int pluggedTo;
+    private int scale;
 
-    private String desc;
+    private String technology;
 
-    private int gotact;
+    private int temperature;
 
-    private int gotanr;
+    private int voltage;
 
     @Override
     protected final void onPostExecute(final String result)
@@ -66,13 +66,13 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
 
         if (result != null && context != null)
         {
-            // The notification shows BatteryInfo.getLevelText built from timeout and pluggedTo,
+            // The notification shows BatteryInfo.getLevelText built from level and scale,
             // not the summary; only the main activity receives the summary.
             if (PrefAccessor.isNotifyAll(context)
                     || PrefAccessor.isNotifyBattery(context))
                 NotificationHelper.showNormalNotification(
                         context, BatteryInfo.getLevelText(
-                                context, timeout, pluggedTo));
+                                context, level, scale));
 
             // The instance is built only for its simple class name, which is compared with
             // AppState.mainActivityName.
@@ -103,8 +103,8 @@ public final class SettingTask extends AsyncTask<Object,Integer,String>
         // A collected context returns null, which suppresses both outputs.
         if (context != null)
             return BatteryInfo.buildSummary(context,
-                    enabled, adapterState, roaming, ison, timeout, pluggedTo,
-                    desc, gotact, gotanr);
+                    present, health, status, plugged, level, scale,
+                    technology, temperature, voltage);
 
         return null;
     }
