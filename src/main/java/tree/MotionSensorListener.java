@@ -16,16 +16,16 @@ public final class MotionSensorListener implements SensorEventListener
     private Context context;
     private final String tag = "LocalSensorEventListener";
 
-    private float accelerationThreshold = 0;
-    private float gravityThreshold = 0;
+    private float lockShakeStrength = 0;
+    private float unlockShakeStrength = 0;
 
-    private long brightnessThreshold;
-    private long timeA;
-    private long timeB;
-    private long timeC;
-    private long timeD;
-    private long timeE;
-    private long timeF;
+    private long lockFaceSensitivity;
+    private long lockShakeCount;
+    private long lockWaveCount;
+    private long lockWaveExpiry;
+    private long unlockShakeCount;
+    private long unlockWaveCount;
+    private long unlockWaveExpiry;
     private long motionStart = 0;
     private int motionCount = 0;
     private int stepCount = 0;
@@ -34,7 +34,7 @@ public final class MotionSensorListener implements SensorEventListener
     private float[] linearAcceleration = new float[] {0f, 0f, 0f};
 
     private long lastSampleTime = 0;
-    private long lightLimit = 0;
+    private long unlockFaceSensitivity = 0;
 
     private final int maxCount = 2;
     private final int minCount = 5;
@@ -58,19 +58,19 @@ public final class MotionSensorListener implements SensorEventListener
         synchronized (this)
         {
             // Retrieve user stored sensitivity levels.
-            brightnessThreshold = PrefAccessor.getLockFaceSensitivity(context);
-            timeA = PrefAccessor.getLockShakeCount(context);
+            lockFaceSensitivity = PrefAccessor.getLockFaceSensitivity(context);
+            lockShakeCount = PrefAccessor.getLockShakeCount(context);
             // Strength preferences are divided by 1000, e.g. a stored 1500 gives 1.5 g compared
             // against combinedAcceleration.
-            accelerationThreshold = PrefAccessor.getLockShakeStrength(context) / 1e3f;
-            timeB = PrefAccessor.getLockWaveCount(context);
-            timeC = PrefAccessor.getLockWaveExpiry(context);
+            lockShakeStrength = PrefAccessor.getLockShakeStrength(context) / 1e3f;
+            lockWaveCount = PrefAccessor.getLockWaveCount(context);
+            lockWaveExpiry = PrefAccessor.getLockWaveExpiry(context);
 
-            lightLimit = PrefAccessor.getUnlockFaceSensitivity(context);
-            timeD = PrefAccessor.getUnlockShakeCount(context);
-            gravityThreshold = PrefAccessor.getUnlockShakeStrength(context) / 1e3f;
-            timeE = PrefAccessor.getUnlockWaveCount(context);
-            timeF = PrefAccessor.getUnlockWaveExpiry(context);
+            unlockFaceSensitivity = PrefAccessor.getUnlockFaceSensitivity(context);
+            unlockShakeCount = PrefAccessor.getUnlockShakeCount(context);
+            unlockShakeStrength = PrefAccessor.getUnlockShakeStrength(context) / 1e3f;
+            unlockWaveCount = PrefAccessor.getUnlockWaveCount(context);
+            unlockWaveExpiry = PrefAccessor.getUnlockWaveExpiry(context);
 
             // Locking - Face (Flip Down) / Unlocking - Face (Flip Up).
             if (SensorUtils.getAccelerometer(context) != null &&
@@ -83,8 +83,8 @@ public final class MotionSensorListener implements SensorEventListener
                 // Flip down needs x and y positive and z below minus the face sensitivity, e.g.
                 // sensitivity 5 needs z < -5. Flip up needs x negative, y positive and z above the
                 // unlock sensitivity.
-                AppState.isFlipDown = x > 0 && y > 0 && z < -1f * brightnessThreshold;
-                AppState.isFlipUp = x < -0 && y > 0 && z > 1f * lightLimit;
+                AppState.isFlipDown = x > 0 && y > 0 && z < -1f * lockFaceSensitivity;
+                AppState.isFlipUp = x < -0 && y > 0 && z > 1f * unlockFaceSensitivity;
                 // The mode numbers depend on the proximity sensor. With one, accelerometer-only is
                 // 2 and shake is 3. Without one, they are 1 and 2.
                 final int proximityOnly = SensorUtils.getProximitySensor(context) != null ? modeTwo : modeOne;
@@ -175,13 +175,13 @@ public final class MotionSensorListener implements SensorEventListener
                         {
                             // When both preferences use shake mode and the screen is on, this lock
                             // branch wins over unlock.
-                            if (combinedAcceleration >= accelerationThreshold)
+                            if (combinedAcceleration >= lockShakeStrength)
                             {
                                 motionCount++;
 
                                 // Needs maxCount times the shake count preference, e.g. a count of
                                 // 3 needs 6 qualifying samples.
-                                if (motionCount >= (maxCount * timeA))
+                                if (motionCount >= (maxCount * lockShakeCount))
                                 {
                                     // Lock.
                                     LockScreenManager.lockScreen(context);
@@ -192,11 +192,11 @@ public final class MotionSensorListener implements SensorEventListener
                         else if (PrefAccessor.getScreenUnlock(context) == dualSensors &&
                                  !PowerState.isScreenOn2(context))
                         {
-                            if (combinedAcceleration >= gravityThreshold)
+                            if (combinedAcceleration >= unlockShakeStrength)
                             {
                                 motionCount++;
 
-                                if (motionCount >= (maxCount * timeD))
+                                if (motionCount >= (maxCount * unlockShakeCount))
                                 {
                                     // Unlock.
                                     SensorUtils.acquireWakeLock(context);
@@ -227,15 +227,15 @@ public final class MotionSensorListener implements SensorEventListener
                     // This records the sample time, so in the lock path only near readings that
                     // pass the checks above update it. The lock and unlock paths share stepCount
                     // and lastSampleTime.
-                    if (isWithinInterval(timeC))
+                    if (isWithinInterval(lockWaveExpiry))
                     {
                         // Debounce logic.
                         stepCount++;
 
                         // Reaching the count. With a wave count of 2, it takes three near readings,
-                        // each within timeC ms of the last. The first only sets the time, because
-                        // lastSampleTime starts at 0.
-                        if (stepCount >= timeB)
+                        // each within lockWaveExpiry ms of the last. The first only sets the time,
+                        // because lastSampleTime starts at 0.
+                        if (stepCount >= lockWaveCount)
                         {
                             // Lock.
                             LockScreenManager.lockScreen(context);
@@ -251,13 +251,13 @@ public final class MotionSensorListener implements SensorEventListener
                         !PowerState.isScreenOn2(context) &&
                         !AppState.isUpsideDown)
                 {
-                    // As in the lock path, a near reading later than timeF ms after the last
-                    // starts the count again.
-                    if (isWithinInterval(timeF))
+                    // As in the lock path, a near reading later than unlockWaveExpiry ms after the
+                    // last starts the count again.
+                    if (isWithinInterval(unlockWaveExpiry))
                     {
                         stepCount++;
 
-                        if (stepCount >= timeE)
+                        if (stepCount >= unlockWaveCount)
                         {
                             SensorUtils.acquireWakeLock(context);
                             stepCount = 0;
