@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import java.util.List;
+
+import tree.CommandTask;
 import tree.FormatUtils;
+import tree.LogUtil;
+import tree.RebootOptions;
 import tree.SettingsApplyTask;
 import tree.TaskRunner2;
 
@@ -56,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (activate) {
 				TaskRunner2.executeSerial(new SettingsApplyTask(context, profile, timestamp, theme, wifi, network, bluetooth, screenRotation, ringMode, volumeAlarm, volumeMedia, volumeNotification, volumeRingtone, volumeSystem, volumeVoice, screenAutoBrightness, screenBrightness, screenTimeout, autoSync, flight));
 
-				// Clamp the day value to 1..7, then make it zero-based
+				// Clamp the reboot option to 1..7, then make it zero-based
 				if (system < 0)
 					system = 0;
 
@@ -69,8 +74,40 @@ public class AlarmReceiver extends BroadcastReceiver {
 					system = system - 1;
 
 					// Runs the follow-up task after 20 seconds
-					new Handler().postDelayed(new AlarmReceiver$1(this, context, system), 20000);
+					new Handler().postDelayed(new RebootAction(this, context, system), 20000);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Delayed follow-up: looks up the reboot action for the given index and runs its command.
+	 */
+	static final class RebootAction implements Runnable {
+		final AlarmReceiver receiver;
+		final Context context;
+		final int rebootIndex;
+
+		RebootAction(AlarmReceiver receiver, Context context, int rebootIndex) {
+			this.receiver = receiver;
+			this.context = context;
+			this.rebootIndex = rebootIndex;
+		}
+
+		@Override
+		public final void run() {
+			try {
+				List<String> rebootEntries;
+				rebootEntries = RebootOptions.getRebootActionEntries(context, rebootIndex);
+
+				if (rebootEntries.size() > 0) {
+					// The second element of the entries is the command to run.
+					String rebootCommand = rebootEntries.get(1);
+					TaskRunner2.executeSerial(new CommandTask(rebootCommand));
+				}
+			}
+			catch (Exception Ex) {
+				LogUtil.log("Exception: " + Ex.fillInStackTrace());
 			}
 		}
 	}
