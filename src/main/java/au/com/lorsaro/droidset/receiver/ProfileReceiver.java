@@ -40,7 +40,7 @@ public class ProfileReceiver extends BroadcastReceiver {
 			int ringMode = intent.getIntExtra("ringmode", 0);
 			int brightnessLevel = intent.getIntExtra("screenBrightness", 0);
 			int screenTimeout = intent.getIntExtra("screenTimeout", 0);
-			int rebootTime = intent.getIntExtra("system", 0);
+			int rebootOption = intent.getIntExtra("system", 0);
 			int theme = intent.getIntExtra("theme", 0);
 			int alarmLevel = intent.getIntExtra("volumeAlarm", 0);
 			int mediaLevel = intent.getIntExtra("volumeMedia", 0);
@@ -63,21 +63,21 @@ public class ProfileReceiver extends BroadcastReceiver {
 							ringtoneLevel, systemLevel, voiceCallLevel, isSensorEnable, brightnessLevel,
 							screenTimeout, isAutoSyncEnable, isFlightEnable));
 
-					if (rebootTime < 0) {
-						rebootTime = 0;
+					if (rebootOption < 0) {
+						rebootOption = 0;
 					}
-					if (rebootTime != 0) {
+					if (rebootOption != 0) {
 						final ProfileReceiver receiver = this;
 						final Context recContext = context;
 						// Clamp the option to at most 7, then shift it down by one
-						int profTime = 7;
-						if (rebootTime <= 7) {
-							profTime = rebootTime;
+						int rebootIndex = 7;
+						if (rebootOption <= 7) {
+							rebootIndex = rebootOption;
 						}
-						profTime--;
-						final int profDur = profTime;
+						rebootIndex--;
+						final int index = rebootIndex;
 
-						new Handler().postDelayed(() -> receiver.applyProfileAt(recContext, profDur), 10000);
+						new Handler().postDelayed(() -> receiver.runRebootAction(recContext, index), 10000);
 					}
 				}
 			}
@@ -85,7 +85,7 @@ public class ProfileReceiver extends BroadcastReceiver {
 
 	}
 
-	private void applyProfileAt(Context context, int option) {
+	private void runRebootAction(Context context, int option) {
 
 		try {
 			List<String> rebootList = RebootOptions.getRebootActionEntries(context, option);
