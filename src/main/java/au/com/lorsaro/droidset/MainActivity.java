@@ -1825,9 +1825,9 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          {
             // The airplane setting value is shown with one decimal, e.g. 2.5, inside the admin
             // permission note.
-            String seconds = FormatUtils.formatOneDecimal(AppState.minAirplaneSdk);
+            String minSdk = FormatUtils.formatOneDecimal(AppState.minAirplaneSdk);
             label = label + " " + LinkOpener.getItalicStartTag(this) + getString(R.string.note) +
-                  ": " + String.format(getString(R.string.h_admin_perm), seconds) +
+                  ": " + String.format(getString(R.string.h_admin_perm), minSdk) +
                   LinkOpener.getItalicEndTag(this);
          }
 
@@ -1900,8 +1900,8 @@ public class MainActivity extends ToolbarActivity implements ResultListener
          // Above API 20 the note also shows the network setting value with one decimal.
          if (SdkVersion.isSdkAbove20())
          {
-            String seconds = FormatUtils.formatOneDecimal(AppState.minNetworkSdk);
-            label = label + ": " + String.format(getString(R.string.h_admin_perm), seconds) + LinkOpener.getItalicEndTag(this);
+            String minSdk = FormatUtils.formatOneDecimal(AppState.minNetworkSdk);
+            label = label + ": " + String.format(getString(R.string.h_admin_perm), minSdk) + LinkOpener.getItalicEndTag(this);
          }
 
          TextView textView = (TextView) findViewById(R.id.tvNetwork);
