@@ -17,23 +17,23 @@ import java.util.ArrayList;
 public final class BatteryInfoTask2 extends AsyncTask {
     private final ActivityKeeper controller = ActivityKeeper.getInstance();
     protected final WeakReference<Context> contextRef;
-    private boolean forceRefresh;
+    private boolean powerConnected;
     private int pluggedState;
 
-    public BatteryInfoTask2(Context context, boolean forceRefresh) {
+    public BatteryInfoTask2(Context context, boolean powerConnected) {
         this.contextRef = new WeakReference<>(context);
-        this.forceRefresh = forceRefresh;
+        this.powerConnected = powerConnected;
     }
 
     @Override
     protected final Object doInBackground(Object... params) {
         ArrayList<String> list = new ArrayList<>();
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
-            String power = PowerState.getPowerConnectionText(context, this.forceRefresh);
+            String power = PowerState.getPowerConnectionText(context, this.powerConnected);
             list.add(power);
             if (PowerState.isPowerConnected(context)) {
-                Context receiverContext = (Context)this.contextRef.get();
+                Context receiverContext = this.contextRef.get();
                 if (receiverContext != null) {
                     // A null receiver returns the sticky ACTION_BATTERY_CHANGED intent without
                     // registering anything.
@@ -58,11 +58,11 @@ public final class BatteryInfoTask2 extends AsyncTask {
     protected final void onPostExecute(Object result) {
         ArrayList<String> list = (ArrayList)result;
         super.onPostExecute(list);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (list != null && context != null) {
             // Only the first line, the power connection text, is notified.
             if (list.size() > 0 && (PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyPower(context))) {
-                NotificationHelper.showNormalNotification(context, (String)list.get(0));
+                NotificationHelper.showNormalNotification(context, list.get(0));
             }
 
             MainActivity activity = new MainActivity();

@@ -17,18 +17,18 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
     private final ActivityKeeper settings = ActivityKeeper.getInstance();
 
     /**
-     * firstIndex selects the connection-state text and secondIndex the adapter-state text; -1
-     * skips either one.
+     * connectionState selects the connection-state text and adapterState the adapter-state text;
+     * -1 skips either one.
      */
-    private int firstIndex;
-    private int secondIndex;
+    private int connectionState;
+    private int adapterState;
     protected final WeakReference<Context> contextRef;
 
 
-    public DeviceListTask(Context context, int firstIndex, int secondIndex) {
+    public DeviceListTask(Context context, int connectionState, int adapterState) {
         this.contextRef = new WeakReference<>(context);
-        this.firstIndex = firstIndex;
-        this.secondIndex = secondIndex;
+        this.connectionState = connectionState;
+        this.adapterState = adapterState;
     }
 
 
@@ -48,13 +48,13 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
 
         // Adapter state is added first, so when both indexes are set the connection-state text is
         // the last entry.
-        if (this.secondIndex != -1) {
-            code = BluetoothUtil.getAdapterStateText(context, this.secondIndex);
+        if (this.adapterState != -1) {
+            code = BluetoothUtil.getAdapterStateText(context, this.adapterState);
             list.add(code);
         }
 
-        if (this.firstIndex != -1) {
-            code = BluetoothUtil.getConnectionStateText(context, this.firstIndex);
+        if (this.connectionState != -1) {
+            code = BluetoothUtil.getConnectionStateText(context, this.connectionState);
             list.add(code);
         }
 
@@ -87,10 +87,10 @@ public final class DeviceListTask extends AsyncTask<Void, Void, ArrayList<String
             char index = 0;
             for (String msg : result) {
                 // The notification text comes from getBluetoothStateText, not from msg, and is
-                // shown only when secondIndex is 10 or 12.
+                // shown only when adapterState is 10 or 12.
                 if (result.size() - index == 1) {
                     // only notify the user of the last found message
-                    if ((PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyBluetooth(context)) && (this.secondIndex == 10 || this.secondIndex == 12)) {
+                    if ((PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyBluetooth(context)) && (this.adapterState == 10 || this.adapterState == 12)) {
                         // display a notification in the Android notification bar that the Bluetooth service has been changed
                         NotificationHelper.showNormalNotification(context, BluetoothUtil.getBluetoothStateText(context));
                     }

@@ -17,18 +17,18 @@ public final class DeviceSetTask extends AsyncTask<Void, Void, String> {
 
     private String deviceName;
     private BluetoothClass deviceClass;
-    private int profile;
+    private int rssi;
     /**
      * Weak so the task does not keep the Context alive; it may be collected between doInBackground
      * and onPostExecute.
      */
     protected final WeakReference<Context> contextRef;
 
-    public DeviceSetTask(Context context, String deviceName, BluetoothClass deviceClass, int profile) {
+    public DeviceSetTask(Context context, String deviceName, BluetoothClass deviceClass, int rssi) {
         this.contextRef = new WeakReference<>(context);
         this.deviceName = deviceName;
         this.deviceClass = deviceClass;
-        this.profile = profile;
+        this.rssi = rssi;
     }
 
 
@@ -43,10 +43,10 @@ public final class DeviceSetTask extends AsyncTask<Void, Void, String> {
 
         String code = null;
 
-        // Both name and class are required; if either is null nothing is reported. profile is
+        // Both name and class are required; if either is null nothing is reported. rssi is
         // passed through unchecked.
         if (this.deviceName != null && this.deviceClass != null) {
-            code = BluetoothUtil.getDeviceFoundText(context, this.deviceName, this.deviceClass, this.profile);
+            code = BluetoothUtil.getDeviceFoundText(context, this.deviceName, this.deviceClass, this.rssi);
         }
 
         return code;

@@ -14,25 +14,25 @@ import java.util.ArrayList;
 public final class ListBuildTask extends AsyncTask {
     private final ActivityKeeper controller = ActivityKeeper.getInstance();
     protected final WeakReference<Context> contextRef;
-    private int sourceType;
-    private int sourceIndex;
-    private int sourceId;
-    private String prefix;
+    private int serviceState;
+    private int asu;
+    private int signalDbm;
+    private String operatorName;
 
     @Override
     protected final Object doInBackground(Object... params) {
         ArrayList<String> list = new ArrayList<>();
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
-            // A null prefix skips the service-state line.
-            if (this.prefix != null) {
-                list.add(TelephonyNetworkUtils.getServiceStateText(context, this.sourceType, this.prefix));
+            // A null operatorName skips the service-state line.
+            if (this.operatorName != null) {
+                list.add(TelephonyNetworkUtils.getServiceStateText(context, this.serviceState, this.operatorName));
             }
 
-            // The signal line needs both sourceIndex and sourceId nonzero. Each part ends with a
+            // The signal line needs both asu and signalDbm nonzero. Each part ends with a
             // period, and the parts are joined by AppState.separator.
-            if (this.sourceIndex != 0 && this.sourceId != 0) {
-                String signalText = TelephonyNetworkUtils.getRssiChangeText(context, this.sourceId) + "." + AppState.separator + TelephonyNetworkUtils.getAsuText(context, this.sourceIndex) + ".";
+            if (this.asu != 0 && this.signalDbm != 0) {
+                String signalText = TelephonyNetworkUtils.getRssiChangeText(context, this.signalDbm) + "." + AppState.separator + TelephonyNetworkUtils.getAsuText(context, this.asu) + ".";
                 list.add(signalText);
             }
         }
@@ -40,12 +40,12 @@ public final class ListBuildTask extends AsyncTask {
         return list;
     }
 
-    public ListBuildTask(Context context, int sourceType, int sourceIndex, int sourceId, String prefix) {
+    public ListBuildTask(Context context, int serviceState, int asu, int signalDbm, String operatorName) {
         this.contextRef = new WeakReference<>(context);
-        this.sourceType = sourceType;
-        this.sourceIndex = sourceIndex;
-        this.sourceId = sourceId;
-        this.prefix = prefix;
+        this.serviceState = serviceState;
+        this.asu = asu;
+        this.signalDbm = signalDbm;
+        this.operatorName = operatorName;
     }
 
     @Override

@@ -17,13 +17,13 @@ public final class LocationInfoTask extends AsyncTask<Object, Object, Object>
     protected final WeakReference<Context> contextRef;
     private final   ActivityKeeper holder = ActivityKeeper.getInstance();
     private         Location       location;
-    private         int            accuracy;
+    private         int            providerStatus;
 
-    public LocationInfoTask(Context context, Location passedLocation, int accuracyLevel)
+    public LocationInfoTask(Context context, Location passedLocation, int providerStatus)
     {
         this.contextRef = new WeakReference<>(context);
         this.location = passedLocation;
-        this.accuracy = accuracyLevel;
+        this.providerStatus = providerStatus;
     }
 
     @Override
@@ -65,9 +65,9 @@ public final class LocationInfoTask extends AsyncTask<Object, Object, Object>
 
             geolocationList.add(GpsUtils.getGpsUpdateIntervalText(context));
 
-            // An accuracy of -1 means no status line is added.
-            if (accuracy != -1)
-                geolocationList.add(GpsUtils.getLocationStatusText(context, accuracy));
+            // A providerStatus of -1 means no status line is added.
+            if (providerStatus != -1)
+                geolocationList.add(GpsUtils.getLocationStatusText(context, providerStatus));
         } // if
         return geolocationList;
     } // doInBackground(Object[] arguments)

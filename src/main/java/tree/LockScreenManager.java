@@ -434,15 +434,15 @@ public class LockScreenManager
      * Gets the operation result of activating or deactivating device administration.
      *
      * @param context the context
-     * @param requestCode the result of the operation
+     * @param enabled the result of the operation
      * @return text
      */
-    public static String getDeviceAdminResultText(final Context context, final boolean requestCode)
+    public static String getDeviceAdminResultText(final Context context, final boolean enabled)
     {
         String deviceAdminResultText;
 
         // True maps to the success text and false to the failure text.
-        if (requestCode)
+        if (enabled)
         {
             deviceAdminResultText = context.getString(R.string.device_admin_success);
         }

@@ -23,11 +23,11 @@ public final class NetworkInfoTask2 extends AsyncTask {
     private final String[] permissions = {"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION"};
     private boolean permissionRequested = false;
     protected final WeakReference<Context> contextRef;
-    private boolean skipDetails;
-    private String networkName;
-    private NetworkInfo networkInfo;
-    private boolean detailed;
-    private String hostName;
+    private boolean noConnectivity;
+    private String extraInfo;
+    private NetworkInfo otherNetwork;
+    private boolean failover;
+    private String reason;
 
     @Override
     protected final Object doInBackground(Object... params) {
@@ -36,25 +36,25 @@ public final class NetworkInfoTask2 extends AsyncTask {
         if (context != null) {
             local.add(TelephonyNetworkUtils.getDataActivityText(context));
             local.add(TelephonyNetworkUtils.getDataStateText(context));
-            local.add(TelephonyNetworkUtils.getConnectivityText(context, this.skipDetails));
-            // skipDetails drops the name, data-enabled, failover and other-info lines, and it is
+            local.add(TelephonyNetworkUtils.getConnectivityText(context, this.noConnectivity));
+            // noConnectivity drops the name, data-enabled, failover and other-info lines, and it is
             // also passed to getConnectivityText.
-            if (!this.skipDetails) {
-                if (this.networkName != null) {
-                    String nameText = TelephonyNetworkUtils.toText(this.networkName);
+            if (!this.noConnectivity) {
+                if (this.extraInfo != null) {
+                    String nameText = TelephonyNetworkUtils.toText(this.extraInfo);
                     if (nameText != null) {
                         local.add(nameText);
                     }
                 }
-                if (this.hostName != null) {
-                    local.add(TelephonyNetworkUtils.getDataEnabledText(context, this.hostName));
+                if (this.reason != null) {
+                    local.add(TelephonyNetworkUtils.getDataEnabledText(context, this.reason));
                 }
-                String failoverText = TelephonyNetworkUtils.getFailoverText(context, this.detailed);
+                String failoverText = TelephonyNetworkUtils.getFailoverText(context, this.failover);
                 if (failoverText != null) {
                     local.add(failoverText);
                 }
-                if (this.networkInfo != null) {
-                    String otherInfoText = TelephonyNetworkUtils.getOtherInfoText(context, this.networkInfo);
+                if (this.otherNetwork != null) {
+                    String otherInfoText = TelephonyNetworkUtils.getOtherInfoText(context, this.otherNetwork);
                     if (otherInfoText != null) {
                         local.add(otherInfoText);
                     }
@@ -86,13 +86,13 @@ public final class NetworkInfoTask2 extends AsyncTask {
         return local;
     }
 
-    public NetworkInfoTask2(Context context, boolean skipDetails, String networkName, NetworkInfo networkInfo, boolean detailed, String hostName) {
+    public NetworkInfoTask2(Context context, boolean noConnectivity, String extraInfo, NetworkInfo otherNetwork, boolean failover, String reason) {
         this.contextRef = new WeakReference<>(context);
-        this.skipDetails = skipDetails;
-        this.networkName = networkName;
-        this.networkInfo = networkInfo;
-        this.detailed = detailed;
-        this.hostName = hostName;
+        this.noConnectivity = noConnectivity;
+        this.extraInfo = extraInfo;
+        this.otherNetwork = otherNetwork;
+        this.failover = failover;
+        this.reason = reason;
     }
 
     @Override

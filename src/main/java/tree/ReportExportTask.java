@@ -15,7 +15,7 @@ public final class ReportExportTask extends AsyncTask<Void, Integer, String> {
 
     protected final WeakReference<Context> contextRef;
 
-    private boolean forceRefresh;
+    private boolean passwordChanged;
 
     private boolean enabled;
 
@@ -52,9 +52,9 @@ public final class ReportExportTask extends AsyncTask<Void, Integer, String> {
     /**
      * Class initialiser.
      */
-    public ReportExportTask(final Context context, final boolean refresh) {
+    public ReportExportTask(final Context context, final boolean passwordChanged) {
         this.contextRef = new WeakReference<>(context);
-        this.forceRefresh = refresh;
+        this.passwordChanged = passwordChanged;
         // This is always true for this task.
         this.enabled = true;
     }
@@ -66,7 +66,7 @@ public final class ReportExportTask extends AsyncTask<Void, Integer, String> {
         final Context context = contextRef.get();
         if (context != null) {
             data = LockScreenManager.getLockStatusText(
-                    context, forceRefresh, enabled);
+                    context, passwordChanged, enabled);
         }
         return data;
     }

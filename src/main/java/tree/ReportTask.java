@@ -15,7 +15,7 @@ public final class ReportTask extends AsyncTask<Object, Object, Object>
      * This shared holder of the current activity is used to deliver the text to the main screen.
      */
     private final   ActivityKeeper holder = ActivityKeeper.getInstance();
-    private         int            mode;
+    private         int            dockState;
 
     @Override
     protected final Object doInBackground(Object... params)
@@ -24,7 +24,7 @@ public final class ReportTask extends AsyncTask<Object, Object, Object>
         // the listener call.
         Context context = contextRef.get();
         if (context != null)
-            return DockUtil.getDockStateText(context, mode);
+            return DockUtil.getDockStateText(context, dockState);
         else
             return null;
     }
@@ -59,9 +59,9 @@ public final class ReportTask extends AsyncTask<Object, Object, Object>
         } // if (text...)
     } // onPostExecute(Object result)
 
-    public ReportTask(Context context, int option)
+    public ReportTask(Context context, int dockState)
     {
         this.contextRef = new WeakReference<>(context);
-        this.mode = option;
+        this.dockState = dockState;
     }
 } // ReportTask class

@@ -18,7 +18,7 @@ public class RetryCheckTask extends AsyncTask<Void, Void, Void> {
      * Set by either failure path; cleared once the dialog has been shown.
      */
     private boolean failed = false;
-    private String label = null;
+    private String phoneNumber = null;
 
     protected final WeakReference<Context> contextRef;
 
@@ -48,9 +48,9 @@ public class RetryCheckTask extends AsyncTask<Void, Void, Void> {
 
 
 
-    public RetryCheckTask(Context context, String label) {
+    public RetryCheckTask(Context context, String phoneNumber) {
         this.contextRef = new WeakReference<>(context);
-        this.label = label;
+        this.phoneNumber = phoneNumber;
     }
 
     private Void runInBackground() {
@@ -64,7 +64,7 @@ public class RetryCheckTask extends AsyncTask<Void, Void, Void> {
         try {
             // Both checks run inside the try, so an exception from either one also sets failed.
             if (AutoAnswer.isAutoAnswerCallEnabled(context)
-                    && checker.hasContact(context, this.label)) {
+                    && checker.hasContact(context, this.phoneNumber)) {
 
                 int delay = AutoAnswer.getAutoAnswerTimerMillis(context);
                 // -1 means no timer is configured, so nothing is scheduled.

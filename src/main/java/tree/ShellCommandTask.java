@@ -13,7 +13,7 @@ public class ShellCommandTask extends AsyncTask<Object, Object, Object>
     private static final String         TAG    = ClassNames.getSimpleClassName(ShellCommandTask.class);
     protected final WeakReference<Context> contextRef;
     private final   ActivityKeeper holder = ActivityKeeper.getInstance();
-    private         boolean        verbose;
+    private         boolean        gpsEnabled;
 
     @Override
     protected Object doInBackground(Object... params)
@@ -50,10 +50,10 @@ public class ShellCommandTask extends AsyncTask<Object, Object, Object>
         } // if
     } // onPostExecute(Object result)
 
-    public ShellCommandTask(Context context, boolean verboseFlag)
+    public ShellCommandTask(Context context, boolean gpsEnabled)
     {
         this.contextRef = new WeakReference<>(context);
-        this.verbose = verboseFlag;
+        this.gpsEnabled = gpsEnabled;
     }
 
     private String runCommand()
@@ -67,7 +67,7 @@ public class ShellCommandTask extends AsyncTask<Object, Object, Object>
         try
         {
             // A null code means no su command is run, though the GPS state is still read.
-            String gpsCode = GpsUtils.buildGpsSettingsCode(context, verbose);
+            String gpsCode = GpsUtils.buildGpsSettingsCode(context, gpsEnabled);
 
             if (gpsCode != null)
                 RootChecker.runSuCommand("-c", gpsCode);

@@ -19,15 +19,15 @@ public final class StateReportTask extends AsyncTask {
 
     private final ActivityKeeper settings = ActivityKeeper.getInstance();
     protected final WeakReference<Context> contextRef;
-    private boolean reportOnly;
-    private Parcelable intentExtra;
+    private boolean noConnectivity;
+    private Parcelable supplicantState;
     private Parcelable networkInfo;
-    private int modeValue;
-    private int optionValue;
-    private int selectedId;
-    private boolean includeExtra;
-    private boolean includeDetail;
-    private Boolean useDefault;
+    private int newRssi;
+    private int supplicantError;
+    private int wifiState;
+    private boolean networkIdsChanged;
+    private boolean pickNetworkRequested;
+    private Boolean supplicantConnected;
 
     @Override
     protected final void onPostExecute(Object stateResult) {
@@ -42,9 +42,9 @@ public final class StateReportTask extends AsyncTask {
 
             for (int i = 0; i < result.size(); i++) {
                 // Only notify for the last entry
-                if ((result.size() - i == 1) && (selectedId == 1 || selectedId == 3 || WifiDetails.getNetworkState(networkInfo) == NetworkInfo.State.CONNECTED || WifiDetails.getNetworkState(networkInfo) == NetworkInfo.State.DISCONNECTED)) {
+                if ((result.size() - i == 1) && (wifiState == 1 || wifiState == 3 || WifiDetails.getNetworkState(networkInfo) == NetworkInfo.State.CONNECTED || WifiDetails.getNetworkState(networkInfo) == NetworkInfo.State.DISCONNECTED)) {
                     // A notification needs both the condition above and a notify preference.
-                    // selectedId 1 or 3, or a CONNECTED or DISCONNECTED network state, qualifies.
+                    // wifiState 1 or 3, or a CONNECTED or DISCONNECTED network state, qualifies.
                     if ((PrefAccessor.isNotifyAll(lContext) || PrefAccessor.isNotifyWifi(lContext))) {
                         NotificationHelper.showNormalNotification(lContext, result.get(i));
                     }
@@ -67,20 +67,21 @@ public final class StateReportTask extends AsyncTask {
     }
 
     /**
-     * modeValue and selectedId of -1, optionValue of 0, and a null networkInfo, intentExtra or
-     * useDefault (any action but the supplicant connection change) each skip the matching label.
+     * newRssi and wifiState of -1, supplicantError of 0, and a null networkInfo, supplicantState or
+     * supplicantConnected (any action but the supplicant connection change) each skip the matching
+     * label.
      */
-    public StateReportTask(Context context, Parcelable networkInfo, Parcelable intentExtra, boolean reportOnly, boolean includeExtra, boolean includeDetail, Boolean useDefault, int modeValue, int selectedId, int optionValue) {
+    public StateReportTask(Context context, Parcelable networkInfo, Parcelable supplicantState, boolean noConnectivity, boolean networkIdsChanged, boolean pickNetworkRequested, Boolean supplicantConnected, int newRssi, int wifiState, int supplicantError) {
         contextRef = new WeakReference<>(context);
         this.networkInfo = networkInfo;
-        this.intentExtra = intentExtra;
-        this.reportOnly = reportOnly;
-        this.includeExtra = includeExtra;
-        this.includeDetail = includeDetail;
-        this.useDefault = useDefault;
-        this.modeValue = modeValue;
-        this.selectedId = selectedId;
-        this.optionValue = optionValue;
+        this.supplicantState = supplicantState;
+        this.noConnectivity = noConnectivity;
+        this.networkIdsChanged = networkIdsChanged;
+        this.pickNetworkRequested = pickNetworkRequested;
+        this.supplicantConnected = supplicantConnected;
+        this.newRssi = newRssi;
+        this.wifiState = wifiState;
+        this.supplicantError = supplicantError;
     }
 
     @SuppressLint("NewApi")
@@ -91,19 +92,19 @@ public final class StateReportTask extends AsyncTask {
 
         if (lContext != null) {
             // If not in report mode
-            if (!reportOnly) {
+            if (!noConnectivity) {
                 // Supplicant state
-                if (useDefault != null) listResults.add(WifiDetails.describeSupplicantConnection(lContext, useDefault));
+                if (supplicantConnected != null) listResults.add(WifiDetails.describeSupplicantConnection(lContext, supplicantConnected));
 
                 // The order of these additions is the display order. Only the last entry added can
                 // raise a notification.
-                if (includeExtra) listResults.add(WifiDetails.getWifiIdChangeLabel(lContext));
-                if (includeDetail) listResults.add(WifiDetails.getWifiSettingLabel(lContext));
-                if (modeValue != -1) listResults.add(WifiDetails.describeRssiChange(lContext, modeValue));
-                if (selectedId != -1) listResults.add(WifiDetails.describeWifiState(lContext, selectedId));
+                if (networkIdsChanged) listResults.add(WifiDetails.getWifiIdChangeLabel(lContext));
+                if (pickNetworkRequested) listResults.add(WifiDetails.getWifiSettingLabel(lContext));
+                if (newRssi != -1) listResults.add(WifiDetails.describeRssiChange(lContext, newRssi));
+                if (wifiState != -1) listResults.add(WifiDetails.describeWifiState(lContext, wifiState));
                 if (networkInfo != null) listResults.add(WifiDetails.describeNetworkState(lContext, networkInfo));
-                if (intentExtra != null) listResults.add(WifiDetails.describeSupplicantState(lContext, intentExtra));
-                if (optionValue != 0) listResults.add(WifiDetails.describeSupplicantError(lContext, optionValue));
+                if (supplicantState != null) listResults.add(WifiDetails.describeSupplicantState(lContext, supplicantState));
+                if (supplicantError != 0) listResults.add(WifiDetails.describeSupplicantError(lContext, supplicantError));
             } else {
                 // If WiFi is not connected, turn it off
                 if (!WifiDetails.isWifiConnected(lContext)) WifiDetails.disableWifi(lContext);

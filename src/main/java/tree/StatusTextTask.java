@@ -15,16 +15,16 @@ import java.lang.ref.WeakReference;
 public final class StatusTextTask extends AsyncTask<Object, Integer, String>
 {
     /**
-     * ringerModeOne and streamCodeTwo go unchanged to AudioHelper.getVolumeStateLabel; a zoneCode
+     * stream and volume go unchanged to AudioHelper.getVolumeStateLabel; a previousVolume
      * of -1 means no previous-volume text is appended.
      */
-    public StatusTextTask(Context context, int ringerModeOne, int streamCodeTwo,
-            int zoneCode)
+    public StatusTextTask(Context context, int stream, int volume,
+            int previousVolume)
     {
         contextRef = new WeakReference<Context>(context);
-        typeCodeOne = ringerModeOne;
-        codeTwo = streamCodeTwo;
-        codeThree = zoneCode;
+        this.stream = stream;
+        this.volume = volume;
+        this.previousVolume = previousVolume;
     }
 
     private final ActivityKeeper appSt = ActivityKeeper.getInstance();
@@ -36,13 +36,13 @@ public final class StatusTextTask extends AsyncTask<Object, Integer, String>
     protected final WeakReference<Context> contextRef;
 
     /* Desired selection type */
-    private int typeCodeOne;
+    private int stream;
 
     /* Desired stream code (magic number) */
-    private int codeTwo;
+    private int volume;
 
     /* Extra code (magic number), -1 if none */
-    private int codeThree;
+    private int previousVolume;
 
     /* When execution finished output the result */
     @Override
@@ -95,13 +95,13 @@ public final class StatusTextTask extends AsyncTask<Object, Integer, String>
         final Context context = contextRef.get();
 
         stateLabel = AudioHelper.getVolumeStateLabel(context,
-                typeCodeOne, codeTwo, AppState.showDetails);
+                stream, volume, AppState.showDetails);
 
         // For a label "A" and a previous-volume text "B" the result is "A. B".
-        if (stateLabel != null && codeThree != -1)
+        if (stateLabel != null && previousVolume != -1)
         {
             String extra = AudioHelper.formatPreviousVolume(context,
-                    codeThree);
+                    previousVolume);
             stateLabel = stateLabel + ". " + extra;
         }
 

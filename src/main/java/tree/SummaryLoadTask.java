@@ -21,7 +21,7 @@ public final class SummaryLoadTask extends AsyncTask<Void, Void, String> {
     /**
      * Flag passed on when building the result text.
      */
-    private boolean includeExtras;
+    private boolean adminEnabled;
 
     /**
      * Shared instance holding the activity to notify.
@@ -32,11 +32,11 @@ public final class SummaryLoadTask extends AsyncTask<Void, Void, String> {
      * Public constructor to initialise the object.
      *
      * @param context the application context.
-     * @param useAllProperties flag passed on when building the result text.
+     * @param adminEnabled flag passed on when building the result text.
      */
-    public SummaryLoadTask(final Context context, final boolean useAllProperties) {
+    public SummaryLoadTask(final Context context, final boolean adminEnabled) {
         this.contextRef = new WeakReference<>(context);
-        this.includeExtras = useAllProperties;
+        this.adminEnabled = adminEnabled;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class SummaryLoadTask extends AsyncTask<Void, Void, String> {
         if (context != null) {
             // A null result, returned when the context is gone, makes onPostExecute do nothing.
             return
-                    LockScreenManager.getDeviceAdminResultText(context, this.includeExtras);
+                    LockScreenManager.getDeviceAdminResultText(context, this.adminEnabled);
         }
         return null;
     }

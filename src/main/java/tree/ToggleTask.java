@@ -17,8 +17,8 @@ public final class ToggleTask extends AsyncTask<Void, Void, String> {
      */
     private final ActivityKeeper settings = ActivityKeeper.getInstance();
 
-    private boolean enabled;
-    private boolean forced;
+    private boolean discoveryStarted;
+    private boolean discoveryFinished;
     /**
      * Held weakly so a queued or running task does not keep the Context alive; each callback
      * fetches it again and checks for null.
@@ -26,10 +26,10 @@ public final class ToggleTask extends AsyncTask<Void, Void, String> {
     protected final WeakReference<Context> contextRef;
 
 
-    public ToggleTask(Context context, boolean enabled, boolean forced) {
+    public ToggleTask(Context context, boolean discoveryStarted, boolean discoveryFinished) {
         this.contextRef = new WeakReference<>(context);
-        this.enabled = enabled;
-        this.forced = forced;
+        this.discoveryStarted = discoveryStarted;
+        this.discoveryFinished = discoveryFinished;
     }
 
 
@@ -44,12 +44,12 @@ public final class ToggleTask extends AsyncTask<Void, Void, String> {
 
         String code = null;
 
-        // forced takes precedence over enabled. With both false the result stays null and
-        // onPostExecute reports nothing.
-        if (forced) {
-            code = BluetoothUtil.getDiscoveryFinishText(context, forced);
-        } else if (enabled) {
-            code = BluetoothUtil.getDiscoveryStartText(context, enabled);
+        // discoveryFinished takes precedence over discoveryStarted. With both false the result
+        // stays null and onPostExecute reports nothing.
+        if (discoveryFinished) {
+            code = BluetoothUtil.getDiscoveryFinishText(context, discoveryFinished);
+        } else if (discoveryStarted) {
+            code = BluetoothUtil.getDiscoveryStartText(context, discoveryStarted);
         }
 
         return code;
