@@ -45,27 +45,27 @@ public class ScreenTimeoutService extends Service
 				super.onChange(selfChange);
 				if (this.context != null)
 				{
-					final int timeout = 
+					final int systemTimeout = 
 						DisplaySettings.getScreenTimeout(this.context);
 					// This reads the timeout the app last applied, or 15000 ms when none is
 					// stored.
-					final int timeout2 = Preferences.getInt2(this.context, 
+					final int appTimeout = Preferences.getInt2(this.context, 
 						this.context.getString(R.string.code_timeout_value),
 							15000);
 					// savedTimeout takes the app's value while the app owns the timeout, and the
 					// system value otherwise.
 					AppState.savedTimeout =
-						AppState.timeoutSetByApp ? timeout2 : timeout;
+						AppState.timeoutSetByApp ? appTimeout : systemTimeout;
 					
 					// Change the timeout back if changed externally
-					if (AppState.timeoutSetByApp && timeout2 != timeout)
+					if (AppState.timeoutSetByApp && appTimeout != systemTimeout)
 					{
 						// The flag is cleared before writing, so the onChange caused by this write
 						// takes the plain path and does not write again. Example: the app set
 						// 30000 and the user chose 60000. The setting is restored to 30000, and
 						// the next onChange saves 30000 once.
 						AppState.timeoutSetByApp = false;
-						DisplaySettings.setScreenTimeout(this.context, timeout2);
+						DisplaySettings.setScreenTimeout(this.context, appTimeout);
 					}
 					
 					TaskRunner2.execute(
