@@ -101,9 +101,9 @@ public final class BluetoothReceiver extends BroadcastReceiver
             else if (action.equals("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE"))
             {
                 // Discoverable duration, 300 when the extra is absent.
-                final int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+                final int duration = intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
 
-                TaskRunner2.execute(new IndexTask(context, prevState, false));
+                TaskRunner2.execute(new IndexTask(context, duration, false));
             }
             else if (action.equals("android.bluetooth.adapter.action.REQUEST_ENABLE"))
             {
@@ -114,9 +114,9 @@ public final class BluetoothReceiver extends BroadcastReceiver
             {
                 // Integer.MIN_VALUE marks an absent extra, because it cannot be confused with any
                 // scan mode.
-                final int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, Integer.MIN_VALUE);
+                final int scanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, Integer.MIN_VALUE);
 
-                TaskRunner2.execute(new SelectTask(context, prevState));
+                TaskRunner2.execute(new SelectTask(context, scanMode));
             }
             else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
             {

@@ -55,9 +55,9 @@ public final class NetworkReceiver extends BroadcastReceiver
         int authenticationError = 0;
         Parcelable newSupplicantState = null;
         boolean configChanged = false;
-        boolean wifiEnabled = false;
+        boolean scanResultsUpdated = false;
         NetworkInfo info = null;
-        boolean scanResult = false;
+        boolean pickNetworkRequested = false;
 
         // -1 marks that the action did not supply the value. wifiState is set only for
         // WIFI_STATE_CHANGED_ACTION, so the three fetch tasks below run only for that action.
@@ -112,7 +112,7 @@ public final class NetworkReceiver extends BroadcastReceiver
             }
             else if (action.equals(WifiManager.ACTION_PICK_WIFI_NETWORK))
             {
-                scanResult = true;
+                pickNetworkRequested = true;
             }
             else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
             {
@@ -128,7 +128,7 @@ public final class NetworkReceiver extends BroadcastReceiver
                 // broadcast counts as updated.
                 if (!SdkVersion.isSdkAbove22() || intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false))
                 {
-                    wifiEnabled = true;
+                    scanResultsUpdated = true;
                 }
             } 
             else if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
@@ -155,7 +155,7 @@ public final class NetworkReceiver extends BroadcastReceiver
                                                    newSupplicantState,
                                                    allLinksDown,
                                                    configChanged,
-                                                   scanResult,
+                                                   pickNetworkRequested,
                                                    connectedOrDisconnected,
                                                    newRssi,
                                                    wifiState,
@@ -174,7 +174,7 @@ public final class NetworkReceiver extends BroadcastReceiver
 
             // Available scan results trigger a device fetch, unless newer SDKs report that the
             // results were not updated.
-            if (wifiEnabled)
+            if (scanResultsUpdated)
             {
                 TaskRunner2.execute(new FetchDeviceTask(context));
             }

@@ -66,10 +66,10 @@ public class BatteryActivity extends LocaleActivity {
 				LinkOpener.showHelpPrompt(context, context.getString(R.string.html_site_battery));
 			}
 			else if (view == okButton) {
-				final int index = optionGroup.getCheckedRadioButtonId();
+				final int checkedId = optionGroup.getCheckedRadioButtonId();
 				// The index maps to the labels below. For example 0 is never, 3 is every 1 minute,
 				// 8 is every 2 hours.
-				final int battery = optionGroup.indexOfChild(optionGroup.findViewById(index));
+				final int battery = optionGroup.indexOfChild(optionGroup.findViewById(checkedId));
 				PrefAccessor.setBattery(BatteryActivity.this, battery);
 
 				// Background tasks
