@@ -36,19 +36,19 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                             && PowerState.isPowerConnected(context)))
                     {
                         AppState.autoSyncEnabled = true;
-                        postPowerState(context);
+                        postSyncTask(context);
                     }
                     else
                     {
                         AppState.autoSyncEnabled = false;
-                        postPowerState(context);
+                        postSyncTask(context);
                     }
                 }
             }
         }
     }
 
-    private static void postPowerState(Context context)
+    private static void postSyncTask(Context context)
     {
         TaskRunner2.execute(new SyncTask(context));
     }

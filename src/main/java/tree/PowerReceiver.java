@@ -22,7 +22,7 @@ public final class PowerReceiver extends BroadcastReceiver
                 // GPS handling.
                 AppState.powerChanged = true;
                 postPowerState(context, true);
-                refreshDisplayState(context);
+                refreshAutoSyncState(context);
                 launchDeviceActivity(context);
 
                 if (SdkVersion.isSdkAbove16() && GpsUtils.isGpsLogModeOneOrThree(context)
@@ -43,7 +43,7 @@ public final class PowerReceiver extends BroadcastReceiver
             {
                 AppState.powerChanged = true;
                 postPowerState(context, false);
-                refreshDisplayState(context);
+                refreshAutoSyncState(context);
                 launchDeviceActivity(context);
 
                 if (SdkVersion.isSdkAbove16() && GpsUtils.isGpsLogModeOneOrThree(context)
@@ -65,7 +65,7 @@ public final class PowerReceiver extends BroadcastReceiver
      * tighter than ||. If neither holds, the flag is left as it was and no task is posted. On
      * battery it is always cleared and a task is posted.
      */
-    private static void refreshDisplayState(final Context context)
+    private static void refreshAutoSyncState(final Context context)
     {
         if (PowerState.isPowerConnected(context))
         {
@@ -73,13 +73,13 @@ public final class PowerReceiver extends BroadcastReceiver
                     || TelephonyNetworkUtils.isNetworkConnected(context) && AutoSyncUtils.getAutoSyncMode(context) == 3)
             {
                 AppState.autoSyncEnabled = true;
-                postDisplayUpdate(context);
+                postSyncTask(context);
             }
         }
         else
         {
             AppState.autoSyncEnabled = false;
-            postDisplayUpdate(context);
+            postSyncTask(context);
         }
     }
 
@@ -88,7 +88,7 @@ public final class PowerReceiver extends BroadcastReceiver
         TaskRunner2.execute(new BatteryInfoTask2(context, plugged));
     }
 
-    private static void postDisplayUpdate(Context context)
+    private static void postSyncTask(Context context)
     {
         TaskRunner2.execute(new SyncTask(context));
     }
