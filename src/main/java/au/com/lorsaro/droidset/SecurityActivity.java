@@ -946,7 +946,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
 
     /* Snaps the value to the bar's step and shows it against the bar's maximum. */
     private static void bindSeekBarValue(final SeekBar bar, final TextView label,
-            final int value, final int mode) {
+            final int value, final int step) {
         // Snaps the value to the grid of the given step, writes it back to the bar and shows it.
         // Only steps 1, 100 and 1000 have rules here; with any other step the value is left
         // unchanged, whether below the step or not.
@@ -955,8 +955,8 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
         // Values below the step are raised. With step 1, 0 becomes 1, so counts and sensitivity
         // never show zero. With step 100, anything under 100 becomes 1000. With step 1000, 400
         // becomes 1400, which is not itself a multiple of 1000.
-        if (v < mode)
-            switch (mode) {
+        if (v < step)
+            switch (step) {
                 case 1:
                     v += 1;
                     break;
@@ -968,7 +968,7 @@ public class SecurityActivity extends ToolbarActivity implements Dismissable {
                     break;
             }
         else
-            switch (mode) {
+            switch (step) {
                 // Strength is cut down to a multiple of 100, with a floor of 1000: 1250 becomes
                 // 1200 and 700 becomes 1000. The integer division does the cutting. Math.round
                 // only widens the already whole result to float and back, which is exact at these
