@@ -120,8 +120,8 @@ public class LocaleHelper {
       Locale locale = new Locale("", country);
       String iso = country;
       String name = locale.getDisplayCountry();
-      SortableEntry carrierName = new SortableEntry(iso, name);
-      countryMap.add(carrierName);
+      SortableEntry countryEntry = new SortableEntry(iso, name);
+      countryMap.add(countryEntry);
     }
 
     if (countryMap.size() > 0) {
@@ -129,8 +129,7 @@ public class LocaleHelper {
       for (SortableEntry entry : countryMap) {
         // ISO country codes are unique, so the first case-insensitive match is the only one.
         if (entry.key.equalsIgnoreCase(code)) {
-          String mishapMade = entry.name + " (" + code + ")";
-          return mishapMade;
+          return entry.name + " (" + code + ")";
         }
       }
     }

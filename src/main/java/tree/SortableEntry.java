@@ -12,12 +12,12 @@ public final class SortableEntry implements Comparable<Object> {
     /**
      * Our default constructor
      *
-     * @param id        the unique id for this object
-     * @param log_title the title for this object
+     * @param key  the unique id for this object
+     * @param name the title for this object
      */
-    public SortableEntry(final String id, final String log_title) {
-        this.key = id;
-        this.name = log_title;
+    public SortableEntry(final String key, final String name) {
+        this.key = key;
+        this.name = name;
     } // end SortableEntry constructor
 
     @Override

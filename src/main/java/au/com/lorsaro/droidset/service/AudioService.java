@@ -36,9 +36,7 @@ public class AudioService extends Service {
 					ringerMode = 2;
 				}
 
-				final int notificationMode = ringerMode;
-
-				TaskRunner2.execute(new ModeTask(context, notificationMode));
+				TaskRunner2.execute(new ModeTask(context, ringerMode));
 			}
 		}
 
