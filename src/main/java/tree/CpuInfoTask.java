@@ -25,7 +25,7 @@ public final class CpuInfoTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             // The service starts only when both the report preference and serviceEnabled are set.
             // Otherwise the stored cpu value is reset to 0 and the processor action is sent.
@@ -46,7 +46,7 @@ public final class CpuInfoTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         super.onPostExecute((Void)result);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             String serviceLabel = CpuInfo.getCpuServiceLabel(context, this.serviceEnabled);
             if (PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyProcessor(context)) {
@@ -70,7 +70,7 @@ public final class CpuInfoTask extends AsyncTask {
             }
 
             // Re-read because a weak reference can be cleared at any time.
-            context = (Context)this.contextRef.get();
+            context = this.contextRef.get();
             if (context != null) {
                 Intent intent = new Intent(context, MainActivity.class);
                 // Needed because startActivity is called on a Context that need not be an

@@ -17,7 +17,7 @@ public final class DataCleanupTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             LogFileManager.archiveOldLogs(context);
         }

@@ -22,7 +22,7 @@ public final class DeviceInfoTask3 extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         ArrayList<String> list = new ArrayList<>();
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             String info = CpuInfo.getCpuAbiPrimaryInfo(context);
             if (info == null) {
@@ -73,7 +73,7 @@ public final class DeviceInfoTask3 extends AsyncTask {
                 for (int i = 0; i < list.size(); ++i) {
                     ResultListener resultListener = (ResultListener)this.controller.activity;
                     if (resultListener != null) {
-                        resultListener.appendText((String)list.get(i));
+                        resultListener.appendText(list.get(i));
                     }
                 }
             }

@@ -18,7 +18,7 @@ public final class InfoRefreshTask extends AsyncTask {
     protected final Object doInBackground(Object... params) {
         // Only a weak reference is held, so a collected context gives a null result and
         // onPostExecute does nothing.
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         return context != null ? GpsUtils.getGpsEnableText(context) : null;
     }
 
@@ -30,7 +30,7 @@ public final class InfoRefreshTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         String text = (String)result;
         super.onPostExecute(text);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (text != null && context != null) {
             if (PrefAccessor.isNotifyAll(context) || PrefAccessor.isNotifyGps(context)) {
                 NotificationHelper.showNormalNotification(context, text);

@@ -25,7 +25,7 @@ public class LogActionTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             // A logAction of 1 saves the log and its hash. 2 deletes today's log and hash, and 3
             // every file, in the first external log directory.
@@ -63,7 +63,7 @@ public class LogActionTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute((Void)result);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             try {
                 File[] files = LogFileManager.getExternalLogDirs(context);

@@ -28,7 +28,7 @@ public class ServiceCheckTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute((Void)result);
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             // The flag is raised by checkServiceState on failure and cleared here, so the dialog
             // appears once per failure.
@@ -55,7 +55,7 @@ public class ServiceCheckTask extends AsyncTask {
 
     private Void checkServiceState() {
         try {
-            Context context = (Context)this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context != null) {
                 // Above SDK 20, toggling is used only when mobileDataControlEnabled is set. At or
                 // below 20 it is always tried.

@@ -16,7 +16,7 @@ public final class StringSaveTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object... params) {
-        Context context = (Context)this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             LogFileManager.writeLogWithHash(context, this.text);
             // The text is dropped after writing. If the context was collected, nothing is written
