@@ -390,10 +390,8 @@ public final class CpuInfo {
 	 * @return Service text
 	 */
 	public static String getCpuServiceLabel(Context context, boolean trigger) {
-		String val = trigger ? context.getString(R.string.cpu_service_start)
+		return trigger ? context.getString(R.string.cpu_service_start)
 				: context.getString(R.string.cpu_service_stop);
-		
-		return val;
 	}
 	
 	/**

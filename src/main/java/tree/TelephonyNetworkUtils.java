@@ -556,8 +556,7 @@ public final class TelephonyNetworkUtils {
      * @return String
      */
     public static String getAsuText(Context context,int asu) {
-        String localizedValue = context.getString(R.string.asu) + ": " + String.valueOf(asu);
-        return localizedValue;
+        return context.getString(R.string.asu) + ": " + String.valueOf(asu);
     }
 
     /**
@@ -574,9 +573,8 @@ public final class TelephonyNetworkUtils {
     }
 
     public static String getRssiChangeText(Context context, int rssi) {
-        String localizedValue = context.getString(R.string.mobile_network_rssi_change)
+        return context.getString(R.string.mobile_network_rssi_change)
                                 + " " + String.valueOf(rssi) + " " + context.getString(R.string.unit_dbm);
-        return localizedValue;
     }
 
     /**
@@ -720,24 +718,18 @@ public final class TelephonyNetworkUtils {
             return null;
         }
 
-        String number =  SystemServices.getTelephonyManager(context).getLine1Number();
-
-        return number;
+        return SystemServices.getTelephonyManager(context).getLine1Number();
     }
 
     @SuppressLint("MissingPermission")
     public static String getVoicemailNumber(Context context){
 
-        String voicemailNumber = SystemServices.getTelephonyManager(context).getVoiceMailNumber();
-
-        return voicemailNumber;
+        return SystemServices.getTelephonyManager(context).getVoiceMailNumber();
     }
 
     @SuppressLint("MissingPermission")
     public static String getDeviceSoftwareVersion2(Context context){
-        String softwareVersion = SystemServices.getTelephonyManager(context).getDeviceSoftwareVersion();
-
-        return softwareVersion;
+        return SystemServices.getTelephonyManager(context).getDeviceSoftwareVersion();
     }
 
     /**
@@ -1132,9 +1124,8 @@ public final class TelephonyNetworkUtils {
 	public static String getDataEnabledText(Context context,String dataEnabled) {
 		// This matches the literal dataEnabled, ignoring case. Any other text gives the disable
 		// label, and a null argument throws.
-		String toText = dataEnabled.equalsIgnoreCase("dataEnabled") ?
+		return dataEnabled.equalsIgnoreCase("dataEnabled") ?
                 context.getString(R.string.cm_packet_data_enable) :context.getString(R.string.cm_packet_data_disable);
-		return toText;
 	}
 
 	public static String getConnectivityText(Context context,boolean networkPreference) {
@@ -1148,8 +1139,7 @@ public final class TelephonyNetworkUtils {
 	}
 
 	public static String getFailoverText(Context context,boolean networkFailOver) {
-		String text = networkFailOver ? context.getString(R.string.cm_failover) : null;
-		return text;
+		return networkFailOver ? context.getString(R.string.cm_failover) : null;
 	}
 
 	public static String getOtherInfoText(Context context,NetworkInfo activeNetworkInfo) {
@@ -1240,90 +1230,70 @@ public final class TelephonyNetworkUtils {
      * @return a List of default buffer sizes
      */
     public static List<String> getDefaultTcpBufferSizes() {
-        List<String> defaultBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.default");
-
-        return defaultBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.default");
     }
 
     /**
      * Get EDGE TCP buffer sizes data.
      */
     public static List<String> getEdgeTcpBufferSizes() {
-        List<String> edgeBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.edge");
-
-        return edgeBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.edge");
     }
 
     /**
      * Get EVDO TCP buffer sizes data.
      */
     public static List<String> getEvdoTcpBufferSizes() {
-        List<String> evdoBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.evdo");
-
-        return evdoBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.evdo");
     }
 
     /**
      * Get GPRS TCP buffer sizes data.
      */
     public static List<String> getGprsTcpBufferSizes() {
-        List<String> gprsBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.gprs");
-
-        return gprsBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.gprs");
     }
 
     /**
      * Get HSDPA TCP buffer sizes data.
      */
     public static List<String> getHsdpaTcpBufferSizes() {
-        List<String> hsdpaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsdpa");
-
-        return hsdpaBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsdpa");
     }
 
     /**
      * Get HSPA TCP buffer sizes data.
      */
     public static List<String> getHspaTcpBufferSizes() {
-        List<String> hspaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspa");
-
-        return hspaBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspa");
     }
 
     /**
      * Get HSPA+ TCP buffer sizes data.
      */
     public static List<String> getHspapTcpBufferSizes() {
-        List<String> hspaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspap");
-
-        return hspaBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hspap");
     }
 
     /**
      * Get HSUPA TCP buffer sizes data.
      */
     public static List<String> getHsupaTcpBufferSizes() {
-        List<String> hsupaBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsupa");
-
-        return hsupaBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.hsupa");
     }
 
     /**
      * Get LTE TCP buffer sizes data.
      */
     public static List<String> getLteTcpBufferSizes() {
-        List<String> lteBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.lte");
-
-        return lteBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.lte");
     }
 
     /**
      * Get UMTS buffer sizes data.
      */
     public static List<String> getUmtsTcpBufferSizes() {
-        List<String> umtsBufferSize = SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.umts");
-
-        return umtsBufferSize;
+        return SystemPropertyReader.getSystemPropertyList("net.tcp.buffersize.umts");
     }
 
     /**
@@ -1593,9 +1563,7 @@ public final class TelephonyNetworkUtils {
 
         // TELEPHONY_SUBSCRIPTION_SERVICE exists from API 22. The callers reach this only on paths
         // guarded for higher levels.
-        SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-
-        return subscriptionManager;
+        return (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     }
 
 	public static boolean isSimAbsent(Context context){

@@ -524,9 +524,7 @@ public class NetworkActivity extends LocaleActivity
 	private View getCheckedOption()
 	{
 		final int radioButtonId = optionGroup.getCheckedRadioButtonId();
-		final View radioButton = optionGroup.findViewById(radioButtonId);
-
-		return radioButton;
+		return optionGroup.findViewById(radioButtonId);
 	}
 
 	private void refreshSelection()

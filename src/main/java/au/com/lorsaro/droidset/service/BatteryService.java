@@ -116,9 +116,7 @@ public class BatteryService extends IntentService {
 
 		Intent alarmIntent = new Intent(this, BatteryService.class);
 		alarmIntent.setAction(this.ACTION_TIMER);
-		PendingIntent tmpIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return tmpIntent;
+		return PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 }

@@ -123,9 +123,7 @@ public class GpsLocationListenerService extends IntentService {
 
 		Intent alarmIntent = new Intent(this, GpsLocationListenerService.class);
 		alarmIntent.setAction(ACTION_TIMER);
-		PendingIntent tmpIntent = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return tmpIntent;
+		return PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 }

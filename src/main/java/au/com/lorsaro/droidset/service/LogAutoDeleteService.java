@@ -142,8 +142,6 @@ public class LogAutoDeleteService extends IntentService
 		intent.setAction(timerAction);
 		// The intent uses the same component, TIMER action and request code 0 as the scheduled
 		// alarm, so the stop branch cancels that alarm.
-		final PendingIntent timerIntent =
-			PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return timerIntent;
+		return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

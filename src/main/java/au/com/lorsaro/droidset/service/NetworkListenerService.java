@@ -209,8 +209,6 @@ public class NetworkListenerService extends IntentService
 		intent.setAction(timerAction);
 		// The intent uses the same component, TIMER action and request code 0 as the scheduled
 		// alarm, so the stop branch can cancel it.
-		final PendingIntent timerIntent =
-			PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return timerIntent;
+		return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }
