@@ -157,10 +157,10 @@ public final class BatteryInfo {
         if (isAcPlugged(plugged)) {
             source = context.getString(R.string.battery_status_charging_ac);
 
-        } else if (plugged == 2) {
+        } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
             source = context.getString(R.string.battery_status_charging_usb);
 
-        } else if (plugged == 4) {
+        } else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
             source = context.getString(R.string.battery_status_charging_wireless);
         }
         return source;

@@ -369,33 +369,33 @@ public class LockScreenManager
 
                 // Each code maps to the lock type text beside it. Unknown codes, and codes whose
                 // SDK check fails, keep the "none" text.
-                if (keyguardPasswordQuality == 262144)
+                if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC)
                 {
                     lockType = context.getString(R.string.screen_lock_alpha);
                 }
-                else if (keyguardPasswordQuality == 327680)
+                else if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC)
                 {
                     lockType = context.getString(R.string.screen_lock_alphanum);
                 }
-                else if (keyguardPasswordQuality == 32768)
+                else if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK)
                 {
                     if (SdkVersion.isSdkAbove13())
                     {
                         lockType = context.getString(R.string.screen_lock_biometric);
                     }
                 }
-                else if (keyguardPasswordQuality == 393216)
+                else if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX)
                 {
                     if (SdkVersion.isSdkAbove10())
                     {
                         lockType = context.getString(R.string.screen_lock_complex);
                     }
                 }
-                else if (keyguardPasswordQuality == 131072)
+                else if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC)
                 {
                     lockType = context.getString(R.string.screen_lock_num);
                 }
-                else if (keyguardPasswordQuality == 196608)
+                else if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX)
                 {
                     if (SdkVersion.isSdkAbove20())
                     {
@@ -409,7 +409,7 @@ public class LockScreenManager
                         // This code is reported as a pattern only when lock_pattern_autolock is 1.
                         // getInt without a default throws when the setting is missing, which
                         // leaves "none".
-                        if (keyguardPasswordQuality == 65536)
+                        if (keyguardPasswordQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING)
                         {
                             // Checks the pattern lock system setting
                             if (Settings.Secure.getInt(context.getContentResolver(), "lock_pattern_autolock") == 1)
