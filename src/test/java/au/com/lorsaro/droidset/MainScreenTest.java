@@ -70,7 +70,7 @@ public class MainScreenTest {
     TestSupport.clearSuRecord();
   }
 
-  // ---- the three jobs of the issue
+  // ---- the data and airplane tiles
 
   @Test
   public void theDataTileOpensTheDataSettingsWhenItCannotSwitchData() {

@@ -123,7 +123,7 @@ public class MonitoringLogTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
-  // ---- Works now: each watched event gives its line (and notification 2412) ----
+  // ---- Each watched event gives its line (and notification 2412) ----
 
   @Test
   public void ringerModeChange() {
@@ -282,7 +282,7 @@ public class MonitoringLogTest {
     assertTrue(log(), log().contains(CpuInfo.getCpuCountText()));
   }
 
-  // ---- Jobs that failed ----
+  // ---- Locale, USB, sync, Wi-Fi and the persistent services ----
 
   @Test
   public void localeChangeIsLoggedWhenTheMainScreenReturns() {

@@ -80,7 +80,7 @@ public class ProfileTest {
     ToastHolder.toast = null;
   }
 
-  // --- jobs that failed -------------------------------------------------------------------------
+  // --- saving, renaming, deleting, scheduling and the timer -------------------------------------
 
   @Test
   public void newProfilesAreSavedUnderTheTypedNames() {
@@ -244,7 +244,7 @@ public class ProfileTest {
     assertNotNull(shadowOf(app).getNextStartedActivity());
   }
 
-  // --- jobs that work ---------------------------------------------------------------------------
+  // --- opening, editing, scheduling and applying ------------------------------------------------
 
   @Test
   public void openingTheScreenReloadsTheSavedProfile() {
