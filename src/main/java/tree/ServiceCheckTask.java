@@ -60,8 +60,9 @@ public class ServiceCheckTask extends AsyncTask {
                 // Above SDK 20, toggling is used only when mobileDataControlEnabled is set. At or
                 // below 20 it is always tried.
                 if ((SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled) || SdkVersion.isSdkAtMost20()) {
-                    // Toggles only while the mobile network is connected.
-                    if (TelephonyNetworkUtils.isMobileNetworkConnected(context)) {
+                    // Toggles only while a SIM is present. With data off there is no mobile
+                    // connection, so the connection itself cannot be the test.
+                    if (!TelephonyNetworkUtils.isSimAbsent(context)) {
                         TelephonyNetworkUtils.toggleMobileData(context);
                     }
                 } else {

@@ -84,13 +84,13 @@ public class SettingsApplyTask extends AsyncTask {
                 // A failed data toggle is logged, and the remaining settings still run.
                 try {
                     if (SdkVersion.isSdkAtMost20() || AppState.mobileDataControlEnabled) {
-                        if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext)) {
-                            // Toggles only while the mobile network is connected and the requested
-                            // and current mobile-data states differ.
+                        if (SdkVersion.isSdkAbove20() && AppState.mobileDataControlEnabled && !TelephonyNetworkUtils.isSimAbsent(dataContext)) {
+                            // Toggles only while a SIM is present and the requested and current
+                            // mobile-data states differ.
                             if (this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
                                 TelephonyNetworkUtils.toggleMobileData(dataContext);
                             }
-                        } else if (SdkVersion.isSdkAtMost20() && TelephonyNetworkUtils.isMobileNetworkConnected(dataContext) && this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
+                        } else if (SdkVersion.isSdkAtMost20() && !TelephonyNetworkUtils.isSimAbsent(dataContext) && this.dataEnabled != TelephonyNetworkUtils.isMobileDataEnabled(dataContext)) {
                             TelephonyNetworkUtils.toggleMobileData(dataContext);
                         }
                     }

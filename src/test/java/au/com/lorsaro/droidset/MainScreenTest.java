@@ -94,6 +94,12 @@ public class MainScreenTest {
     TelephonyNetworkUtils.toggleMobileData(main);
     assertFalse(tile.isEmpty());
     assertEquals(TestSupport.suRecord(), tile);
+
+    // With data off there is no mobile connection; the tile still switches data (on).
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    TestSupport.clearSuRecord();
+    tap(R.id.btnNetwork);
+    assertFalse(TestSupport.suRecord().isEmpty());
   }
 
   @Test
