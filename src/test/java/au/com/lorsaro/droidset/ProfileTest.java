@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -32,6 +33,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -45,7 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -418,6 +423,25 @@ public class ProfileTest {
     TestSupport.runTasks();
 
     assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+  }
+
+  @Test
+  public void anAlarmWithASystemActionKeepsItsBroadcastOpenUntilTheActionHasRun() {
+    // No screen is open here, so the looper's clock may pass the action's 10 s delay.
+    TestSupport.clearSuRecord();
+    ProfileReceiver receiver = new ProfileReceiver();
+    app.registerReceiver(receiver, new IntentFilter("au.com.lorsaro.droidset.action.PROFILE_RECEIVER"));
+    app.sendBroadcast(new Intent("au.com.lorsaro.droidset.action.PROFILE_RECEIVER")
+        .putExtra("activate", true).putExtra("system", 2).putExtra("time", System.currentTimeMillis()));
+    TestSupport.runTasks();
+    assertTrue(shadowOf(receiver).wentAsync());
+    ListenableFuture<?> broadcast = ((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(receiver).getOriginalPendingResult())).getFuture();
+    assertFalse(broadcast.isDone());
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    TestSupport.runTasks();
+    assertFalse(TestSupport.suRecord().isEmpty());
+    assertTrue(broadcast.isDone());
   }
 
   // --- helpers ----------------------------------------------------------------------------------

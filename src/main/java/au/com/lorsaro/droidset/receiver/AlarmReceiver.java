@@ -73,8 +73,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 					system = system - 1;
 
-					// Runs the follow-up task after 20 seconds
-					new Handler().postDelayed(new RebootAction(this, context, system), 20000);
+					// Runs the follow-up task after 20 seconds. The broadcast stays open until it has
+					// run, so the process is kept.
+					final RebootAction rebootAction = new RebootAction(this, context, system);
+					final PendingResult pendingResult = goAsync();
+					new Handler().postDelayed(() -> {
+						rebootAction.run();
+						pendingResult.finish();
+					}, 20000);
 				}
 			}
 		}

@@ -77,7 +77,12 @@ public class ProfileReceiver extends BroadcastReceiver {
 						rebootIndex--;
 						final int index = rebootIndex;
 
-						new Handler().postDelayed(() -> receiver.runRebootAction(recContext, index), 10000);
+						// The broadcast stays open until the action has run, so the process is kept
+						final PendingResult pendingResult = goAsync();
+						new Handler().postDelayed(() -> {
+							receiver.runRebootAction(recContext, index);
+							pendingResult.finish();
+						}, 10000);
 					}
 				}
 			}
