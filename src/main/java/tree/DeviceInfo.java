@@ -588,17 +588,17 @@ public final class DeviceInfo {
     }
 
     @SuppressLint("NewApi")
-    private static long getMemActive() {
+    private static long getMemSwapCached() {
         RandomAccessFile reader = null;
 
         try {
             // Parse /proc/meminfo:
             reader = new RandomAccessFile("/proc/meminfo", "r");
 
-            // Read up to the "Active:" line:
+            // Read up to the "SwapCached:" line:
             String line[] = reader.readLine().split(" kB")[0].split(" ");
-            // The loop stops at the line whose field name is "Active:", wherever it appears.
-            while (!line[0].equals("Active:")) {
+            // The loop stops at the line whose field name is "SwapCached:", wherever it appears.
+            while (!line[0].equals("SwapCached:")) {
                 line = reader.readLine().split(" kB")[0].split(" ");
             }
 
@@ -621,8 +621,8 @@ public final class DeviceInfo {
         return 0;
     }
 
-    public static String getMemActiveFormatted(Context context) {
-        return formatSize(context, getMemActive());
+    public static String getMemSwapCachedFormatted(Context context) {
+        return formatSize(context, getMemSwapCached());
     }
 
     private static long getAvailableRam(Context context) {

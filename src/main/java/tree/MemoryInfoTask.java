@@ -182,7 +182,7 @@ public final class MemoryInfoTask extends AsyncTask<Object, Object, Object>
         } // if
 
         // Display Swap RAM.
-        text = DeviceInfo.getMemActiveFormatted(context);
+        text = DeviceInfo.getMemSwapCachedFormatted(context);
         if (hasText(text))
         {
             details = context.getString(R.string.ram_swap) + ": " + text;

@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,7 +262,7 @@ public class DeviceInfoTest {
   }
 
   @Test
-  public void storageGroupShowsEachSizeWithOneUnit() {
+  public void storageGroupShowsEachSizeWithOneUnit() throws Exception {
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     memory.totalMem = 1_500_000L;
     memory.availMem = 900_000L;
@@ -269,6 +270,20 @@ public class DeviceInfoTest {
     List<String> storage = rows(open(), 9);
     assertTrue(storage.toString(), storage.contains("Total RAM: " + Formatter.formatFileSize(app, 1_500_000L)));
     assertTrue(storage.toString(), storage.contains("Available RAM: " + Formatter.formatFileSize(app, 900_000L) + " (60%)"));
+    // The swap row holds the kernel's SwapCached figure; a zero figure has no row.
+    long swap = 0;
+    for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+      if (line.startsWith("SwapCached:")) {
+        swap = Long.parseLong(line.replaceAll("\\D", "")) * 1024;
+      }
+    }
+    List<String> swapRows = new ArrayList<>();
+    for (String row : storage) {
+      if (row.startsWith(app.getString(R.string.ram_swap) + ": ")) {
+        swapRows.add(row);
+      }
+    }
+    assertEquals(swap > 0 ? List.of(app.getString(R.string.ram_swap) + ": " + Formatter.formatFileSize(app, swap)) : List.of(), swapRows);
   }
 
   @Test
