@@ -1386,40 +1386,40 @@ public class VolumeActivity extends LocaleActivity implements Updatable
 
 			if (affectedLabels != -1)
 			{
-				updateLabels();
 				loadProgress();
+				updateLabels();
 			}
 			if (streamType == AudioManager.STREAM_VOICE_CALL)
 			{
-				updateVoiceLabel();
 				// A programmatic move: it resets AppState.touched but leaves the stored progress
-				// and baseline alone.
+				// and baseline alone. The label is then built from the moved bar.
 				voiceSeekBar.setProgress(currentVolume);
+				updateVoiceLabel();
 			}
 			if (streamType == AudioManager.STREAM_SYSTEM)
 			{
-				updateSystemLabel();
 				systemSeekBar.setProgress(currentVolume);
+				updateSystemLabel();
 			}
 			if (streamType == AudioManager.STREAM_RING)
 			{
-				updateRingtoneLabel();
 				ringtoneSeekBar.setProgress(currentVolume);
+				updateRingtoneLabel();
 			}
 			if (streamType == AudioManager.STREAM_MUSIC)
 			{
-				updateMediaLabel();
 				mediaSeekBar.setProgress(currentVolume);
+				updateMediaLabel();
 			}
 			if (streamType == AudioManager.STREAM_ALARM)
 			{
-				updateAlarmLabel();
 				alarmSeekBar.setProgress(currentVolume);
+				updateAlarmLabel();
 			}
 			if (streamType == AudioManager.STREAM_NOTIFICATION)
 			{
-				updateNotificationLabel();
 				notificationSeekBar.setProgress(currentVolume);
+				updateNotificationLabel();
 			}
 		}
 	};

@@ -130,6 +130,20 @@ public class SoundDisplayCallTest {
   }
 
   @Test
+  public void aLevelBroadcastToTheVolumeScreenMovesTheBarAndItsLabel() {
+    VolumeActivity volume = Robolectric.buildActivity(VolumeActivity.class).setup().get();
+    SeekBar bar = volume.findViewById(R.id.sbNotification);
+    int level = bar.getProgress() == 3 ? 2 : 3;
+    app.sendBroadcast(new Intent(AudioService.class.getName())
+        .putExtra(app.getString(R.string.code_intent_extra_audio_parcel_1), AudioManager.STREAM_NOTIFICATION)
+        .putExtra(app.getString(R.string.code_intent_extra_audio_parcel_2), level));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(level, bar.getProgress());
+    assertEquals(level + "/" + bar.getMax(), ((TextView) volume.findViewById(R.id.tvNotification)).getText().toString());
+  }
+
+  @Test
   public void aPickedAlarmSoundBecomesTheDefault() {
     VolumeActivity volume = Robolectric.buildActivity(VolumeActivity.class).setup().get();
     volume.findViewById(R.id.ibPickAlarm).performClick();
