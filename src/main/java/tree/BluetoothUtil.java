@@ -374,11 +374,11 @@ public final class BluetoothUtil {
 
         switch (mode) {
         case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
-            scanMode = context.getString(R.string.scan_mode_discoverable);
+            scanMode = context.getString(R.string.scan_mode_connectable);
             break;
 
         case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
-            scanMode = context.getString(R.string.scan_mode_connectable);
+            scanMode = context.getString(R.string.scan_mode_discoverable);
             break;
 
         case BluetoothAdapter.SCAN_MODE_NONE:

@@ -206,7 +206,7 @@ public class MonitoringLogTest {
   }
 
   @Test
-  public void bluetoothStateAclAndDiscovery() {
+  public void bluetoothStateAclDiscoveryAndScanMode() {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     startMain();
     run(BluetoothService.class, sent(BluetoothService.class));
@@ -221,6 +221,9 @@ public class MonitoringLogTest {
     assertLoggedAndNotified(() -> BluetoothUtil.getAclConnectText(app, "Headset"));
     app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
     assertLoggedAndNotified(() -> BluetoothUtil.getDiscoveryStartText(app, true));
+    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
+    assertLoggedAndNotified(() -> app.getString(R.string.scan_mode_connectable));
   }
 
   @Test
