@@ -473,8 +473,12 @@ public class GpsActivity extends LocaleActivity implements Updatable {
     }
 
     private void saveRememberChoice() {
-        // The remembered choice is stored as 1 or 0.
+        // The remembered choice is stored as 1 or 0. The boolean preference is written here, on
+        // OK, so a discarded tap leaves it as it was.
         PrefAccessor.setGpsAuto(this, rememberCheckBox.isChecked() ? 1 : 0);
+        if (isGpsEnabled()) {
+            Preferences.putBoolean2(this, getString(R.string.code_gps_choice), rememberCheckBox.isChecked());
+        }
     }
 
     /**
@@ -619,12 +623,6 @@ public class GpsActivity extends LocaleActivity implements Updatable {
             } else if (view == rememberCheckBox) {
                 AppState.pendingGpsChoice = rememberCheckBox.isChecked();
                 setOkEnabled(hasUnsavedChanges());
-                // The boolean preference is written on every tap, before OK. pendingGpsChoice
-                // still decides whether OK is enabled.
-                if (isGpsEnabled()) {
-                    boolean isChecked = rememberCheckBox.isChecked();
-                    Preferences.putBoolean2(GpsActivity.this, getString(R.string.code_gps_choice), isChecked);
-                }
             }
         }
     };

@@ -224,6 +224,7 @@ public class ReportsSystemSecurityTest {
     idle();
 
     assertEquals(GpsUtils.buildGpsSettingsCode(app, GpsUtils.isGpsEnabled(app)) + "\n", TestSupport.suRecord());
+    assertTrue(PrefAccessor.isGpsChoice(app));
     controller.pause().stop().destroy();
     assertTrue(AppState.isRooted);
   }
@@ -246,6 +247,19 @@ public class ReportsSystemSecurityTest {
     assertEquals(4, ((Spinner) gps.findViewById(R.id.spUpdateFrequency)).getSelectedItemPosition());
     assertTrue(((CheckBox) gps.findViewById(R.id.cbCustom)).isChecked());
     assertFalse(gps.findViewById(R.id.btnOK).isEnabled());
+  }
+
+  @Test
+  public void aDiscardedTapOnRememberChoiceIsNotStored() {
+    AppState.isRooted = true; // the main screen's root check
+    GpsActivity gps = Robolectric.buildActivity(GpsActivity.class).setup().get();
+    gps.findViewById(R.id.cbCustom).performClick();
+    idle();
+    gps.findViewById(R.id.btnCancel).performClick();
+    confirmLatestDialog();
+
+    assertTrue(gps.isFinishing());
+    assertFalse(PrefAccessor.isGpsChoice(app));
   }
 
   @Test
