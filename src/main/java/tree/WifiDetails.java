@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.MalformedURLException;
@@ -1450,9 +1451,13 @@ public final class WifiDetails
                             // tighter than >>. An arithmetic right shift copies the sign bit into
                             // every vacated position, so prefix 24 shifts by 23 and gives
                             // 0xFFFFFF00, which the big-endian formatter shows as 255.255.255.0.
-                            // Prefix 8 gives 0xFF000000, which is 255.0.0.0.
-                            int subnetMask = 0x80000000 >> networkPrefix - 1;
-                            interfaceNames += (includeHtml ? "<br>" : AppState.newLine) + netmaskLabel + ": " + FormatUtils.intToIpBe(subnetMask);
+                            // Prefix 8 gives 0xFF000000, which is 255.0.0.0. The 32-bit mask
+                            // fits IPv4 only; an IPv6 address has just its prefix, shown above.
+                            if (address instanceof Inet4Address)
+                            {
+                                int subnetMask = 0x80000000 >> networkPrefix - 1;
+                                interfaceNames += (includeHtml ? "<br>" : AppState.newLine) + netmaskLabel + ": " + FormatUtils.intToIpBe(subnetMask);
+                            }
 
                             interfaceNames += (includeHtml ? "<br>" : AppState.newLine) + localLabel + " " + (
                                     address.isSiteLocalAddress() ? context.getString(R.string.yes) : context.getString(R.string.no));

@@ -295,6 +295,14 @@ public class DeviceInfoTest {
   }
 
   @Test
+  public void wifiGroupGivesANetmaskToIpv4AddressesOnly() {
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    String interfaces = rows(open(), 10).get(0);
+    assertEquals(interfaces.split("Inet4Address", -1).length, interfaces.split(app.getString(R.string.netmask_address) + ":", -1).length);
+  }
+
+  @Test
   public void aGroupNeedingAPermissionAsksForItAndLoadsOnceGranted() {
     shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
     ActivityController<DeviceActivity> screen = open();
