@@ -1406,12 +1406,12 @@ public final class WifiDetails
                             LogUtil.log("SocketException: " + e.fillInStackTrace());
                         }
 
-                        // Every InterfaceAddress of the interface is listed, and each one is
-                        // paired with the single InetAddress currently being processed.
+                        // Every InterfaceAddress of the interface is listed, each with its own
+                        // host address.
                         for (final InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses())
                         {
-                            hostAddress = inetAddress.getHostAddress();
                             address = interfaceAddress.getAddress();
+                            hostAddress = address.getHostAddress();
                             // getHostName may do a reverse DNS lookup, so this loop can block on
                             // the network. The label uses the same null test as the value, so they
                             // stay consistent.

@@ -295,11 +295,21 @@ public class DeviceInfoTest {
   }
 
   @Test
-  public void wifiGroupGivesANetmaskToIpv4AddressesOnly() {
+  public void wifiGroupShowsEachAddressWithItsOwnHostAddressAndIpv4OnesWithANetmask() {
     shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
         ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     String interfaces = rows(open(), 10).get(0);
     assertEquals(interfaces.split("Inet4Address", -1).length, interfaces.split(app.getString(R.string.netmask_address) + ":", -1).length);
+    // Each address shows its own host address.
+    List<String> hostAddresses = new ArrayList<>();
+    int addresses = 0;
+    for (String line : interfaces.split("\n")) {
+      if (line.startsWith(app.getString(R.string.host_ip_address) + ": ") && !hostAddresses.contains(line)) {
+        hostAddresses.add(line);
+      }
+      addresses += line.startsWith(app.getString(R.string.byte_address) + ": ") ? 1 : 0;
+    }
+    assertEquals(addresses, hostAddresses.size());
   }
 
   @Test
