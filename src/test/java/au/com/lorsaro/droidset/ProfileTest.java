@@ -47,8 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -427,7 +427,8 @@ public class ProfileTest {
 
   @Test
   public void anAlarmWithASystemActionKeepsItsBroadcastOpenUntilTheActionHasRun() {
-    // No screen is open here, so the looper's clock may pass the action's 10 s delay.
+    // No screen or service is open here, so the looper's clock may pass the action's 10 s delay;
+    // the receiver is registered as ProfileService registers it, for a handle on its broadcast.
     TestSupport.clearSuRecord();
     ProfileReceiver receiver = new ProfileReceiver();
     app.registerReceiver(receiver, new IntentFilter("au.com.lorsaro.droidset.action.PROFILE_RECEIVER"));
